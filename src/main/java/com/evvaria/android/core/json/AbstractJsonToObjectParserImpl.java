@@ -1,6 +1,6 @@
 package com.evvaria.android.core.json;
 
-import com.evvaria.android.core.Preconditions;
+import com.google.common.base.Preconditions;
 
 import org.json.JSONObject;
 

@@ -118,7 +118,7 @@ public class LocateMeFragment extends LoggingListFragment implements LocationSer
         NearbyStationListItem item = (NearbyStationListItem) adapter.getItem(position);
 
         // Start DepartureActivity
-        Schedule schedule = item.getSchedule();
+        Schedule schedule = (Schedule) item.getSchedule();
 
         int stationId = item.getId();
         String stationReferenceId = item.getReferenceId();

@@ -371,7 +371,7 @@ public class SelectTimetableFragment extends Fragment
         App.getInstance().getDispatcher().execute(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                stationServiceWithNetworking.getStationsByLine(selectedStation.getReferenceId());
+                lineServiceWithNetworking.getLinesByStation(selectedStation.getReferenceId());
                 return null;
             }
         });

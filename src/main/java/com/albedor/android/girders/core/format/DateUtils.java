@@ -316,7 +316,7 @@ public final class DateUtils {
 	private static final ThreadLocal<SimpleDateFormat> DATE_MONTHNAME_DAY_YEAR_FORMAT = new ThreadLocal<SimpleDateFormat>() {
 		@Override
 		protected SimpleDateFormat initialValue() {
-			return new SimpleDateFormat("MMMM dd', ' yyyy", Locale.ENGLISH);
+			return new SimpleDateFormat("MMMM dd', 'yyyy", Locale.ENGLISH);
 		}
 	};
 

@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.albedor.android.girders.location.LocationUtils;
+import com.evvaria.android.core.LocationUtils;
 import com.evvaria.android.permission.PermissionService;
 
 @SuppressLint("MissingPermission")

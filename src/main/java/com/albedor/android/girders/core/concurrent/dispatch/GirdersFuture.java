@@ -5,6 +5,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RejectedExecutionException;
@@ -40,7 +41,7 @@ public class GirdersFuture<V> {
      * and passes on to the returned future, which then carries the duty to handle it.
      */
     public <O> GirdersFuture<O> whenDone(Function<V, O> function, ListeningExecutorService executor) {
-        ListenableFuture<O> listenableFuture = Futures.transform(future, new Transformer<V, O>(function, executor));
+        ListenableFuture<O> listenableFuture = Futures.transformAsync(future, new Transformer<V, O>(function, executor), MoreExecutors.directExecutor());
         exceptionPropagated.set(true);
         return new GirdersFuture<O>(listenableFuture, executor, handlerFactory);
     }
@@ -51,7 +52,7 @@ public class GirdersFuture<V> {
      */
     public FutureCallbackWrapper<V> resultTo(FutureCallback<V> callback) {
         FutureCallbackWrapper<V> futureCallback = new FutureCallbackWrapper<V>(callback, handlerFactory.newHandler());
-        Futures.addCallback(future, futureCallback);
+        Futures.addCallback(future, futureCallback, MoreExecutors.directExecutor());
         exceptionPropagated.set(true);
         return futureCallback;
     }

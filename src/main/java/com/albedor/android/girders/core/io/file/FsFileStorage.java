@@ -77,7 +77,7 @@ public class FsFileStorage implements FileStorage {
             deleted = file.delete();
 
         } catch (SecurityException e) {
-            new FileStorageException(e);
+            throw new FileStorageException(e);
         }
         return deleted;
     }

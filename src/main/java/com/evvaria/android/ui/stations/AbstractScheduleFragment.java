@@ -1,0 +1,42 @@
+package com.evvaria.android.ui.stations;
+
+import android.os.Bundle;
+
+import com.evvaria.android.network.model.Schedule;
+import com.evvaria.android.network.model.Schedules;
+import com.evvaria.android.ui.base.LoggingListFragment;
+
+import java.util.ArrayList;
+
+/**
+ * A list fragment that reads its schedule names from the "evvaria.schedules" argument, as
+ * AbstractScheduleActivity does from its intent. Without arguments it has no schedules.
+ */
+public abstract class AbstractScheduleFragment extends LoggingListFragment {
+
+        private Schedules schedules = null;
+
+        /**
+         * Built once and then cached.
+         */
+        public Schedules getSchedules() {
+                if (schedules == null) {
+                        final Bundle arguments = getArguments();
+                        final ArrayList<String> scheduleDbNames;
+                        if (arguments != null) {
+                                scheduleDbNames = arguments.getStringArrayList(AbstractScheduleActivity.INTENT_EXTRAS_KEY_SCHEDULES);
+                        } else {
+                                scheduleDbNames = null;
+                        }
+                        schedules = new Schedules(scheduleDbNames);
+                }
+                return schedules;
+        }
+
+        /**
+         * The first schedule, or null when there is none.
+         */
+        protected Schedule getSchedule() {
+                return getSchedules().getFirstSchedule();
+        }
+}

@@ -1,0 +1,53 @@
+package com.evvaria.android.downloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.evvaria.android.App;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProgressInstructionTest {
+
+    @After
+    public void tearDown() {
+        AbstractInstruction.setQueueId(null);
+        AbstractInstruction.setQueueName(null);
+    }
+
+    @Test
+    public void downloadReportsProgressOfItsQueue() throws Exception {
+        App app = App.getInstance();
+        File source = new File(app.getCacheDir(), "bundle.zip");
+        Files.write(source.toPath(), new byte[40000]);
+        AbstractInstruction.setQueueId("net1");
+        AbstractInstruction.setQueueName("Net One");
+
+        assertTrue(new DownloadInstruction(source.toURI().toString(), "net1.zip", 40000).execute(app));
+
+        assertEquals(40000, app.getFileStreamPath("net1.zip").length());
+        List<Intent> progress = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (InstructionsExecutor.ACTION_INSTRUCTION_PROGRESS.equals(intent.getAction())) {
+                progress.add(intent);
+            }
+        }
+        assertTrue(progress.size() > 1);
+        Intent last = progress.get(progress.size() - 1);
+        assertEquals(100, last.getIntExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_INSTRUCTION_PROGRESS, 0));
+        assertEquals("net1", last.getStringExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_QUEUE_ID));
+        assertEquals("Net One", last.getStringExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_QUEUE_NAME));
+    }
+}
