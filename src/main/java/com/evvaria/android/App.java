@@ -192,10 +192,13 @@ public class App extends GirdersApp {
     }
 
     /**
-     * RestService needs an installed network: without one its constructor throws.
+     * RestService needs an installed network: without one the services are not built.
      */
     private synchronized void buildRestServices() {
         NetworksManifest manifest = networksManager.getInstalledNetworksManifest();
+        if (manifest == null || manifest.getNetworks().isEmpty()) {
+            return;
+        }
         if (manifest != restServiceManifest || stationServiceWithNetworking == null) {
             RestService restService = new RestService(networksManager);
             stationServiceWithNetworking = new StationServiceWithNetworkingAndCache(restService);

@@ -30,7 +30,7 @@ public class AppTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ch.blt.mobile.android.App);
         assertSame(RuntimeEnvironment.getApplication(), app);
         assertTrue(app.isProduction());
-        assertNotNull(app.getVersion());
+        assertEquals("2.9.1", app.getVersion());
 
         assertEquals("http://127.0.0.1:8089/manifest.xml", Configuration.getUpdateManifestUrl());
         assertEquals("android", Configuration.getClientPlatformId());

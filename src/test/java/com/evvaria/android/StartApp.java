@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,9 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,10 +35,11 @@ import java.time.Duration;
 import java.util.Properties;
 
 /**
- * The start command: boots the app under Robolectric as a phone would. The Application from the
- * manifest, then its launcher activity; each screen is shown until it starts the next one, and the
- * services it starts are run in its place by this host. It prints what each screen shows and saves
- * the home screen as home.png in the build directory.
+ * The start command: boots the app under Robolectric as a phone would, with the replacement server
+ * (stubs/server) on this machine. The Application from the manifest, then its launcher activity;
+ * each screen is shown until it starts the next one, and the services it starts are run by this
+ * host as Android would. It prints what each screen shows and saves the home screen, as it opens
+ * and with its drawer open, as home.png and home-drawer.png in the build directory.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,11 +47,14 @@ public class StartApp {
 
     @Test
     public void startsOnHomeScreenWithDrawer() throws Exception {
+        TestNetwork.startServer();
+        TestNetwork.useCurrentApp();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ch.blt.mobile.android.App);
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> screen = null;
-        for (int i = 0; i < 5 && next != null && !(screen != null && screen.get() instanceof HomeActivity); i++) {
+        do {
+            assertNotNull("no next screen", next);
             if (screen != null) {
                 screen.pause().stop();
                 if (screen.get().isFinishing()) {
@@ -64,49 +65,34 @@ public class StartApp {
                     .asSubclass(Activity.class), next).setup();
             print(screen.get());
             next = waitForNextScreen(screen.get());
-        }
+        } while (!(screen.get() instanceof HomeActivity));
         HomeActivity home = (HomeActivity) screen.get();
-        assertNotNull(home.getDrawerLayout());
-        assertTrue(home.getDrawerList().getAdapter().getCount() > 0);
-        if (next != null) {
-            System.out.println("-> then started on top: " + next);
+        for (; next != null; next = shadowOf(home).getNextStartedActivity()) {
+            System.out.println("-> started on top of it: " + next);
         }
         System.out.println("Saved " + savePng(home.getWindow().getDecorView(), "home.png"));
+
+        home.getDrawerLayout().openDrawer(home.getDrawerList(), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(home.getDrawerLayout().isDrawerOpen(home.getDrawerList()));
+        assertTrue(home.getDrawerList().getAdapter().getCount() > 0);
+        System.out.println("Saved " + savePng(home.getWindow().getDecorView(), "home-drawer.png"));
     }
 
     /**
-     * Lets the main looper run and runs the services that were started, as Android would, until the
-     * activity starts another one or some seconds pass.
+     * Lets the main looper run, and runs the services that were started, until the activity starts
+     * another one or five seconds pass.
      */
     private static Intent waitForNextScreen(Activity activity) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            runStartedServices();
+            TestNetwork.runStartedServices();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 return next;
             }
         }
         return null;
-    }
-
-    /**
-     * Plays the host's part for each service started: creates it, hands it the start intent and
-     * waits until it stops itself (an IntentService does once its worker has handled the intent).
-     */
-    public static void runStartedServices() throws Exception {
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
-            ServiceController<? extends Service> controller = Robolectric.buildService(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
-            controller.create().startCommand(0, 1);
-            for (int i = 0; i < 300 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            System.out.println("Ran service " + controller.get().getClass().getSimpleName());
-            controller.destroy();
-        }
     }
 
     private static void print(Activity activity) {

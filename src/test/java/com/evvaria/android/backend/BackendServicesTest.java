@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.evvaria.android.App;
-import com.evvaria.android.TestNetworks;
+import com.evvaria.android.TestManifest;
 import com.evvaria.android.line.model.Line;
 import com.evvaria.android.model.DepartureListItem;
 import com.evvaria.android.network.model.Schedule;
@@ -64,7 +64,7 @@ public class BackendServicesTest {
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        schedule = TestNetworks.install(url).getNetworks().get(0).getSchedules().get(0);
+        schedule = TestManifest.install(url).getNetworks().get(0).getSchedules().get(0);
     }
 
     @After

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evvaria.android.App;
-import com.evvaria.android.TestNetworks;
+import com.evvaria.android.TestManifest;
 import com.evvaria.android.ui.stations.departure.DeparturesActivity;
 
 import java.io.File;
@@ -30,8 +30,8 @@ public class ExternalLinkServiceTest {
 
     @Before
     public void setUp() {
-        TestNetworks.install("http://127.0.0.1:8089/");
-        File dbFile = App.getInstance().getDatabasePath(TestNetworks.SCHEDULE_URL);
+        TestManifest.install("http://127.0.0.1:8089/");
+        File dbFile = App.getInstance().getDatabasePath(TestManifest.SCHEDULE_URL);
         dbFile.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         db.execSQL("CREATE TABLE station (id INTEGER PRIMARY KEY, name TEXT, city TEXT, ref_id TEXT)");
@@ -54,7 +54,7 @@ public class ExternalLinkServiceTest {
         Intent started = activity.getNextStartedActivity();
         assertEquals(DeparturesActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(7, started.getIntExtra("evvaria.stationId", -1));
-        assertEquals("Zentrum", started.getStringExtra("evvaria.stationName"));
+        assertEquals("Zentrum, Liestal", started.getStringExtra("evvaria.stationName"));
         assertEquals("Liestal", started.getStringExtra("evvaria.stationCity"));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags());
 

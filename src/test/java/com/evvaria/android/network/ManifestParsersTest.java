@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evvaria.android.TestNetworks;
+import com.evvaria.android.TestManifest;
 import com.evvaria.android.core.TimeUtils;
 import com.evvaria.android.network.model.Map;
 import com.evvaria.android.network.model.Network;
@@ -29,7 +29,7 @@ public class ManifestParsersTest {
 
     @Test
     public void manifestXmlGivesNetworksSchedulesAndTicketApps() {
-        NetworksManifest manifest = TestNetworks.parse(TestNetworks.manifestXml(SERVER, "ios,android"));
+        NetworksManifest manifest = TestManifest.parse(TestManifest.manifestXml(SERVER, "ios,android"));
 
         assertEquals(2.0f, manifest.getVersion(), 0f);
         Network network = manifest.getNetworks().get(0);
@@ -47,7 +47,7 @@ public class ManifestParsersTest {
         Schedule schedule = network.getSchedules().get(0);
         assertEquals("2024", schedule.getId());
         assertEquals(3, schedule.getVersion());
-        assertEquals(TestNetworks.SCHEDULE_URL, schedule.getUrl());
+        assertEquals(TestManifest.SCHEDULE_URL, schedule.getUrl());
         assertFalse(schedule.hasGroups());
         assertEquals("bundles/net1-maps.zip", schedule.getMapsBundleUrl());
         assertEquals("Neu", schedule.getUpdateTitle("de"));
@@ -58,17 +58,17 @@ public class ManifestParsersTest {
 
     @Test
     public void manifestWithoutUsableNetworkParsesToNull() {
-        String good = TestNetworks.manifestXml(SERVER, "android");
-        assertNull(TestNetworks.parse(TestNetworks.manifestXml(SERVER, "ios")));
-        assertNull(TestNetworks.parse(good.replace("<url2>" + TestNetworks.SCHEDULE_URL + "</url2>", "")));
-        assertNull(TestNetworks.parse(good.replace("20351231T235959", "20231231T235959")));
-        assertNull(TestNetworks.parse(good.replace("<networks", "<!DOCTYPE networks [<!ENTITY x \"y\">]>\n<networks")));
-        assertNull(TestNetworks.parse("<networks><network"));
+        String good = TestManifest.manifestXml(SERVER, "android");
+        assertNull(TestManifest.parse(TestManifest.manifestXml(SERVER, "ios")));
+        assertNull(TestManifest.parse(good.replace("<url2>" + TestManifest.SCHEDULE_URL + "</url2>", "")));
+        assertNull(TestManifest.parse(good.replace("20351231T235959", "20231231T235959")));
+        assertNull(TestManifest.parse(good.replace("<networks", "<!DOCTYPE networks [<!ENTITY x \"y\">]>\n<networks")));
+        assertNull(TestManifest.parse("<networks><network"));
     }
 
     @Test
     public void installedManifestIsStoredAndReadBack() {
-        TestNetworks.install(SERVER);
+        TestManifest.install(SERVER);
         assertTrue(InternalStorage.exists(InternalStorage.INSTALLED_NETWORKS));
 
         NetworksManifest read = new NetworksManager().getInstalledNetworksManifest();
@@ -77,7 +77,7 @@ public class ManifestParsersTest {
         assertEquals(SERVER, network.getRealTimeServerUrl2());
         assertEquals("net1", network.getRealTimeNetwork());
         Schedule schedule = network.getSchedules().get(0);
-        assertEquals(TestNetworks.SCHEDULE_URL, schedule.getUrl());
+        assertEquals(TestManifest.SCHEDULE_URL, schedule.getUrl());
         assertFalse(schedule.hasGroups());
         assertEquals(network, schedule.getNetwork());
     }

@@ -315,10 +315,13 @@ public abstract class NavigationDrawerActivity extends AbstractStandardActivity 
             // Locked closed so the drawer cannot open over the search results.
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
-        StationsSearchFragment stationsFragment = StationsSearchFragment.newInstance();
-        stationSearchManager.setStationsFragment(stationsFragment);
+        // The menu rebuilt by onBackStackChanged expands its search item again: the search shown stays
+        if (!(getCurrentFragment() instanceof StationsSearchFragment)) {
+            StationsSearchFragment stationsFragment = StationsSearchFragment.newInstance();
+            stationSearchManager.setStationsFragment(stationsFragment);
 
-        showFragmentInContent(stationsFragment);
+            showFragmentInContent(stationsFragment);
+        }
     }
 
     private void hideSearch() {

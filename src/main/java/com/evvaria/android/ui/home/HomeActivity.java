@@ -171,7 +171,12 @@ public class HomeActivity extends NavigationDrawerActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    getDrawerClickListener().onItemClick(getDrawerList(), null, SETTINGS_ID, 0);
+                    // onItemClick takes the drawer position, which depends on the entries shown
+                    int position = 0;
+                    while (((ListItemWithImage) getDrawerList().getItemAtPosition(position)).getId() != SETTINGS_ID) {
+                        position++;
+                    }
+                    getDrawerClickListener().onItemClick(getDrawerList(), null, position, 0);
                 }
             });
             return true;

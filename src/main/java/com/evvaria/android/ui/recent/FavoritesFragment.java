@@ -64,12 +64,14 @@ public class FavoritesFragment extends AbstractRecentFragment {
         if (item instanceof RecentStationListItem) {
             RecentStationListItem stationListItem = (RecentStationListItem) item;
 
-            Network network = ((Schedule) stationListItem.getSchedule()).getNetwork();
+            // Rows of a network with no active schedule have none; a null network id matches any.
+            Schedule schedule = (Schedule) stationListItem.getSchedule();
+            String networkId = schedule != null ? schedule.getNetwork().getId() : null;
 
             favoriteStationsManager.delete(
                     stationListItem.getTitle(),
                     stationListItem.getStationCity(),
-                    network.getId());
+                    networkId);
         } else {
             FavoriteTimetableListItem favoriteTimetableListItem = (FavoriteTimetableListItem) item;
 

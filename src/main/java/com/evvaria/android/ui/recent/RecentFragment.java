@@ -49,12 +49,14 @@ public class RecentFragment extends AbstractRecentFragment {
     protected void deleteItem(ListItemAnimatedDeleteAdapter adapter, int position) {
         RecentStationListItem stationListItem = recentStationListItems.get(position);
 
-        Network network = ((Schedule) stationListItem.getSchedule()).getNetwork();
+        // Rows of a network with no active schedule have none; a null network id matches any.
+        Schedule schedule = (Schedule) stationListItem.getSchedule();
+        String networkId = schedule != null ? schedule.getNetwork().getId() : null;
 
         recentManager.delete(
                 stationListItem.getTitle(),
                 stationListItem.getStationCity(),
-                network.getId());
+                networkId);
 
     }
 

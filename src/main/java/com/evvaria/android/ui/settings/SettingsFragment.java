@@ -300,10 +300,10 @@ public class SettingsFragment extends Fragment {
                         dialog.dismiss();
                         int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                         String startupScreenId = STARTUP_SCREENS_IDS[selectedPosition];
-                        // Commit first so that updateView() shows the label of the screen just
-                        // chosen.
                         sharedPreferences.edit().putString(PREFERENCE_KEY_STARTUP_SCREEN, startupScreenId).commit();
-                        updateView();
+                        // Only the label: updateView() would reset the switches, which are stored
+                        // on pause, to their stored values.
+                        startupScreenTextView.setText(getLabelForStartupScreenId(startupScreenId));
                     }
                 })
                 .setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -317,10 +317,10 @@ public class SettingsFragment extends Fragment {
     }
 
     private void updateView() {
-        // Every switch defaults to checked when its key has never been stored, including demo
-        // mode, whose row is hidden.
+        // A switch whose key has never been stored is checked, including demo mode, whose row is
+        // hidden; statistics start unchecked, as AbstractStandardActivity reads them.
         realTimeSwitch.setChecked(sharedPreferences.getBoolean(PREFERENCE_KEY_DOWNLOAD_REAL_TIME_DATA, true));
-        statisticsSwitch.setChecked(sharedPreferences.getBoolean(PREFERENCE_KEY_SEND_STATISTICS, true));
+        statisticsSwitch.setChecked(sharedPreferences.getBoolean(PREFERENCE_KEY_SEND_STATISTICS, false));
         useBeaconSwitch.setChecked(sharedPreferences.getBoolean(PREFERENCE_KEY_USE_BEACON, true));
         demoModeSwitch.setChecked(sharedPreferences.getBoolean(PREFERENCE_KEY_DEMO_MODE, true));
         String storedEnvironmentKey = sharedPreferences.getString(PREFERENCE_KEY_ENVIRONMENT, Configuration.getEnvironment().toString());

@@ -25,6 +25,7 @@ import com.evvaria.android.R;
 import com.evvaria.android.backend.model.ConnectionResponseWithData;
 import com.evvaria.android.core.ConnectionUtils;
 import com.evvaria.android.core.IsoDateUtils;
+import com.evvaria.android.core.TimeUtils;
 import com.evvaria.android.core.UrlUtils;
 import com.evvaria.android.line.model.Line;
 import com.evvaria.android.network.model.Network;
@@ -305,11 +306,10 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
     private void goToPearlChainActivity(Departure departure) {
         ScheduleManager scheduleManager = App.getInstance().getScheduleManager();
         ArrayList<String> schedulesDbNames = scheduleManager.getAllSchedulesDbNames();
-        Date now = new Date();
         Date availableDepartureTime = departure.getAvailableDepartureTime();
-        // Milliseconds from now until the departure, negative once it has passed. For example, a
-        // departure at 10:15:00 seen at 10:05:00 gives 600000.
-        int departureTime = (int) (availableDepartureTime.getTime() - now.getTime());
+        // Seconds since midnight, as DeparturesActivity sends it; PearlChainActivity marks the
+        // stop of this time.
+        int departureTime = TimeUtils.getSecondsSinceMidnightFromTimestamp(availableDepartureTime.getTime());
         // Expects at least one schedule. The network of the first schedule listed provides the
         // real-time server used to build the trip URL.
         Schedule schedule = scheduleManager.getSchedule(schedulesDbNames.get(0));

@@ -266,11 +266,21 @@ public class AbstractNetworkInfoActivity extends AbstractStandardActivity {
      * and "No" only dismisses the dialog.
      */
     public void onDeleteClick(View view) {
+        // On the update screen selectedNetwork comes from the available manifest; the files to
+        // delete are those of the installed schedules.
+        Network installedNetwork = selectedNetwork;
+        NetworksManifest installedManifest = App.getInstance().getNetworksManager().getInstalledNetworksManifest();
+        if (update && installedManifest != null && installedManifest.getNetworks() != null) {
+            for (Network network : installedManifest.getNetworks()) {
+                installedNetwork = network.getId().equals(selectedNetworkId) ? network : installedNetwork;
+            }
+        }
+        final Network networkToDelete = installedNetwork;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage(getText(R.string.delete_timetable_are_you_sure))
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        NetworkInstaller.uninstall(AbstractNetworkInfoActivity.this, selectedNetwork);
+                        NetworkInstaller.uninstall(AbstractNetworkInfoActivity.this, networkToDelete);
                         finish();
                     }
                 }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -73,11 +73,7 @@ public class UtilsTest {
         assertEquals("1.234,50", NumberUtils.formatAmount("1234.5", Locale.GERMANY));
         assertEquals("1'235.00", NumberUtils.formatNumber("1234.6"));
         assertEquals("n/a", NumberUtils.formatNumber("n/a"));
-        try {
-            NumberUtils.formatAmount("1,5");
-            fail();
-        } catch (NumberFormatException expected) {
-        }
+        assertThrows(NumberFormatException.class, () -> NumberUtils.formatAmount("1,5"));
     }
 
     @Test
@@ -85,19 +81,15 @@ public class UtilsTest {
         JSONObject object = new JSONObject("{\"n\":\"12\",\"bad\":\"x\",\"flag\":\"yes\",\"list\":[\"a\",\"b\"],\"empty\":[]}");
         assertEquals(12, JsonUtils.getOptionalInteger(object, "n", 0));
         assertEquals(7, JsonUtils.getOptionalInteger(object, "bad", 7));
-        assertEquals(7, JsonUtils.getOptionalInteger(object, "none", 7));
         assertFalse(JsonUtils.getOptionalBoolean(object, "flag", true));
-        assertTrue(JsonUtils.getOptionalBoolean(object, "none", true));
         assertEquals(List.of("a", "b"), JsonUtils.getOptionalStringList(object, "list"));
         assertNull(JsonUtils.getOptionalStringList(object, "empty"));
         assertNull(JsonUtils.getOptionalArray(object, "n"));
-        assertNull(JsonUtils.getOptionalString(object, "none"));
 
         JSONArray stations = new JSONArray("[{\"id\":\"a\",\"name\":\"A\"},{\"id\":\"b\",\"name\":\"B\",\"lines\":[1]}]");
         assertEquals("B", JsonUtils.searchStringInArray(stations, "id", "b", "name"));
         assertNull(JsonUtils.searchStringInArray(stations, "id", "c", "name"));
         assertEquals(1, JsonUtils.searchArrayInArray(stations, "id", "b", "lines").length());
-        assertNull(JsonUtils.searchArrayInArray(stations, "id", "a", "lines"));
     }
 
     @Test

@@ -10,10 +10,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
-import com.evvaria.android.App;
 import com.evvaria.android.R;
-import com.evvaria.android.StartApp;
-import com.evvaria.android.network.install.NetworkInstaller;
+import com.evvaria.android.TestNetwork;
 import com.evvaria.android.ui.list.ListItemWithImage;
 import com.evvaria.android.ui.locateme.LocateMeFragment;
 import com.evvaria.android.ui.maps.MapsFragment;
@@ -29,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Each drawer entry of the home screen, tapped through the drawer list, opens its screen. The
@@ -41,9 +40,10 @@ public class HomeDrawerTest {
 
     @Before
     public void installBundledNetworkAndOpenHome() throws Exception {
-        NetworkInstaller.install(App.getInstance(),
-                App.getInstance().getNetworksManager().getBundledNetworksManifest().getNetworks().get(0), true);
-        StartApp.runStartedServices();
+        TestNetwork.useCurrentApp();
+        TestNetwork.installBundledNetwork();
+        // a finger taps the rows, as on a phone: the list is in touch mode, where no row is selected
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         while (shadowOf(home).getNextStartedActivity() != null) {
             // what the home screen starts by itself is not under test here

@@ -564,6 +564,7 @@ public class DeparturesActivity extends AbstractTimeActivity implements AdapterV
 			}
 		}
 		
+		items = filterDepartures(timestamp, items, realTime);
 		if (items == null) {
 			items = new DepartureListItem[0];
 		}

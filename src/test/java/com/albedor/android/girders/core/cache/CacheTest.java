@@ -4,7 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.albedor.android.girders.core.io.file.FsFileStorage;
 import com.google.common.cache.Cache;
@@ -105,10 +105,6 @@ public class CacheTest {
         bundle.put("http://host/missing", new byte[1]);
         assertNull(bundle.getIfPresent("http://host/missing"));
         assertArrayEquals(new byte[2], bundle.get("http://host/missing", () -> new byte[2]));
-        try {
-            bundle.getIfPresent(1);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
+        assertThrows(IllegalArgumentException.class, () -> bundle.getIfPresent(1));
     }
 }

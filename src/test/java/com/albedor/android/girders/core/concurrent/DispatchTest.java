@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import android.os.Looper;
 
@@ -92,12 +92,7 @@ public class DispatchTest {
         assertSame(error, recorder.outcomes.get(0));
         assertTrue(recorder.onMainThread);
         assertFalse(ran.get());
-        try {
-            failed.getResult();
-            fail();
-        } catch (ExecutionException e) {
-            assertSame(error, e.getCause());
-        }
+        assertSame(error, assertThrows(ExecutionException.class, failed::getResult).getCause());
     }
 
     @Test
@@ -126,16 +121,11 @@ public class DispatchTest {
         }
         assertEquals(200, counter[0]);
 
-        try {
-            protector.call(new Function<int[], Void>() {
-                @Override
-                public Void call(int[] c) throws Exception {
-                    throw new java.io.IOException("denied");
-                }
-            });
-            fail();
-        } catch (ExecutionException e) {
-            assertEquals("denied", e.getCause().getMessage());
-        }
+        assertEquals("denied", assertThrows(ExecutionException.class, () -> protector.call(new Function<int[], Void>() {
+            @Override
+            public Void call(int[] c) throws Exception {
+                throw new java.io.IOException("denied");
+            }
+        })).getCause().getMessage());
     }
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.albedor.android.girders.core.GirdersApp;
 import com.albedor.android.girders.core.concurrent.instruction_executor.AbstractInstruction;
@@ -21,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,23 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class InstructionsExecutorTest {
 
-    private final List<String> broadcasts = new ArrayList<>();
+    /** Records each broadcast when it is sent: Robolectric delivers the very intent object, which the executor reuses. */
+    public static class RecordingExecutor extends InstructionsExecutor {
+        final List<String> sent = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void sendOrderedBroadcast(Intent intent, String receiverPermission) {
+            String entry = intent.getStringExtra(INTENT_EXTRAS_KEY_QUEUE_ID) + " " + intent.getAction().substring(PACKAGE.length() + 1);
+            if (intent.hasExtra(INTENT_EXTRAS_KEY_INSTRUCTION_PROGRESS)) {
+                entry += " " + intent.getIntExtra(INTENT_EXTRAS_KEY_INSTRUCTION_PROGRESS, -1) + "%";
+            }
+            if (intent.hasExtra(INTENT_EXTRAS_KEY_INSTRUCTION_NUMBER)) {
+                entry += " #" + intent.getIntExtra(INTENT_EXTRAS_KEY_INSTRUCTION_NUMBER, -1);
+            }
+            sent.add(entry);
+            super.sendOrderedBroadcast(intent, receiverPermission);
+        }
+    }
 
     private static Intent queue(String id, AbstractInstruction... instructions) {
         return new Intent().putExtra(INTENT_EXTRAS_KEY_QUEUE_ID, id).putExtra(INTENT_EXTRAS_KEY_QUEUE_NAME, "Queue " + id)
@@ -41,30 +55,9 @@ public class InstructionsExecutorTest {
     @Test
     public void runsQueuesOfAssetCopiesWithTheirBroadcasts() throws Exception {
         GirdersApp app = GirdersApp.getInstance();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {ACTION_QUEUE_STARTED, ACTION_INSTRUCTION_STARTED, ACTION_INSTRUCTION_PROGRESS,
-                ACTION_INSTRUCTION_FINISHED, ACTION_INSTRUCTION_FAILED, ACTION_QUEUE_FINISHED, ACTION_QUEUE_FAILED}) {
-            filter.addAction(action);
-        }
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                // Robolectric hands every ordered broadcast sent before the looper runs the same pending
-                // result; taking it keeps Robolectric from finishing it twice.
-                goAsync();
-                String entry = intent.getStringExtra(INTENT_EXTRAS_KEY_QUEUE_ID) + " " + intent.getAction().substring(PACKAGE.length() + 1);
-                if (intent.hasExtra(INTENT_EXTRAS_KEY_INSTRUCTION_PROGRESS)) {
-                    entry += " " + intent.getIntExtra(INTENT_EXTRAS_KEY_INSTRUCTION_PROGRESS, -1) + "%";
-                }
-                if (intent.hasExtra(INTENT_EXTRAS_KEY_INSTRUCTION_NUMBER)) {
-                    entry += " #" + intent.getIntExtra(INTENT_EXTRAS_KEY_INSTRUCTION_NUMBER, -1);
-                }
-                broadcasts.add(entry);
-            }
-        }, filter);
-
         byte[] asset = new AndroidAssetStorage().read("manifest.xml");
-        ServiceController<InstructionsExecutor> service = Robolectric.buildService(InstructionsExecutor.class).create();
+        ServiceController<RecordingExecutor> service = Robolectric.buildService(RecordingExecutor.class).create();
+        List<String> broadcasts = service.get().sent;
         service.withIntent(queue("q1", new CopyFromAssetsInstruction("manifest.xml", "net/a.xml", asset.length),
                 new CopyFromAssetsInstruction("manifest.xml", "net/b.xml", asset.length))).startCommand(0, 1);
         service.withIntent(queue("q2", new CopyFromAssetsInstruction("missing.xml", "other/a.xml", 10),

@@ -2,7 +2,7 @@ package com.albedor.android.girders.core.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.albedor.android.girders.core.GirdersApp;
 import com.albedor.android.girders.core.io.file.SharedPreferencesStorage;
@@ -43,10 +43,6 @@ public class ConfigurationTest {
         SharedPreferencesStorage preferences = GirdersApp.getInstance().getSharedPreferencesStorage();
         preferences.storeString("configuration.mode", "staging");
         assertEquals("http://prod", ConfigurationFactory.load("girders/app").getString("url"));
-        try {
-            ConfigurationFactory.load("girders/none");
-            fail();
-        } catch (ConfigurationException expected) {
-        }
+        assertThrows(ConfigurationException.class, () -> ConfigurationFactory.load("girders/none"));
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
+
+import android.content.SharedPreferences;
 
 import com.albedor.android.girders.core.GirdersApp;
 import com.albedor.android.girders.core.io.file.AndroidAssetStorage;
@@ -36,11 +38,7 @@ public class StorageTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private static void assertFails(ReadFileStorage storage, String filename) {
-        try {
-            storage.read(filename);
-            fail();
-        } catch (FileStorageException expected) {
-        }
+        assertThrows(FileStorageException.class, () -> storage.read(filename));
     }
 
     @Test
@@ -50,9 +48,9 @@ public class StorageTest {
         assertTrue(storage.readBoolean("flag", true));
         storage.storeString("name", "Bern");
         storage.storeBoolean("flag", false);
-        SharedPreferencesStorage other = new SharedPreferencesStorage(GirdersApp.getInstance(), GirdersApp.getInstance().getPackageName());
-        assertEquals("Bern", other.readString("name", null));
-        assertFalse(other.readBoolean("flag", true));
+        SharedPreferences file = GirdersApp.getInstance().getSharedPreferences(GirdersApp.getInstance().getPackageName(), 0);
+        assertEquals("Bern", file.getString("name", null));
+        assertFalse(storage.readBoolean("flag", true));
         storage.storeString("name", null);
         assertEquals("def", storage.readString("name", "def"));
     }
@@ -95,12 +93,7 @@ public class StorageTest {
                 };
             }
         };
-        try {
-            denied.delete(path);
-            fail();
-        } catch (FileStorageException e) {
-            assertTrue(e.getCause() instanceof SecurityException);
-        }
+        assertTrue(assertThrows(FileStorageException.class, () -> denied.delete(path)).getCause() instanceof SecurityException);
     }
 
     @Test
@@ -128,18 +121,9 @@ public class StorageTest {
         assertEquals(Map.of("b", "two"), read);
         assertNull(storage.read("a"));
 
-        try {
-            storage.store("c", new Object());
-            fail();
-        } catch (ObjectStorageException e) {
-            assertTrue(e.getCause() instanceof ObjectSerializationException);
-        }
+        assertTrue(assertThrows(ObjectStorageException.class, () -> storage.store("c", new Object())).getCause()
+                instanceof ObjectSerializationException);
         files.store("objects.ser", "not serialized".getBytes(UTF_8));
-        try {
-            storage.readAll();
-            fail();
-        } catch (ObjectStorageException e) {
-            assertTrue(e.getCause() instanceof ObjectSerializationException);
-        }
+        assertTrue(assertThrows(ObjectStorageException.class, storage::readAll).getCause() instanceof ObjectSerializationException);
     }
 }

@@ -2,12 +2,15 @@ package com.albedor.android.girders.core.network;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import android.webkit.CookieManager;
 
 import com.albedor.android.girders.core.encryption.AndroidKeystoreLoader;
+import com.albedor.android.girders.core.encryption.keystore.KeyStoreManager;
 import com.albedor.android.girders.core.io.file.ClasspathResourcesStorage;
 import com.albedor.android.girders.core.network.http.ApacheClientHTTP;
 import com.albedor.android.girders.core.network.http.ApacheClientHTTPS;
@@ -28,6 +31,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -44,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
 
+    private final AndroidKeystoreLoader loader = new AndroidKeystoreLoader(new ClasspathResourcesStorage());
     private HttpServer server;
 
     /** Answers "METHOD body content-type X-Test"; /gzip compresses, /slow waits, /private asks for basic auth. */
@@ -84,13 +91,11 @@ public class HttpTest {
         return "//127.0.0.1:" + server.getAddress().getPort();
     }
 
-    private String startHttp() throws IOException {
-        return "http:" + start(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
-    }
-
     @After
     public void stop() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private static Request request(String uri) {
@@ -106,15 +111,16 @@ public class HttpTest {
     }
 
     @Test
-    public void getAndPostReachTheServer() throws Exception {
-        String base = startHttp();
-        Http http = new ApacheClientHTTP();
+    public void getAndPostReachTheServerAndCookiesTheWebView() throws Exception {
+        String base = "http:" + start(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        Http http = new ApacheClientHttpWithCookieSync();
         Response get = http.get(request(base + "/echo"));
         assertEquals(200, get.getStatusCode());
         assertEquals("GET  null t", body(get));
         assertEquals("r1", get.getRequestId());
         assertEquals("text/plain", get.getContentType());
         assertTrue(get.getHeaders().containsValue("sid=abc; Path=/"));
+        assertTrue(CookieManager.getInstance().getCookie("http://127.0.0.1/").contains("sid=abc"));
 
         Request post = request(base + "/echo");
         post.setPostData("{\"a\":1}".getBytes(UTF_8));
@@ -126,7 +132,7 @@ public class HttpTest {
 
     @Test
     public void configurationRulesAndErrors() throws Exception {
-        String base = startHttp();
+        String base = "http:" + start(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
         Http plain = new ApacheClientHTTP();
         assertEquals(401, plain.get(request(base + "/private")).getStatusCode());
         Http authenticating = new ApacheClientHTTP(HttpConfiguration.from(ConfigFactory.parseString(
@@ -134,34 +140,14 @@ public class HttpTest {
         assertEquals(200, authenticating.get(request(base + "/private")).getStatusCode());
 
         Http impatient = new ApacheClientHTTP(HttpConfiguration.from(ConfigFactory.parseString("socketTimeout = 200")));
-        try {
-            impatient.get(request(base + "/slow"));
-            fail();
-        } catch (HttpTimeoutException expected) {
-        }
-        try {
-            plain.get(request(null));
-            fail();
-        } catch (ServiceInitializationException expected) {
-        }
-        try {
-            plain.post(null);
-            fail();
-        } catch (ServiceInitializationException expected) {
-        }
-    }
-
-    @Test
-    public void cookiesAreMirroredToTheWebViewCookieManager() throws Exception {
-        String base = startHttp();
-        new ApacheClientHttpWithCookieSync().get(request(base + "/echo"));
-        assertTrue(CookieManager.getInstance().getCookie("http://127.0.0.1/").contains("sid=abc"));
+        assertThrows(HttpTimeoutException.class, () -> impatient.get(request(base + "/slow")));
+        assertThrows(ServiceInitializationException.class, () -> plain.get(request(null)));
+        assertThrows(ServiceInitializationException.class, () -> plain.post(null));
     }
 
     @Test
     public void httpsTrustsTheConfiguredCertificateAndLoadsTheClientKeystore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(getClass().getClassLoader().getResourceAsStream("girders/server.p12"), "secret".toCharArray());
+        KeyStore keyStore = loader.loadKeystore("PKCS12", "girders/server.p12", "secret");
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, "secret".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -173,14 +159,29 @@ public class HttpTest {
         Http client = new ApacheClientHTTPS(HttpConfiguration.from(ConfigFactory.parseString(
                 "enableServerTrust = true, serverCertificates = \"girders/server.pem\", enableClientCertificate = true, "
                         + "keystoreFilename = \"girders/server.p12\", keystorePassword = secret, keystoreType = PKCS12")),
-                new AndroidKeystoreLoader(new ClasspathResourcesStorage()));
+                loader);
         assertEquals("GET  null t", body(client.get(request(base + "/echo"))));
 
-        try {
-            new ApacheClientHTTPS(HttpConfiguration.from(null)).get(request(base + "/echo"));
-            fail();
-        } catch (IOException expected) {
-            // the self-signed certificate is not trusted by default
-        }
+        // the self-signed certificate is not trusted by default
+        assertThrows(IOException.class, () -> new ApacheClientHTTPS(HttpConfiguration.from(null)).get(request(base + "/echo")));
+    }
+
+    @Test
+    public void keystoresAreLoadedWrittenAndReadBack() throws Exception {
+        KeyStore keystore = loader.loadKeystore("PKCS12", "girders/server.p12", "secret");
+        Certificate certificate = keystore.getCertificate("server");
+        assertEquals(certificate, loader.loadTrustStore(new String[] {"girders/server.pem"}).getCertificate("0"));
+
+        KeyStoreManager manager = new KeyStoreManager("PKCS12");
+        PrivateKey key = (PrivateKey) keystore.getKey("server", "secret".toCharArray());
+        KeyStore generated = manager.generateKeystore("pw", "client", key, new Certificate[] {certificate});
+        assertEquals(key, manager.readKeystore(manager.writeKeystore(generated, "pw"), "pw").getKey("client", "pw".toCharArray()));
+
+        assertNull(loader.loadKeystore("PKCS12", "", "secret"));
+        assertEquals(KeyStoreException.class, assertThrows(RuntimeException.class,
+                () -> loader.loadKeystore("PKCS12", "girders/server.p12", "wrong")).getCause().getClass());
+        // the default loader reads assets
+        assertNotNull(assertThrows(RuntimeException.class,
+                () -> new AndroidKeystoreLoader().loadTrustStore(new String[] {"missing.pem"})).getCause());
     }
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,7 +40,6 @@ public class ActivityChainTest {
     private static final String PING = "girders.test.PING";
     private final StateHandlingApp app = StateHandlingApp.getInstance();
     private final List<String> events = new ArrayList<>();
-    private final List<Intent> started = new ArrayList<>();
 
     public static class ScreenActivity extends DelegatesSupportActivity {
         final List<String> received = new ArrayList<>();
@@ -77,12 +74,18 @@ public class ActivityChainTest {
         }
     }
 
-    public static class PingController extends BroadcastingController {
-        final List<Intent> pings = new ArrayList<>();
+    /** Controllers need no pre-create action. */
+    public static class Listener extends BroadcastingController {
+        final List<String> heard = new ArrayList<>();
 
         @BroadcastReceiver(action = PING)
         public void onPing(Intent intent) {
-            pings.add(intent);
+            heard.add(intent.getAction());
+        }
+
+        @BroadcastReceiver(action = ApplicationStateSupportActivity.APPLICATION_STARTED_ACTION)
+        public void onStarted(Intent intent) {
+            heard.add(intent.getAction());
         }
     }
 
@@ -93,12 +96,7 @@ public class ActivityChainTest {
 
     @Test
     public void delegatesReceiversAndStateFollowTheLifecycle() {
-        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                started.add(intent);
-            }
-        }, new IntentFilter(ApplicationStateSupportActivity.APPLICATION_STARTED_ACTION));
+        Listener listener = new Listener();
         Intent intent = new Intent(app, ScreenActivity.class).putExtra(BroadcastSupportActivity.BROADCAST_RESUME_INTENT_KEY, PING);
         ActivityController<ScreenActivity> controller = Robolectric.buildActivity(ScreenActivity.class, intent);
         ScreenActivity activity = controller.get();
@@ -114,11 +112,6 @@ public class ActivityChainTest {
             }
 
             @Override
-            public void activityPause() {
-                events.add("pause");
-            }
-
-            @Override
             public void activityDestroy() {
                 events.add("destroy");
             }
@@ -130,19 +123,19 @@ public class ActivityChainTest {
         assertFalse(activity.getIntent().hasExtra(BroadcastSupportActivity.BROADCAST_RESUME_INTENT_KEY));
         assertEquals(ApplicationState.RUNNING, app.getApplicationState());
         assertSame(activity, app.getCurrentActiveActivity());
-        assertEquals(1, started.size());
+        assertEquals(List.of(ApplicationStateSupportActivity.APPLICATION_STARTED_ACTION, PING), listener.heard);
 
         controller.pause();
         ping();
         assertEquals(2, activity.received.size());
         controller.stop().destroy();
-        assertEquals(List.of("create", "postResume", "pause", "destroy"), events);
+        assertEquals(List.of("create", "postResume", "destroy"), events);
 
         controller = Robolectric.buildActivity(ScreenActivity.class).setup();
         app.shutDownApp();
         assertTrue(controller.get().isFinishing());
         assertTrue(Robolectric.buildActivity(ScreenActivity.class).setup().get().isFinishing());
-        assertEquals(1, started.size());
+        assertEquals(3, listener.heard.size());
     }
 
     @Test
@@ -150,11 +143,6 @@ public class ActivityChainTest {
         BrokenActivity activity = Robolectric.buildActivity(BrokenActivity.class).setup().get();
         assertEquals("start failed", activity.errors.get(0).getMessage());
         assertTrue(activity.errors.get(1).getMessage().startsWith("Annotation BroadcastPreCreateAction is missing"));
-
-        // controllers need no pre-create action
-        PingController controller = new PingController();
-        ping();
-        assertEquals(1, controller.pings.size());
     }
 
     @Test

@@ -9,11 +9,11 @@ import java.nio.charset.StandardCharsets;
 /**
  * Test data: an update manifest with one network, and its installation.
  */
-public final class TestNetworks {
+public final class TestManifest {
 
     public static final String SCHEDULE_URL = "net1-2024-3";
 
-    private TestNetworks() {
+    private TestManifest() {
     }
 
     public static String manifestXml(String serverUrl, String platforms) {

@@ -1,0 +1,127 @@
+package com.evvaria.android.ui.locateme;
+
+import static com.evvaria.android.ui.UiJobs.rows;
+import static com.evvaria.android.ui.UiJobs.started;
+import static com.evvaria.android.ui.UiJobs.tapDrawer;
+import static com.evvaria.android.ui.UiJobs.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvaria.android.R;
+import com.evvaria.android.TestNetwork;
+import com.evvaria.android.core.LocationUtils;
+import com.evvaria.android.ui.UiJobs;
+import com.evvaria.android.ui.home.HomeActivity;
+import com.evvaria.android.ui.stations.departure.DeparturesActivityExtended;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Job 6 of issue 8: locate me lists the stations near the device's location (Robolectric's location
+ * manager stands in for the GPS), nearest first, and says why when it cannot. (H10 test)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocateMeTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+    @Before
+    public void installNetwork() throws Exception {
+        TestNetwork.useCurrentApp();
+        TestNetwork.installBundledNetwork();
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    @Test
+    public void nearbyStationsOfTheLocationNearestFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locatedAt(259150, 622050);
+        HomeActivity home = UiJobs.home();
+        tapDrawer(home, R.string.locate_me);
+        ListView list = fragment(home).getListView();
+        assertEquals(2, rows(list).size());
+        assertTrue(rows(list).get(0).startsWith("Zentrum|Liestal"));
+        assertTrue(rows(list).get(1).startsWith("Bahnhof|Liestal"));
+
+        tapRow(list, "Zentrum");
+        Intent departures = started(home);
+        assertEquals(DeparturesActivityExtended.class.getName(), departures.getComponent().getClassName());
+        assertEquals("8599007", departures.getStringExtra("evvaria.stationReferenceId"));
+    }
+
+    @Test
+    public void messageWhenThePermissionIsDenied() throws Exception {
+        HomeActivity home = UiJobs.home();
+        home.onRequestPermissionsResult(213, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertMessage(home, R.string.location_permission_is_not_granted);
+    }
+
+    @Test
+    public void messageWhenLocationServicesAreOff() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager).setLocationEnabled(false);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        assertMessage(UiJobs.home(), R.string.location_services_are_disabled);
+    }
+
+    @Test
+    public void messageWhenNoLocationIsFound() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = UiJobs.home();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertMessage(home, R.string.location_not_found);
+    }
+
+    /** In Zurich, far from the installed network, the list stays empty and says so. */
+    @Test
+    public void messageWhenNoNetworkIsInstalledForTheLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locatedAt(247000, 683000);
+        HomeActivity home = UiJobs.home();
+        assertTrue(rows(fragment(home).getListView()).isEmpty());
+        assertMessage(home, R.string.no_network_installed_for_current_location);
+    }
+
+    /** The device's last known location, at the given Swiss coordinates. */
+    private void locatedAt(double northing, double easting) {
+        double[] wgs84 = LocationUtils.ch1903ToWgs84(northing, easting);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(wgs84[0]);
+        location.setLongitude(wgs84[1]);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    private static LocateMeFragment fragment(HomeActivity home) {
+        return (LocateMeFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static void assertMessage(HomeActivity home, int messageId) {
+        UiJobs.idle();
+        TextView empty = (TextView) fragment(home).getListView().getEmptyView();
+        assertTrue(empty.getText().toString(), empty.getText().toString().startsWith(home.getString(messageId)));
+    }
+}
