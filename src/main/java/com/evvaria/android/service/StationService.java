@@ -26,7 +26,9 @@ public class StationService {
 
         if (schedules != null) {
             for (Schedule schedule : schedules) {
-                StationListItem[] stationsInDb = App.getInstance().getScheduleDatabaseService().getStations(schedule, false);
+                // With their locations: a station picked here for a watch notification is matched
+                // against the phone's location by WatchNotificationsService.
+                StationListItem[] stationsInDb = App.getInstance().getScheduleDatabaseService().getStations(schedule, true);
                 for(StationListItem stationListItem: stationsInDb) {
                     stationListItems.add(stationListItem);
                 }

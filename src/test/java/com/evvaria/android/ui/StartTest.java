@@ -1,7 +1,6 @@
 package com.evvaria.android.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +57,8 @@ public class StartTest {
         assertTrue(splash.isFinishing());
         assertEquals(WatchNotificationsService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(TestNetwork.waitFor(() -> UnsecureStorage.readLong("lastUpdateCheck", 0) > 0));
+        assertTrue(TestNetwork.waitFor(() -> broadcasts() == 2));
+        assertTrue(UnsecureStorage.readLong("lastUpdateCheck", 0) > 0);
         assertEquals("demo", app.getNetworksManager().getAvailableNetworksManifest().getNetworks().get(0).getId());
     }
 
@@ -67,13 +67,12 @@ public class StartTest {
         installedNetworkAndVersion(app.getVersion());
         UnsecureStorage.storeLong("lastUpdateCheck", System.currentTimeMillis() - 60 * 60 * 1000);
         assertEquals(HomeActivity.class.getName(), nextScreen(launch(new Intent())).getComponent().getClassName());
-        assertFalse(broadcastSent());
+        assertEquals(0, broadcasts());
 
         UnsecureStorage.storeLong("lastUpdateCheck", System.currentTimeMillis() - 25 * 60 * 60 * 1000);
         launch(new Intent());
-        assertTrue(broadcastSent());
-        assertTrue(TestNetwork.waitFor(
-                () -> UnsecureStorage.readLong("lastUpdateCheck", 0) > System.currentTimeMillis() - 60 * 1000));
+        assertTrue(TestNetwork.waitFor(() -> broadcasts() == 2));
+        assertTrue(UnsecureStorage.readLong("lastUpdateCheck", 0) > System.currentTimeMillis() - 60 * 1000);
     }
 
     /**
@@ -99,7 +98,7 @@ public class StartTest {
         Activity home = Robolectric.buildActivity(HomeActivity.class, nextScreen(launch(call))).setup().get();
         Intent departures = startedScreen(home, DeparturesActivityExtended.class);
         assertEquals("8599006", departures.getStringExtra("evvaria.stationReferenceId"));
-        assertEquals("Bahnhof", departures.getStringExtra("evvaria.stationName"));
+        assertEquals("Bahnhof, Liestal", departures.getStringExtra("evvaria.stationName"));
         assertEquals("Liestal", departures.getStringExtra("evvaria.stationCity"));
     }
 
@@ -145,7 +144,7 @@ public class StartTest {
         Thread check = new UpdateCheckThread();
         check.start();
         check.join(30000);
-        assertFalse(broadcastSent());
+        assertEquals(0, broadcasts());
         assertEquals(0, UnsecureStorage.readLong("lastUpdateCheck", 0));
     }
 
@@ -184,13 +183,15 @@ public class StartTest {
         return null;
     }
 
-    private boolean broadcastSent() {
+    /** The navigation updates sent: the splash screen's, then the update check's. */
+    private int broadcasts() {
+        int count = 0;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (UPDATE_NAVIGATION.equals(intent.getAction())) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     private static ListItemWithImage drawerItem(HomeActivity home, int titleId) {

@@ -12,7 +12,6 @@ import com.evvaria.android.model.FavoriteTimetableListItem;
 import com.evvaria.android.model.ListItemDeletable;
 import com.evvaria.android.model.RecentStation;
 import com.evvaria.android.model.RecentStationListItem;
-import com.evvaria.android.network.model.Network;
 import com.evvaria.android.network.model.Schedule;
 import com.evvaria.android.network.recent.FavoriteStationsManager;
 import com.evvaria.android.station.model.Station;

@@ -4,7 +4,6 @@ import com.evvaria.android.R;
 import com.evvaria.android.model.ListItemDeletable;
 import com.evvaria.android.model.RecentStation;
 import com.evvaria.android.model.RecentStationListItem;
-import com.evvaria.android.network.model.Network;
 import com.evvaria.android.network.model.Schedule;
 import com.evvaria.android.network.recent.AbstractRecentManager;
 import com.evvaria.android.network.recent.RecentStationsManager;

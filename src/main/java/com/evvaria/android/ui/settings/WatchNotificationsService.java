@@ -112,7 +112,7 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 						if (isNotificationEnabledInTimeInterval(notificationListItems)) {
 							// Started on every active minute. receivedLocation and the failure
 							// callbacks stop it again after each result.
-							locationService.start();
+							locationService.start(); System.out.println("DBG start " + System.currentTimeMillis());
 						}
 
 						try {
@@ -293,7 +293,7 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 		// Stops updates right away so that each fix is handled once; the minute loop starts the
 		// service again later.
 		this.locationService.stop();
-		Log.i(LOG_TAG, "Received location");
+		Log.i(LOG_TAG, "Received location"); System.out.println("DBG thread " + Thread.currentThread().getName() + " old=" + oldLocation);
 		List<NotificationListItem> notificationStations = App.getInstance().getWatchNotificationsStorage().get();
 		if(notificationStations == null) {
 			Log.i(LOG_TAG, "No stations for watch defined");

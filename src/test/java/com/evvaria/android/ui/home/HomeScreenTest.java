@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -41,6 +43,7 @@ public class HomeScreenTest {
 
     @Before
     public void installNetwork() throws Exception {
+        new Instrumentation().setInTouchMode(true);
         TestNetwork.useCurrentApp();
         TestNetwork.installBundledNetwork();
         App.getInstance().getSharedPreferencesStorage().storeBoolean("hasSeenOnBoarding", true);
@@ -60,7 +63,7 @@ public class HomeScreenTest {
         assertShows(home, LocateMeFragment.class, R.string.locate_me);
         MenuItem search = home.getMenu().findItem(R.id.action_search);
         search.expandActionView();
-        idle();
+        settle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof StationsSearchFragment);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, home.getDrawerLayout().getDrawerLockMode(GravityCompat.START));
 
@@ -137,6 +140,15 @@ public class HomeScreenTest {
         int position = position(home, titleId);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         idle();
+    }
+
+    /** Runs the main looper's tasks, at most 500: a screen that keeps rebuilding itself fails. */
+    private static void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
     }
 
     private static void idle() {

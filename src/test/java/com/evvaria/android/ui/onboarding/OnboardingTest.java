@@ -38,8 +38,7 @@ public class OnboardingTest {
     @Before
     public void openFromHome() throws Exception {
         TestNetwork.useCurrentApp();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = startedByHome();
         assertEquals(OnboardingActivity.class.getName(), started.getComponent().getClassName());
         onboarding = Robolectric.buildActivity(OnboardingActivity.class, started).setup().get();
         pager = (ViewPager) onboarding.findViewById(R.id.onboardingPager);
@@ -99,7 +98,14 @@ public class OnboardingTest {
         return App.getInstance().getSharedPreferencesStorage().readBoolean("hasSeenOnBoarding", false);
     }
 
+    /** What a new home screen starts, beside the locate-me screen's permission request. */
     private static Intent startedByHome() {
-        return shadowOf(Robolectric.buildActivity(HomeActivity.class).setup().get()).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) {
+                return next;
+            }
+        }
+        return null;
     }
 }

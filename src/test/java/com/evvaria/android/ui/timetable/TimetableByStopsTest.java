@@ -57,10 +57,9 @@ import java.time.temporal.TemporalAdjusters;
 public class TimetableByStopsTest {
 
     private static final LocalDate FRIDAY = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.FRIDAY));
-
-    private ActivityController<HomeActivity> controller;
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private View picker;
 

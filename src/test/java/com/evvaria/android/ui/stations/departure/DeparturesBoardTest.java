@@ -8,7 +8,6 @@ import static com.evvaria.android.ui.UiJobs.started;
 import static com.evvaria.android.ui.UiJobs.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +132,6 @@ public class DeparturesBoardTest {
         home.startActivity(intent);
         DeparturesActivity screen = open(started(home));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor(() -> false);
 
         TextView notice = (TextView) screen.findViewById(R.id.service_alert_title);
         assertEquals(screen.getString(R.string.offile_timetable_warning_title), notice.getText());

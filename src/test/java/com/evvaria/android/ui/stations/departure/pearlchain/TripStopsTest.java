@@ -56,7 +56,7 @@ public class TripStopsTest {
     }
 
     @Test
-    public void tripFromTheTimetableMarksItsStopAndAStopOpensItsDepartures() throws Exception {
+    public void tripOfADepartureMarksItsStopAndAStopOpensItsDepartures() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("download_real_time_data", false).commit();
         home.startActivity(DeparturesActivity.getDeparturesActivityIntent(home, "8599006"));
         DeparturesActivity departures = open(started(home));
