@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -102,8 +103,10 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					//Initializing message looper in order to be able to start location service
-					Looper.prepare();
+					// The location service is started on the main thread: location updates and its
+					// timeout are delivered on the looper of the thread that starts it, and this
+					// thread runs none.
+					final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 					// The flag is read once per pass, so after onDestroy clears it the thread can
 					// still finish one more sleep.
@@ -112,7 +115,12 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 						if (isNotificationEnabledInTimeInterval(notificationListItems)) {
 							// Started on every active minute. receivedLocation and the failure
 							// callbacks stop it again after each result.
-							locationService.start(); System.out.println("DBG start " + System.currentTimeMillis());
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									locationService.start();
+								}
+							});
 						}
 
 						try {
@@ -293,7 +301,7 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 		// Stops updates right away so that each fix is handled once; the minute loop starts the
 		// service again later.
 		this.locationService.stop();
-		Log.i(LOG_TAG, "Received location"); System.out.println("DBG thread " + Thread.currentThread().getName() + " old=" + oldLocation);
+		Log.i(LOG_TAG, "Received location");
 		List<NotificationListItem> notificationStations = App.getInstance().getWatchNotificationsStorage().get();
 		if(notificationStations == null) {
 			Log.i(LOG_TAG, "No stations for watch defined");

@@ -38,6 +38,7 @@ import com.google.android.gms.wearable.PutDataRequest;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,7 @@ public class WatchNotificationsTest {
     private static final String BASEL = "8599001";
 
     private Application app;
+    private Watch watch;
 
     @Before
     public void installBundledNetwork() throws Exception {
@@ -77,6 +79,13 @@ public class WatchNotificationsTest {
         TestNetwork.useCurrentApp();
         TestNetwork.installBundledNetwork();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopService() {
+        if (watch != null) {
+            watch.service.destroy();
+        }
     }
 
     @Test
@@ -155,7 +164,7 @@ public class WatchNotificationsTest {
 
     @Test
     public void onBootTheServiceSendsTheDeparturesOfTheNearbyStoredStationsToTheWatch() throws Exception {
-        Watch watch = startServiceOnBoot(true, true);
+        startServiceOnBoot(true, true);
         assertTrue(TestNetwork.waitFor(() -> watch.request != null));
 
         assertEquals("/notification_path", watch.request.getUri().getPath());
@@ -172,16 +181,18 @@ public class WatchNotificationsTest {
 
     @Test
     public void aFixArrivingAfterTheStartReachesTheWatch() throws Exception {
-        Watch watch = startServiceOnBoot(true, false);
+        startServiceOnBoot(true, false);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         assertTrue(TestNetwork.waitFor(() -> !shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()));
         shadowOf(locationManager).simulateLocation(atLiestal());
+        // only the fix itself: the next minute's start finds no cached location
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         assertTrue(TestNetwork.waitFor(() -> watch.request != null));
     }
 
     @Test
     public void whenDisabledTheServiceStopsItselfWithoutANotification() throws Exception {
-        Watch watch = startServiceOnBoot(false, false);
+        startServiceOnBoot(false, false);
         assertTrue(shadowOf(watch.service.get()).isStoppedBySelf());
         assertNull(shadowOf(watch.service.get()).getLastForegroundNotification());
     }
@@ -208,7 +219,7 @@ public class WatchNotificationsTest {
      * Stores Liestal and Basel for all day, puts the phone at Liestal, then hands the start that the
      * boot receiver makes to the service, whose client reaches a watch.
      */
-    private Watch startServiceOnBoot(boolean enabled, boolean lastKnownLocation) throws Exception {
+    private void startServiceOnBoot(boolean enabled, boolean lastKnownLocation) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(WatchSettingsActivity.ENABLE_WATCH_NOTIFICATIONS, enabled).commit();
         WatchNotificationsStorage storage = App.getInstance().getWatchNotificationsStorage();
@@ -225,12 +236,11 @@ public class WatchNotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(WatchNotificationsService.class.getName(), start.getComponent().getClassName());
-        Watch watch = new Watch(Robolectric.buildService(WatchNotificationsService.class, start).create());
+        watch = new Watch(Robolectric.buildService(WatchNotificationsService.class, start).create());
         Field client = WatchNotificationsService.class.getDeclaredField("mGoogleApiClient");
         client.setAccessible(true);
         client.set(watch.service.get(), watch);
         watch.service.startCommand(0, 1);
-        return watch;
     }
 
     private static Location atLiestal() throws Exception {
