@@ -1,5 +1,9 @@
 package com.evvaria.android.network;
 
+import static com.evvaria.android.ui.UiJobs.open;
+import static com.evvaria.android.ui.UiJobs.started;
+import static com.evvaria.android.ui.UiJobs.tapDrawer;
+import static com.evvaria.android.ui.UiJobs.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,18 +22,14 @@ import com.evvaria.android.App;
 import com.evvaria.android.R;
 import com.evvaria.android.TestNetwork;
 import com.evvaria.android.downloader.InstructionsExecutor;
-import com.evvaria.android.line.model.Line;
 import com.evvaria.android.model.DepartureListItem;
-import com.evvaria.android.model.ListItem;
 import com.evvaria.android.network.model.Network;
-import com.evvaria.android.station.model.Station;
+import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.UpdateCheckThread;
 import com.evvaria.android.ui.home.HomeActivity;
 import com.evvaria.android.ui.home.WelcomeScreenActivityExtended;
-import com.evvaria.android.ui.list.ListItemWithImage;
 import com.evvaria.android.ui.stations.departure.DeparturesActivityExtended;
 import com.evvaria.android.ui.stations.departure.pearlchain.PearlChainActivity;
-import com.evvaria.android.ui.timetable.TimetableDeparturesActivity;
 import com.evvaria.android.ui.timetables.NetworkInstallActivity;
 
 import org.junit.Before;
@@ -43,13 +42,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 
 /**
  * The network data jobs through the app's own classes, against the bundled network and the replacement
- * server (stubs/server): install, update, station list, departures, trip stops, timetable by stops.
+ * server (stubs/server): install, update, departures, trip stops. The station list of a group is shown
+ * by BrowseStationsTest, timetable by stops by TimetableByStopsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkDataTest {
@@ -84,7 +81,9 @@ public class NetworkDataTest {
         check.join();
         assertTrue(App.getInstance().getNetworksManager().getInstalledNetworksManifest().getNetworks().get(0).isUpdatePossible());
 
-        Intent intent = tapDrawer(home(), R.string.info);
+        HomeActivity home = UiJobs.home();
+        tapDrawer(home, R.string.info);
+        Intent intent = started(home);
         assertTrue(intent.getBooleanExtra("evvaria.networkUpdate", false));
         NetworkInstallActivity install = Robolectric.buildActivity(NetworkInstallActivity.class, intent).setup().get();
         shadowOf(App.getInstance()).clearBroadcastIntents();
@@ -106,25 +105,9 @@ public class NetworkDataTest {
     }
 
     @Test
-    public void stationListOfAGroupComesFromTheInstalledDatabase() throws Exception {
-        TestNetwork.installBundledNetwork();
-        HomeActivity home = home();
-        tapDrawer(home, R.string.stations);
-        assertTrue(titles(home).contains("Liestal"));
-        tapRow(home, "Liestal");
-        assertEquals(List.of("Bahnhof", "Zentrum"), titles(home));
-
-        Intent departures = tapRow(home, "Bahnhof");
-        assertEquals(DeparturesActivityExtended.class.getName(), departures.getComponent().getClassName());
-        assertEquals("8599006", departures.getStringExtra("evvaria.stationReferenceId"));
-    }
-
-    @Test
     public void departuresShowOfflineThenRealTimeWithDelaysAndServiceMessage() throws Exception {
-        TestNetwork.installBundledNetwork();
         PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        DeparturesActivityExtended departures = departures();
+        DeparturesActivityExtended departures = departures(background);
         ListView list = (ListView) departures.findViewById(R.id.navigation_list);
         assertTrue(list.getCount() > 0);
         assertFalse(((DepartureListItem) list.getItemAtPosition(0)).isRealTime());
@@ -142,10 +125,8 @@ public class NetworkDataTest {
 
     @Test
     public void departureOpensItsTripStopsFromTheDatabaseAndFromTheServer() throws Exception {
-        TestNetwork.installBundledNetwork();
         PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        DeparturesActivityExtended departures = departures();
+        DeparturesActivityExtended departures = departures(background);
         ListView list = (ListView) departures.findViewById(R.id.navigation_list);
         list.performItemClick(null, 0, 0);
         Intent trip = shadowOf(departures).getNextStartedActivity();
@@ -162,82 +143,27 @@ public class NetworkDataTest {
         assertTrue(TestNetwork.waitFor(() -> stops.getAdapter() != null && stops.getCount() > 1));
     }
 
-    @Test
-    public void timetableByStopsListsALinesDeparturesBetweenTwoStationsOnADate() throws Exception {
+    /**
+     * The departures of Liestal, Bahnhof, opened from the station list of the bundled network as a user
+     * does; background work waits until the test runs it.
+     */
+    private static DeparturesActivityExtended departures(PausedExecutorService background) throws Exception {
         TestNetwork.installBundledNetwork();
-        App app = App.getInstance();
-        Station from = null;
-        Station to = null;
-        for (Station station : app.getStationServiceWithNetworking().getStations().getData()) {
-            from = "8599001".equals(station.getReferenceId()) ? station : from;
-            to = "8599009".equals(station.getReferenceId()) ? station : to;
-        }
-        Line line = null;
-        for (Line l : app.getLineServiceWithNetworking().getLinesByStation(from.getReferenceId()).getData()) {
-            line = "S3".equals(l.getLineName()) ? l : line;
-        }
-        Intent intent = new Intent(app, TimetableDeparturesActivity.class)
-                .putExtra(TimetableDeparturesActivity.EXTRA_LINE_KEY, line)
-                .putExtra(TimetableDeparturesActivity.EXTRA_DEPARTURE_STATION_KEY, from)
-                .putExtra(TimetableDeparturesActivity.EXTRA_DESTINATION_STATION_KEY, to)
-                .putExtra(TimetableDeparturesActivity.EXTRA_DATE_KEY, new Date());
-        Activity timetable = Robolectric.buildActivity(TimetableDeparturesActivity.class, intent).setup().get();
-        ListView hours = timetable.findViewById(R.id.departuresListView);
-        assertTrue(TestNetwork.waitFor(() -> hours.getAdapter() != null));
-        assertTrue(hours.getCount() > 10);
-        assertTrue(((TextView) timetable.findViewById(R.id.lineDirectionStationTextView)).getText().toString().contains("Sissach"));
-    }
-
-    private static HomeActivity home() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // what the home screen starts by itself (onboarding) is not under test here
-        }
-        return home;
-    }
-
-    /** Taps the drawer entry with the given title; returns the activity it starts, if any. */
-    private static Intent tapDrawer(HomeActivity home, int titleId) {
-        ListView drawer = home.getDrawerList();
-        int position = 0;
-        while (!home.getString(titleId).equals(((ListItemWithImage) drawer.getAdapter().getItem(position)).getTitle())) {
-            position++;
-        }
-        drawer.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(home).getNextStartedActivity();
-    }
-
-    /** The titles of the rows of the list on the home screen. */
-    private static List<String> titles(HomeActivity home) {
-        ListAdapter adapter = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((ListItem) adapter.getItem(i)).getTitle());
-        }
-        return titles;
-    }
-
-    /** Taps the row with the given title in the list on the home screen; returns the activity it starts, if any. */
-    private static Intent tapRow(HomeActivity home, String title) {
-        ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
-        list.performItemClick(null, titles(home).indexOf(title), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(home).getNextStartedActivity();
-    }
-
-    /** The departures of Liestal, Bahnhof, opened from the station list as a user does. */
-    private static DeparturesActivityExtended departures() {
-        HomeActivity home = home();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        HomeActivity home = UiJobs.home();
         tapDrawer(home, R.string.stations);
-        tapRow(home, "Liestal");
-        Intent intent = tapRow(home, "Bahnhof");
-        return Robolectric.buildActivity(DeparturesActivityExtended.class, intent).setup().get();
+        tapRow(list(home), "Liestal");
+        tapRow(list(home), "Bahnhof");
+        return open(started(home));
     }
 
-    private static ListView pearlChain(Intent intent) {
+    private static ListView list(HomeActivity home) {
+        return ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+    }
+
+    private static ListView pearlChain(Intent intent) throws Exception {
         assertEquals(PearlChainActivity.class.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(PearlChainActivity.class, intent).setup().get();
+        Activity activity = open(intent);
         ListView stops = activity.findViewById(R.id.navigation_list);
         assertNotNull(stops);
         return stops;

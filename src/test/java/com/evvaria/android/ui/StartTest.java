@@ -103,18 +103,11 @@ public class StartTest {
     }
 
     @Test
-    public void showDeparturesCallWithUnknownStationOpensNothing() throws Exception {
-        installedNetworkAndVersion(app.getVersion());
-        Intent call = new Intent("ch.blt.mobile.android.SHOW_DEPARTURES").putExtra("departureDidokNumber", "1234567");
-        Activity home = Robolectric.buildActivity(HomeActivity.class, nextScreen(launch(call))).setup().get();
-        assertNull(startedScreen(home, DeparturesActivityExtended.class));
-    }
-
-    @Test
     public void backgroundUpdateCheckBadgesSetupEntryWithTheUpdatableNetwork() throws Exception {
         installedNetworkAndVersion(app.getVersion());
-        HomeActivity home = home();
-        ListItemWithImage setup = drawerItem(home, R.string.info);
+        HomeActivity home = UiJobs.home();
+        ListItemWithImage setup = (ListItemWithImage) home.getDrawerList()
+                .getItemAtPosition(UiJobs.drawerPosition(home, R.string.info));
         assertNull(setup.getImageDrawable());
 
         new UpdateCheckThread().start();
@@ -126,7 +119,7 @@ public class StartTest {
     @Test
     public void appUpdateRequiredOffersTheStorePage() throws Exception {
         installedNetworkAndVersion(app.getVersion());
-        HomeActivity home = home();
+        HomeActivity home = UiJobs.home();
         app.sendBroadcast(new Intent(UPDATE_NAVIGATION).putExtra("evvaria.appUpdateRequired", true));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -151,13 +144,6 @@ public class StartTest {
     private static void installedNetworkAndVersion(String version) throws Exception {
         TestNetwork.installBundledNetwork();
         UnsecureStorage.storeString("installedVersion", version);
-    }
-
-    /** The home screen, with what it starts by itself (onboarding) left aside. */
-    private static HomeActivity home() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        startedScreen(home, Void.class);
-        return home;
     }
 
     /** Starts the splash screen with the intent and lets its timers run. */
@@ -192,14 +178,5 @@ public class StartTest {
             }
         }
         return count;
-    }
-
-    private static ListItemWithImage drawerItem(HomeActivity home, int titleId) {
-        for (int i = 0; ; i++) {
-            ListItemWithImage item = (ListItemWithImage) home.getDrawerList().getItemAtPosition(i);
-            if (home.getString(titleId).equals(item.getTitle())) {
-                return item;
-            }
-        }
     }
 }

@@ -30,12 +30,20 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What a user does on the screens of issue 8's jobs: taps a drawer entry, a list row or a menu item,
- * and opens the screen an intent names. (H10 test)
+ * What a user does on the app's screens: taps a drawer entry, a list row or a menu item, and opens
+ * the screen an intent names.
  */
 public final class UiJobs {
 
     private UiJobs() {
+    }
+
+    /** Installs the bundled network, with the replacement server up, and opens the home screen. */
+    public static HomeActivity homeWithNetwork() throws Exception {
+        TestNetwork.useCurrentApp();
+        TestNetwork.startServer();
+        TestNetwork.installBundledNetwork();
+        return home();
     }
 
     /** The home screen; what it starts by itself (onboarding) is dropped. */
@@ -49,12 +57,18 @@ public final class UiJobs {
 
     public static void tapDrawer(HomeActivity home, int titleId) {
         ListView drawer = home.getDrawerList();
-        int position = 0;
-        while (!home.getString(titleId).equals(((ListItemWithImage) drawer.getAdapter().getItem(position)).getTitle())) {
-            position++;
-        }
+        int position = drawerPosition(home, titleId);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         idle();
+    }
+
+    /** The position of the drawer entry with the given title. */
+    public static int drawerPosition(HomeActivity home, int titleId) {
+        int position = 0;
+        while (!home.getString(titleId).equals(((ListItemWithImage) home.getDrawerList().getItemAtPosition(position)).getTitle())) {
+            position++;
+        }
+        return position;
     }
 
     /** The texts of each row of the list, the row's visible texts joined by "|". */

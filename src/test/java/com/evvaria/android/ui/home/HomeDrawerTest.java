@@ -1,18 +1,16 @@
 package com.evvaria.android.ui.home;
 
+import static com.evvaria.android.ui.UiJobs.tapDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.widget.ListView;
 
 import com.evvaria.android.R;
-import com.evvaria.android.TestNetwork;
-import com.evvaria.android.ui.list.ListItemWithImage;
+import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.locateme.LocateMeFragment;
 import com.evvaria.android.ui.maps.MapsFragment;
 import com.evvaria.android.ui.recent.FavoritesFragment;
@@ -25,7 +23,6 @@ import com.evvaria.android.ui.timetables.NetworkInfoActivityExtended;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -40,19 +37,14 @@ public class HomeDrawerTest {
 
     @Before
     public void installBundledNetworkAndOpenHome() throws Exception {
-        TestNetwork.useCurrentApp();
-        TestNetwork.installBundledNetwork();
         // a finger taps the rows, as on a phone: the list is in touch mode, where no row is selected
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // what the home screen starts by itself is not under test here
-        }
+        home = UiJobs.homeWithNetwork();
     }
 
     @Test
     public void locateMe() {
-        tap(R.string.settings);
+        tapDrawer(home, R.string.settings);
         assertOpens(R.string.locate_me, LocateMeFragment.class);
     }
 
@@ -98,28 +90,15 @@ public class HomeDrawerTest {
     }
 
     private void assertOpens(int titleId, Class<? extends Fragment> screen) {
-        tap(titleId);
+        tapDrawer(home, titleId);
         assertTrue(screen.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
         assertEquals(home.getString(titleId), home.getSupportActionBar().getTitle());
     }
 
     private Intent assertStarts(int titleId, Class<? extends Activity> screen) {
-        tap(titleId);
+        tapDrawer(home, titleId);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return started;
-    }
-
-    /**
-     * Taps the drawer row with the given title.
-     */
-    private void tap(int titleId) {
-        ListView drawer = home.getDrawerList();
-        int position = 0;
-        while (!home.getString(titleId).equals(((ListItemWithImage) drawer.getAdapter().getItem(position)).getTitle())) {
-            position++;
-        }
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,8 @@
 package com.evvaria.android.ui.home;
 
+import static com.evvaria.android.ui.UiJobs.drawerPosition;
+import static com.evvaria.android.ui.UiJobs.idle;
+import static com.evvaria.android.ui.UiJobs.tapDrawer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,14 +16,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvaria.android.App;
 import com.evvaria.android.Configuration;
 import com.evvaria.android.R;
 import com.evvaria.android.TestNetwork;
-import com.evvaria.android.ui.list.ListItemWithImage;
 import com.evvaria.android.ui.locateme.LocateMeFragment;
 import com.evvaria.android.ui.recent.FavoritesFragment;
 import com.evvaria.android.ui.settings.SettingsFragment;
@@ -54,7 +55,7 @@ public class HomeScreenTest {
         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putString("startScreen", "favorites").commit();
         HomeActivity home = open(new Intent());
         assertShows(home, FavoritesFragment.class, R.string.favorites);
-        assertEquals(position(home, R.string.favorites), home.getDrawerList().getCheckedItemPosition());
+        assertEquals(drawerPosition(home, R.string.favorites), home.getDrawerList().getCheckedItemPosition());
     }
 
     @Test
@@ -85,13 +86,13 @@ public class HomeScreenTest {
     @Test
     public void backRestoresTitleAndCheckedEntry() {
         HomeActivity home = open(new Intent());
-        tap(home, R.string.favorites);
-        tap(home, R.string.maps);
+        tapDrawer(home, R.string.favorites);
+        tapDrawer(home, R.string.maps);
         assertEquals(home.getString(R.string.maps), home.getSupportActionBar().getTitle());
         home.onBackPressed();
         idle();
         assertShows(home, FavoritesFragment.class, R.string.favorites);
-        assertEquals(position(home, R.string.favorites), home.getDrawerList().getCheckedItemPosition());
+        assertEquals(drawerPosition(home, R.string.favorites), home.getDrawerList().getCheckedItemPosition());
     }
 
     /** The link from the locate-me screen, with an optional entry hidden by configuration. */
@@ -105,7 +106,7 @@ public class HomeScreenTest {
     @Test
     public void aboutShowsTheVersionAndWritesASupportMail() {
         HomeActivity home = open(new Intent());
-        tap(home, R.string.about);
+        tapDrawer(home, R.string.about);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals("Version 2.9.1", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
@@ -127,21 +128,6 @@ public class HomeScreenTest {
         assertEquals(home.getString(titleId), home.getSupportActionBar().getTitle());
     }
 
-    private static int position(HomeActivity home, int titleId) {
-        int position = 0;
-        while (!home.getString(titleId).equals(((ListItemWithImage) home.getDrawerList().getItemAtPosition(position)).getTitle())) {
-            position++;
-        }
-        return position;
-    }
-
-    private static void tap(HomeActivity home, int titleId) {
-        ListView drawer = home.getDrawerList();
-        int position = position(home, titleId);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        idle();
-    }
-
     /** Runs the main looper's tasks, at most 500: a screen that keeps rebuilding itself fails. */
     private static void settle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -149,9 +135,5 @@ public class HomeScreenTest {
             looper.runOneTask();
         }
         assertTrue(looper.isIdle());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

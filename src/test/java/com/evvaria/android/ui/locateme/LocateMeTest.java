@@ -36,7 +36,7 @@ import java.time.Duration;
 
 /**
  * Job 6 of issue 8: locate me lists the stations near the device's location (Robolectric's location
- * manager stands in for the GPS), nearest first, and says why when it cannot. (H10 test)
+ * manager stands in for the GPS), nearest first, and says why when it cannot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocateMeTest {

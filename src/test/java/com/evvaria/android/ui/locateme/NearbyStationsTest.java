@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.evvaria.android.R;
-import com.evvaria.android.TestNetwork;
 import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.HomeActivity;
 import com.evvaria.android.ui.locateme.map.ShowMapActivity;
@@ -30,7 +29,6 @@ import java.util.Arrays;
 
 /**
  * Job 5 of issue 8: the stations near a station, their departures, and the map with directions.
- * (H10 test)
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyStationsTest {
@@ -39,9 +37,7 @@ public class NearbyStationsTest {
 
     @Before
     public void installNetwork() throws Exception {
-        TestNetwork.useCurrentApp();
-        TestNetwork.installBundledNetwork();
-        home = UiJobs.home();
+        home = UiJobs.homeWithNetwork();
     }
 
     @Test

@@ -7,15 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.widget.ListView;
 
 import com.evvaria.android.App;
 import com.evvaria.android.R;
 import com.evvaria.android.TestNetwork;
+import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.HomeActivity;
-import com.evvaria.android.ui.list.ListItemWithImage;
 import com.evvaria.android.ui.list.ListItemWithSubtitle;
 
 import org.junit.Before;
@@ -47,13 +46,7 @@ public class MapsTest {
         TestNetwork.installBundledNetwork();
         App.getInstance().getSharedPreferencesStorage().storeBoolean("hasSeenOnBoarding", true);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView drawer = home.getDrawerList();
-        int position = 0;
-        while (!home.getString(R.string.maps).equals(((ListItemWithImage) drawer.getItemAtPosition(position)).getTitle())) {
-            position++;
-        }
-        drawer.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        UiJobs.tapDrawer(home, R.string.maps);
         list = ((MapsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
     }
 

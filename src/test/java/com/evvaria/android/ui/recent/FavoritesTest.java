@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.evvaria.android.App;
 import com.evvaria.android.R;
-import com.evvaria.android.TestNetwork;
 import com.evvaria.android.line.model.Line;
 import com.evvaria.android.model.FavoriteTimetableListItem;
 import com.evvaria.android.model.ListItem;
@@ -25,6 +24,7 @@ import com.evvaria.android.network.recent.FavoriteStationsManager;
 import com.evvaria.android.station.model.Station;
 import com.evvaria.android.timetable.favorites.FavoriteTimetablesManager;
 import com.evvaria.android.timetable.model.TimetableSelection;
+import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.HomeActivity;
 import com.evvaria.android.ui.stations.departure.DeparturesActivityExtended;
 import com.evvaria.android.ui.timetable.TimetableDeparturesActivity;
@@ -53,20 +53,15 @@ public class FavoritesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestNetwork.startServer();
-        TestNetwork.installBundledNetwork();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // what the home screen starts by itself is not under test here
-        }
+        home = UiJobs.homeWithNetwork();
     }
 
     @Test
     public void addedOnTheirScreensListedAndOpenedFromFavoritesThenRemoved() throws Exception {
         // a station's departures, opened from the station list
-        tap(home.getDrawerList(), home.getString(R.string.stations));
-        tap(content().getListView(), "Liestal");
-        tap(content().getListView(), "Bahnhof");
+        UiJobs.tapDrawer(home, R.string.stations);
+        UiJobs.tapRow(content().getListView(), "Liestal");
+        UiJobs.tapRow(content().getListView(), "Bahnhof");
         DeparturesActivityExtended departures = Robolectric.buildActivity(DeparturesActivityExtended.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         shadowOf(departures).clickMenuItem(R.id.action_favorite);
@@ -173,19 +168,12 @@ public class FavoritesTest {
     }
 
     private ListView openFavorites() {
-        tap(home.getDrawerList(), home.getString(R.string.favorites));
+        UiJobs.tapDrawer(home, R.string.favorites);
         return ((FavoritesFragment) content()).getListView();
     }
 
     private ListFragment content() {
         return (ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Taps the first row with this title. */
-    private static void tap(ListView list, String title) {
-        int position = position(list, title);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int position(ListView list, String title) {

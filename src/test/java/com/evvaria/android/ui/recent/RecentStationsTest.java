@@ -16,7 +16,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.widget.ListView;
 
 import com.evvaria.android.R;
-import com.evvaria.android.TestNetwork;
 import com.evvaria.android.network.recent.RecentStationsManager;
 import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.HomeActivity;
@@ -35,7 +34,7 @@ import java.util.Collections;
 
 /**
  * Job 8 of issue 8: each station opened is added to the recent stations; the list opens departures,
- * and its rows are cleared in edit mode. (H10 test)
+ * and its rows are cleared in edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecentStationsTest {
@@ -44,10 +43,8 @@ public class RecentStationsTest {
 
     @Before
     public void installNetwork() throws Exception {
-        TestNetwork.useCurrentApp();
-        TestNetwork.installBundledNetwork();
         RecentStationsManager.getInstance().deleteAll(true);
-        home = UiJobs.home();
+        home = UiJobs.homeWithNetwork();
     }
 
     @Test

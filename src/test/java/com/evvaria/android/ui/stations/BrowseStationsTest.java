@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.evvaria.android.App;
 import com.evvaria.android.R;
-import com.evvaria.android.TestNetwork;
 import com.evvaria.android.network.model.Schedule;
 import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.HomeActivity;
@@ -33,7 +32,7 @@ import java.util.Arrays;
 
 /**
  * Job 1 of issue 8: the stations drawer entry lists the groups of the installed schedule, a group its
- * stations with their line icons, and a station opens its departures. (H10 test)
+ * stations with their line icons, and a station opens its departures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseStationsTest {
@@ -42,9 +41,7 @@ public class BrowseStationsTest {
 
     @Before
     public void installNetworkAndOpenHome() throws Exception {
-        TestNetwork.useCurrentApp();
-        TestNetwork.installBundledNetwork();
-        home = UiJobs.home();
+        home = UiJobs.homeWithNetwork();
     }
 
     @Test

@@ -27,9 +27,9 @@ import com.evvaria.android.R;
 import com.evvaria.android.TestNetwork;
 import com.evvaria.android.line.model.Line;
 import com.evvaria.android.model.StationListItem;
+import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.HomeActivity;
 import com.evvaria.android.ui.lines.LinesListActivity;
-import com.evvaria.android.ui.list.ListItemWithImage;
 import com.evvaria.android.ui.stations.departure.pearlchain.PearlChainActivity;
 import com.evvaria.android.ui.stations.search.StationsSearchActivity;
 
@@ -72,13 +72,7 @@ public class TimetableByStopsTest {
         while (shadowOf(home).getNextStartedActivityForResult() != null) {
             // what the home screen starts by itself (a permission request) is not under test here
         }
-        ListView drawer = home.getDrawerList();
-        int position = 0;
-        while (!home.getString(R.string.timetable_by_stops).equals(((ListItemWithImage) drawer.getAdapter().getItem(position)).getTitle())) {
-            position++;
-        }
-        drawer.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        UiJobs.tapDrawer(home, R.string.timetable_by_stops);
         picker = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
     }
 
@@ -102,6 +96,7 @@ public class TimetableByStopsTest {
                 shadowOf(home).getNextStartedActivity()).setup().get();
         ListView hours = timetable.findViewById(R.id.departuresListView);
         assertTrue(waitFor(() -> hours.getAdapter() != null && hours.getCount() == 19));
+        assertTrue(text(timetable, R.id.lineDirectionStationTextView).contains("Bubendorf"));
         assertEquals("05", text(hours.getAdapter().getView(0, null, hours), R.id.departureHourTextViewCollapsed));
         assertEquals("30", text(hours.getAdapter().getView(0, null, hours), R.id.departureMinutesTextView).trim());
         assertEquals("00   30", text(hours.getAdapter().getView(1, null, hours), R.id.departureMinutesTextView).trim());

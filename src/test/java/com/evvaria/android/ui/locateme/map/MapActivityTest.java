@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvaria.android.R;
-import com.evvaria.android.TestNetwork;
 import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.HomeActivity;
 import com.evvaria.android.ui.locateme.NearbyStationsActivity;
@@ -27,16 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 7 of issue 8: the Maps v1 map screen, started with the extras of the "show on map" link of the
  * nearby stations, places both stations; a tap on a pin shows its popup, and a tap on the popup opens
- * the station's departures. (H10 test)
+ * the station's departures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 
     @Test
     public void popupOfAPinOpensItsDepartures() throws Exception {
-        TestNetwork.useCurrentApp();
-        TestNetwork.installBundledNetwork();
-        HomeActivity home = UiJobs.home();
+        HomeActivity home = UiJobs.homeWithNetwork();
         Intent intent = DeparturesActivity.getDeparturesActivityIntent(home, "8599006");
         intent.putExtra(DeparturesActivity.INTENT_EXTRAS_KEY_NEARBY_STATION_RADIUS, 500);
         home.startActivity(intent);

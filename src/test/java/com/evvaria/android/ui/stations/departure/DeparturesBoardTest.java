@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvaria.android.R;
-import com.evvaria.android.TestNetwork;
 import com.evvaria.android.core.TimeUtils;
 import com.evvaria.android.network.recent.FavoriteStationsManager;
 import com.evvaria.android.ui.UiJobs;
@@ -39,7 +38,7 @@ import java.util.List;
 /**
  * Job 3 of issue 8, beside the offline and real-time departures and the ticket app: the menu actions of
  * the departures screen, the refresh each minute, the extended search, the offline notice, and the departures already
- * gone that DeparturesActivityExtended drops. (H10 test)
+ * gone that DeparturesActivityExtended drops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeparturesBoardTest {
@@ -48,11 +47,8 @@ public class DeparturesBoardTest {
 
     @Before
     public void installNetwork() throws Exception {
-        TestNetwork.useCurrentApp();
-        TestNetwork.startServer();
-        TestNetwork.installBundledNetwork();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("time_format", "false").commit();
-        home = UiJobs.home();
+        home = UiJobs.homeWithNetwork();
     }
 
     @Test

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,9 +19,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.widget.ListView;
 
-import com.evvaria.android.App;
 import com.evvaria.android.R;
-import com.evvaria.android.TestNetwork;
 import com.evvaria.android.model.StationListItem;
 import com.evvaria.android.station.model.Station;
 import com.evvaria.android.ui.UiJobs;
@@ -32,19 +29,16 @@ import com.evvaria.android.ui.settings.TimeIntervalActivity;
 import com.evvaria.android.ui.settings.TimeIntervalModel;
 import com.evvaria.android.ui.stations.departure.DeparturesActivity;
 import com.evvaria.android.ui.stations.departure.DeparturesActivityExtended;
-import com.evvaria.android.ui.stations.departure.DeparturesWidgetConfigureActivity;
-import com.evvaria.android.ui.stations.departure.DeparturesWidgetProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 2 of issue 8: station search in the home screen's search view, and the stand-alone search
- * screen in its four uses. (H10 test)
+ * screen in its four uses (the widget's, as the widget starts it, is in DeparturesWidgetTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationSearchTest {
@@ -53,10 +47,7 @@ public class StationSearchTest {
 
     @Before
     public void installNetworkAndOpenHome() throws Exception {
-        TestNetwork.useCurrentApp();
-        TestNetwork.startServer();
-        TestNetwork.installBundledNetwork();
-        home = UiJobs.home();
+        home = UiJobs.homeWithNetwork();
     }
 
     @Test
@@ -100,23 +91,6 @@ public class StationSearchTest {
         assertEquals(TimeIntervalActivity.class.getName(), times.getComponent().getClassName());
         NotificationListItem item = (NotificationListItem) times.getSerializableExtra("notification_list_item");
         assertEquals("8599009", item.getStation().getReferenceId());
-    }
-
-    @Test
-    public void searchForAWidgetStoresItsStationAndUpdatesIt() throws Exception {
-        int widgetId = shadowOf(AppWidgetManager.getInstance(home)).createWidget(DeparturesWidgetProvider.class,
-                R.layout.widget_departures);
-        Intent intent = new Intent(home, DeparturesWidgetConfigureActivity.class);
-        intent.putExtra("widgetId", widgetId);
-        intent.putExtra("selectStationWidget", true);
-        StationsSearchActivity screen = open(intent);
-
-        pick(screen, "sissach");
-        assertEquals("8599009", App.getInstance().getSharedPreferencesStorage().readString("widget_" + widgetId, null));
-        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).findFirst().get();
-        assertEquals(widgetId, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
-        assertTrue(screen.isFinishing());
     }
 
     @Test

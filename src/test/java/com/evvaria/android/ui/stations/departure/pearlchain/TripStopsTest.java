@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvaria.android.R;
-import com.evvaria.android.TestNetwork;
 import com.evvaria.android.core.TimeUtils;
 import com.evvaria.android.line.model.Line;
 import com.evvaria.android.station.model.Station;
@@ -38,7 +37,7 @@ import java.util.List;
 
 /**
  * Job 4 of issue 8: the trip of a departure marks the stop it was opened from, and a stop opens its
- * departures at its time. (H10 test)
+ * departures at its time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripStopsTest {
@@ -47,12 +46,9 @@ public class TripStopsTest {
 
     @Before
     public void installNetwork() throws Exception {
-        TestNetwork.useCurrentApp();
-        TestNetwork.startServer();
-        TestNetwork.installBundledNetwork();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("time_format", "false").commit();
-        home = UiJobs.home();
+        home = UiJobs.homeWithNetwork();
     }
 
     @Test
