@@ -12,12 +12,4 @@ public class InstructionsContext {
         this.queueId = queueId;
         this.queueName = queueName;
     }
-
-    public String getQueueId() {
-        return queueId;
-    }
-
-    public String getQueueName() {
-        return queueName;
-    }
 }

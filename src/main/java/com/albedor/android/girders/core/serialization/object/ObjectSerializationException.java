@@ -14,8 +14,4 @@ public class ObjectSerializationException extends Exception {
     super(cause);
     this.object = object;
   }
-
-  public Object getObject() {
-    return object;
-  }
 }

@@ -30,10 +30,6 @@ public class Response {
         this.statusCode = statusCode;
     }
 
-    public String getStatusReasonPhrase() {
-        return statusReasonPhrase;
-    }
-
     public void setStatusReasonPhrase(String statusReasonPhrase) {
         this.statusReasonPhrase = statusReasonPhrase;
     }
