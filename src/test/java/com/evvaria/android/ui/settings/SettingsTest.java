@@ -11,14 +11,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvaria.android.R;
 import com.evvaria.android.TestNetwork;
+import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.AboutActivity;
 import com.evvaria.android.ui.home.HomeActivity;
-import com.evvaria.android.ui.list.ListItemWithImage;
 import com.evvaria.android.ui.locateme.LocateMeFragment;
 import com.evvaria.android.ui.recent.FavoritesFragment;
 import com.evvaria.android.ui.stations.departure.DeparturesActivity;
@@ -69,7 +68,7 @@ public class SettingsTest {
         assertEquals(WatchSettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop();
 
-        assertTrue(home().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FavoritesFragment);
+        assertTrue(UiJobs.home().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FavoritesFragment);
         ShadowLog.clear();
         Robolectric.buildActivity(AboutActivity.class).setup();
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> "session started".equals(log.msg)));
@@ -85,19 +84,11 @@ public class SettingsTest {
     public void anUnknownStartScreenFallsBackToLocateMe() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(SettingsFragment.PREFERENCE_KEY_STARTUP_SCREEN, "timetables").commit();
-        HomeActivity home = home();
+        HomeActivity home = UiJobs.home();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LocateMeFragment);
         View settings = openSettings(home);
         assertEquals(home.getString(R.string.locate_me),
                 ((TextView) settings.findViewById(R.id.settingsStartupScreenTextView)).getText().toString());
-    }
-
-    private static HomeActivity home() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // onboarding is not under test here
-        }
-        return home;
     }
 
     /** Taps "Settings" in the drawer; returns the view of the screen it shows. */
@@ -105,13 +96,7 @@ public class SettingsTest {
         while (shadowOf(home).getNextStartedActivity() != null) {
             // onboarding is not under test here
         }
-        ListView drawer = home.getDrawerList();
-        int position = 0;
-        while (!home.getString(R.string.settings).equals(((ListItemWithImage) drawer.getItemAtPosition(position)).getTitle())) {
-            position++;
-        }
-        drawer.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        UiJobs.tapDrawer(home, R.string.settings);
         Fragment settings = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(settings instanceof SettingsFragment);
         return settings.getView();

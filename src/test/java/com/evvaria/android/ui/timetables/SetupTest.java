@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvaria.android.App;
@@ -23,7 +22,7 @@ import com.evvaria.android.downloader.InstructionsExecutor;
 import com.evvaria.android.ui.UpdateCheckThread;
 import com.evvaria.android.ui.home.AboutActivity;
 import com.evvaria.android.ui.home.HomeActivity;
-import com.evvaria.android.ui.list.ListItemWithImage;
+import com.evvaria.android.ui.UiJobs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,17 +140,8 @@ public class SetupTest {
     }
 
     private static Intent tapInfo() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // onboarding is not under test here
-        }
-        ListView drawer = home.getDrawerList();
-        int position = 0;
-        while (!home.getString(R.string.info).equals(((ListItemWithImage) drawer.getItemAtPosition(position)).getTitle())) {
-            position++;
-        }
-        drawer.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = UiJobs.home();
+        UiJobs.tapDrawer(home, R.string.info);
         return shadowOf(home).getNextStartedActivity();
     }
 
