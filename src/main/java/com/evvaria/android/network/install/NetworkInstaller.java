@@ -272,8 +272,8 @@ public final class NetworkInstaller {
             // add maps uninstall
             String mapsBundleUrl = schedule.getMapsBundleUrl();
             if (mapsBundleUrl != null && !"".equals(mapsBundleUrl.trim())) {
-                // Deleted once per schedule with a maps URL; the ID is rebuilt from this schedule.
-                instructions.add(new DeleteInstruction(getMapsUniqueId(schedule), false));
+                // Install rewrote the URL to the local maps folder "<mapsId>/", so that is deleted.
+                instructions.add(new DeleteInstruction(mapsBundleUrl, false));
             }
         }
 

@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
 /**
  * Setup (the drawer's "Info" entry) on the installed bundled network: the read-only details of the
  * flavour with the support link; update, stop and delete on the install screen; the support mail.
@@ -106,6 +108,8 @@ public class SetupTest {
     @Test
     public void deleteAsksFirstThenUninstallsTheNetwork() throws Exception {
         NetworkInstallActivity screen = updateScreen();
+        File appDir = App.getInstance().getFilesDir().getParentFile();
+        assertTrue(new File(appDir, "demo-main-1-demo-maps").isDirectory());
         View delete = screen.findViewById(R.id.network_info_delete_button);
         assertEquals(View.VISIBLE, delete.getVisibility());
 
@@ -124,6 +128,8 @@ public class SetupTest {
         TestNetwork.runStartedServices();
         assertTrue(App.getInstance().getNetworksManager().getInstalledNetworksManifest().getNetworks().isEmpty());
         assertFalse(App.getInstance().getDatabasePath("demo-main-1").exists());
+        assertFalse(new File(appDir, "demo-main-1").exists());
+        assertFalse(new File(appDir, "demo-main-1-demo-maps").exists());
     }
 
     /**

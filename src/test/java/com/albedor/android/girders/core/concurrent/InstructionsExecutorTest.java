@@ -62,7 +62,7 @@ public class InstructionsExecutorTest {
                 new CopyFromAssetsInstruction("manifest.xml", "net/b.xml", asset.length))).startCommand(0, 1);
         service.withIntent(queue("q2", new CopyFromAssetsInstruction("missing.xml", "other/a.xml", 10),
                 new CopyFromAssetsInstruction("manifest.xml", "other/b.xml", asset.length))).startCommand(0, 2);
-        await(() -> broadcasts.contains("q2 queueFailed"));
+        await(() -> broadcasts.contains("q2 queueFailed") && InstructionsExecutor.getQueueIdsPending().isEmpty());
 
         assertEquals(List.of("q1 queueStarted", "q1 instructionStarted #0", "q1 instructionProgress 100% #0", "q1 instructionFinished #0",
                 "q1 instructionStarted #1", "q1 instructionProgress 100% #1", "q1 instructionFinished #1", "q1 queueFinished",

@@ -160,6 +160,6 @@ public class ActivityChainTest {
         service.executeDelayed(() -> seen.set("background"), () -> seen.set("foreground"), 10);
         await(() -> seen.get() != null);
         assertEquals("background", seen.get());
-        assertEquals(ApplicationState.TERMINATED, app.getApplicationState());
+        await(() -> app.getApplicationState() == ApplicationState.TERMINATED);
     }
 }
