@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The network data jobs through the app's own classes, against the bundled network and the replacement
@@ -69,7 +70,7 @@ public class NetworkDataTest {
         Network installed = app.getNetworksManager().getInstalledNetworksManifest().getNetworks().get(0);
         assertEquals("demo-main-1", installed.getSchedules().get(0).getUrl());
         assertEquals(HomeActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(TestNetwork.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+        assertTrue(TestNetwork.waitFor(() -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .anyMatch(broadcast -> HomeActivity.BROADCAST_UPDATE_NAVIGATION.equals(broadcast.getAction()))));
     }
 
