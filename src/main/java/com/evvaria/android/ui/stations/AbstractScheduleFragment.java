@@ -6,8 +6,6 @@ import com.evvaria.android.network.model.Schedule;
 import com.evvaria.android.network.model.Schedules;
 import com.evvaria.android.ui.base.LoggingListFragment;
 
-import java.util.ArrayList;
-
 /**
  * A list fragment that reads its schedule names from the "evvaria.schedules" argument, as
  * AbstractScheduleActivity does from its intent. Without arguments it has no schedules.
@@ -22,13 +20,8 @@ public abstract class AbstractScheduleFragment extends LoggingListFragment {
         public Schedules getSchedules() {
                 if (schedules == null) {
                         final Bundle arguments = getArguments();
-                        final ArrayList<String> scheduleDbNames;
-                        if (arguments != null) {
-                                scheduleDbNames = arguments.getStringArrayList(AbstractScheduleActivity.INTENT_EXTRAS_KEY_SCHEDULES);
-                        } else {
-                                scheduleDbNames = null;
-                        }
-                        schedules = new Schedules(scheduleDbNames);
+                        schedules = new Schedules(arguments != null
+                                ? arguments.getStringArrayList(AbstractScheduleActivity.INTENT_EXTRAS_KEY_SCHEDULES) : null);
                 }
                 return schedules;
         }
