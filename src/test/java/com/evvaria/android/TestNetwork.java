@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -99,6 +101,13 @@ public final class TestNetwork {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** The broadcasts sent with this action, read from a copy: a worker thread may be adding one. */
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> sent = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+        sent.removeIf(intent -> !action.equals(intent.getAction()));
+        return sent;
     }
 
     /** Idles the main looper until the condition holds (background threads post there), at most a minute. */

@@ -2,15 +2,14 @@ package com.evvaria.android.downloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.evvaria.android.App;
+import com.evvaria.android.TestNetwork;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -38,12 +37,7 @@ public class ProgressInstructionTest {
         assertTrue(new DownloadInstruction(source.toURI().toString(), "net1.zip", 40000).execute(app));
 
         assertEquals(40000, app.getFileStreamPath("net1.zip").length());
-        List<Intent> progress = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (InstructionsExecutor.ACTION_INSTRUCTION_PROGRESS.equals(intent.getAction())) {
-                progress.add(intent);
-            }
-        }
+        List<Intent> progress = TestNetwork.broadcasts(InstructionsExecutor.ACTION_INSTRUCTION_PROGRESS);
         assertTrue(progress.size() > 1);
         Intent last = progress.get(progress.size() - 1);
         assertEquals(100, last.getIntExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_INSTRUCTION_PROGRESS, 0));

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /**
  * The network data jobs through the app's own classes, against the bundled network and the replacement
@@ -70,8 +69,7 @@ public class NetworkDataTest {
         Network installed = app.getNetworksManager().getInstalledNetworksManifest().getNetworks().get(0);
         assertEquals("demo-main-1", installed.getSchedules().get(0).getUrl());
         assertEquals(HomeActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(TestNetwork.waitFor(() -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
-                .anyMatch(broadcast -> HomeActivity.BROADCAST_UPDATE_NAVIGATION.equals(broadcast.getAction()))));
+        assertTrue(TestNetwork.waitFor(() -> !TestNetwork.broadcasts(HomeActivity.BROADCAST_UPDATE_NAVIGATION).isEmpty()));
     }
 
     @Test
@@ -95,9 +93,8 @@ public class NetworkDataTest {
         assertTrue(App.getInstance().getDatabasePath("demo-main-2").isFile());
         Network installed = App.getInstance().getNetworksManager().getInstalledNetworksManifest().getNetworks().get(0);
         assertEquals(2, installed.getSchedules().get(0).getVersion());
-        assertTrue(shadowOf(App.getInstance()).getBroadcastIntents().stream().anyMatch(broadcast ->
-                InstructionsExecutor.ACTION_INSTRUCTION_PROGRESS.equals(broadcast.getAction())
-                && "demo".equals(broadcast.getStringExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_QUEUE_ID))));
+        assertTrue(TestNetwork.broadcasts(InstructionsExecutor.ACTION_INSTRUCTION_PROGRESS).stream().anyMatch(broadcast ->
+                "demo".equals(broadcast.getStringExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_QUEUE_ID))));
         Button button = (Button) install.findViewById(R.id.network_info_install_button);
         assertEquals(install.getString(R.string.installed), button.getText().toString());
         assertFalse(button.isEnabled());

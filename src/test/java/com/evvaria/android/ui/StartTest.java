@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 /**
  * The start of the app: the splash screen's routing, the external show-departures call and the
@@ -170,14 +169,8 @@ public class StartTest {
         return null;
     }
 
-    /** The navigation updates sent: the splash screen's, then the update check's (read from a copy: that thread may be adding one). */
+    /** The navigation updates sent: the splash screen's, then the update check's. */
     private int broadcasts() {
-        int count = 0;
-        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
-            if (UPDATE_NAVIGATION.equals(intent.getAction())) {
-                count++;
-            }
-        }
-        return count;
+        return TestNetwork.broadcasts(UPDATE_NAVIGATION).size();
     }
 }
