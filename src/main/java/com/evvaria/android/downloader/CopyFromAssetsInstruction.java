@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.evvaria.android.App;
+import com.evvaria.android.core.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,13 @@ public class CopyFromAssetsInstruction extends DownloadInstruction {
         else {
             AssetManager assetManager = App.getInstance().getAssets();
             InputStream is = assetManager.open(source, AssetManager.ACCESS_BUFFER);
-            OutputStream os = new FileOutputStream(destinationFile);
+            OutputStream os;
+            try {
+                os = new FileOutputStream(destinationFile);
+            } catch (Exception e) {
+                IOUtils.close(is);
+                throw e;
+            }
 
             // The size comes from the constructor, not from the asset, so progress is only as
             // accurate as the caller's value.

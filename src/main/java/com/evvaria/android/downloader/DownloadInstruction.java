@@ -3,6 +3,8 @@ package com.evvaria.android.downloader;
 import android.content.Context;
 import android.util.Log;
 
+import com.evvaria.android.core.IOUtils;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -33,7 +35,13 @@ public class DownloadInstruction extends AbstractProgressInstruction {
         InputStream is = url.openStream();
         // Mode 0 is private and overwrites any existing file. The destination must be a plain file
         // name without separators.
-        OutputStream os = context.openFileOutput(destination, 0);
+        OutputStream os;
+        try {
+            os = context.openFileOutput(destination, 0);
+        } catch (Exception e) {
+            IOUtils.close(is);
+            throw e;
+        }
 
         copyWithProgress(context, is, os, BUFFER, totalSize);
 

@@ -51,9 +51,13 @@ public class ExtractInstruction extends AbstractProgressInstruction {
 
         // The entries are enumerated again because the first enumeration is exhausted.
         e = zipFile.entries();
-        while(e.hasMoreElements()) {
-            final ZipEntry entry = e.nextElement();
-            unzipEntry(context, zipFile, entry, outputDir);
+        try {
+            while(e.hasMoreElements()) {
+                final ZipEntry entry = e.nextElement();
+                unzipEntry(context, zipFile, entry, outputDir);
+            }
+        } finally {
+            zipFile.close();
         }
 
         final long end = System.currentTimeMillis();

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.evvaria.android.App;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs each queue intent on the IntentService worker thread, one at a time. Queue state is static
@@ -137,7 +137,7 @@ public class InstructionsExecutor extends IntentService {
     private static int totalProgressInstructions = 0;
     private static int currentProgressInstruction = 0;
     private static String currentInstructionName = null;
-    private static boolean stopped = false;
+    private static volatile boolean stopped = false;
 
     /**
      * These intents are reused for every queue and instruction. Each putExtra overwrites the
@@ -185,7 +185,7 @@ public class InstructionsExecutor extends IntentService {
             String queueId = intent.getStringExtra(INTENT_EXTRAS_KEY_QUEUE_ID);
             if (null != queueId) {
                 if (null == queueIdsPending) {
-                    queueIdsPending = new ArrayList<>();
+                    queueIdsPending = new CopyOnWriteArrayList<>();
                 }
                 // Duplicate ids are kept. remove(Object) later drops only one occurrence, so an id
                 // queued twice stays pending until its second run ends.
@@ -266,17 +266,18 @@ public class InstructionsExecutor extends IntentService {
             if (null != queueIdsPending) {
                 queueIdsPending.remove(queueId);
             }
-            // This reset makes getTotalProgressInstructions() return 0 outside a queue, as its doc
-            // promises.
-            AbstractInstruction.setQueueId(null);
-            AbstractInstruction.setQueueName(null);
-            queueId = null;
-            queueName = null;
-            totalProgressInstructions = 0;
-            currentProgressInstruction = 0;
-            currentInstructionName = null;
-            stopped = false;
         }
+        // A skipped queue is reset too, so the getters do not report it as running.
+        // This reset makes getTotalProgressInstructions() return 0 outside a queue, as its doc
+        // promises.
+        AbstractInstruction.setQueueId(null);
+        AbstractInstruction.setQueueName(null);
+        queueId = null;
+        queueName = null;
+        totalProgressInstructions = 0;
+        currentProgressInstruction = 0;
+        currentInstructionName = null;
+        stopped = false;
     }
 
     /**

@@ -362,15 +362,15 @@ public final class NetworksManifestParser {
 						}
 					} else if (propertyName.equalsIgnoreCase("geo")) {
 						try {
-							// Child index 1 is the first element and index 3 the second only when
-							// the whitespace text nodes at 0 and 2 are present; a compact document
-							// without that whitespace shifts the indices and this whole geo block
-							// is caught and skipped.
-							latitude = Double.parseDouble(getAttribute(property.getChildNodes().item(1), "lat"));
-							longitude = Double.parseDouble(getAttribute(property.getChildNodes().item(1), "lon"));
+							// The center and radius elements are found by name, with or without
+							// whitespace between them.
+							Node center = ((Element) property).getElementsByTagName("center").item(0);
+							latitude = Double.parseDouble(getAttribute(center, "lat"));
+							longitude = Double.parseDouble(getAttribute(center, "lon"));
 
-							String unit = getAttribute(property.getChildNodes().item(3), "unit");
-							radius = Integer.parseInt(property.getChildNodes().item(3).getFirstChild().getNodeValue());
+							Node radiusNode = ((Element) property).getElementsByTagName("radius").item(0);
+							String unit = getAttribute(radiusNode, "unit");
+							radius = Integer.parseInt(radiusNode.getFirstChild().getNodeValue());
 
 							// For example, a radius of 5 with unit "km" becomes 5000; any other
 							// unit leaves the number as written.
@@ -393,7 +393,7 @@ public final class NetworksManifestParser {
 						// No break: if several ticket apps match, the last one in the list is
 						// used.
 						for(TicketApp temp : ticketApps) {
-							if(ticketAppId.equalsIgnoreCase(temp.getId().toString())) {
+							if(ticketAppId.equalsIgnoreCase(temp.getId())) {
 								ticketAppTemp = temp;
 							}
 						}
@@ -537,9 +537,8 @@ public final class NetworksManifestParser {
 				}
 			} else if (subProperty.equalsIgnoreCase("update-title")) {
 				try {
-					// With strip false the first child is always used, so whitespace text in front
-					// of a CDATA section is trimmed and stored as an empty title.
-					addLangValueToMap(shItem, title, false);
+					// With strip true a CDATA section wins over whitespace text in front of it.
+					addLangValueToMap(shItem, title, true);
 				} catch (RuntimeException e) {
 				}
 			} else if (subProperty.equalsIgnoreCase("update-description")) {

@@ -64,7 +64,12 @@ public final class NetworksUpdateChecker {
         connection.setConnectTimeout(5 * 1000);
         connection.setReadTimeout(25 * 1000);
         InputStream is = connection.getInputStream();
-        byte[] data = IOUtils.readByteArray(is);
+        byte[] data;
+        try {
+            data = IOUtils.readByteArray(is);
+        } finally {
+            IOUtils.close(is);
+        }
         if (data == null) {
             throw new IOException("Error reading network manifest from server");
         }

@@ -1,6 +1,7 @@
 package com.evvaria.android.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import com.evvaria.android.TestNetwork;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -43,5 +45,24 @@ public class ProgressInstructionTest {
         assertEquals(100, last.getIntExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_INSTRUCTION_PROGRESS, 0));
         assertEquals("net1", last.getStringExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_QUEUE_ID));
         assertEquals("Net One", last.getStringExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_QUEUE_NAME));
+    }
+
+    @Test
+    public void queueCancelledWhilePendingIsNotReportedAsRunning() throws Exception {
+        App app = App.getInstance();
+        app.startService(queue(app, "net1"));
+        TestNetwork.runStartedServices();
+        assertTrue(InstructionsExecutor.getQueueIdsPending().isEmpty());
+
+        new InstructionsExecutor().onHandleIntent(queue(app, "net2"));
+        assertNull(InstructionsExecutor.getQueueId());
+        assertNull(AbstractInstruction.queueName);
+    }
+
+    private static Intent queue(App app, String id) {
+        return new Intent(app, InstructionsExecutor.class)
+                .putExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_QUEUE, new ArrayList<AbstractInstruction>())
+                .putExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_QUEUE_ID, id)
+                .putExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_QUEUE_NAME, id);
     }
 }

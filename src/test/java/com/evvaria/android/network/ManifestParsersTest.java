@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evvaria.android.App;
 import com.evvaria.android.TestManifest;
 import com.evvaria.android.core.TimeUtils;
+import com.evvaria.android.network.install.NetworkInstallInstruction;
 import com.evvaria.android.network.model.Map;
 import com.evvaria.android.network.model.Network;
 import com.evvaria.android.network.model.NetworksManifest;
@@ -18,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,6 +83,35 @@ public class ManifestParsersTest {
         assertEquals(TestManifest.SCHEDULE_URL, schedule.getUrl());
         assertFalse(schedule.hasGroups());
         assertEquals(network, schedule.getNetwork());
+    }
+
+    @Test
+    public void networkJsonWithoutCoordinatesAndTicketAppIsSavedAndUnchangedByItself() throws Exception {
+        JSONObject json = TestManifest.parse(TestManifest.manifestXml(SERVER, "android")).getNetworks().get(0).serializeToJson();
+        json.remove("longitude");
+        json.remove("latitude");
+        json.remove("ticketApp");
+        Network network = Network.fromJson(json);
+        assertEquals(0, network.serializeToJson().getDouble("latitude"), 0);
+        assertFalse(network.updateNetworkInfo(Network.fromJson(json)));
+    }
+
+    @Test
+    public void olderScheduleIsDroppedBesideANewerOneOfTheSameId() throws Exception {
+        String xml = TestManifest.manifestXml(SERVER, "android");
+        String schedule = xml.substring(xml.indexOf("    <schedule"), xml.indexOf("  </network>"));
+        NetworksManifest manifest = TestManifest.parse(xml.replace(schedule, schedule + schedule.replace("version=\"3\"", "version=\"2\"")));
+        List<Schedule> active = App.getInstance().getScheduleManager().getActiveSchedules(
+                manifest.getNetworks().get(0).getSchedules(), System.currentTimeMillis(), false);
+        assertEquals(1, active.size());
+        assertEquals(3, active.get(0).getVersion());
+
+        JSONObject older = TestManifest.install(SERVER).getNetworks().get(0).serializeToJson();
+        older.getJSONArray("schedules").getJSONObject(0).put("version", 2).remove("mapsBundleUrl");
+        assertTrue(new NetworkInstallInstruction(older.toString(), false).execute(App.getInstance()));
+        List<Schedule> installed = new NetworksManager().getInstalledNetworksManifest().getNetworks().get(0).getSchedules();
+        assertEquals(1, installed.size());
+        assertEquals(3, installed.get(0).getVersion());
     }
 
     @Test

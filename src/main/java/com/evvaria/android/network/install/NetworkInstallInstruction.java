@@ -137,9 +137,10 @@ public class NetworkInstallInstruction extends AbstractInstruction {
 										if (schedule2.getVersion() <= schedule1.getVersion()) {
 											// same or older schedule, replace it
 											schedules3.set(j, schedule1);
-											added[k] = true;
-											break;
 										}
+										// a newer installed one is kept instead
+										added[k] = true;
+										break;
 									}
 								}
 								// check if was added

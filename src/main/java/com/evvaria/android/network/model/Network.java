@@ -59,19 +59,19 @@ public class Network implements JsonSerializable, Serializable, Comparable<Netwo
     public static Network fromJson(JSONObject obj) throws JSONException {
         // "id" is the only required key; without it a JSONException is thrown.
         String id = obj.getString("id");
-        String name = obj.optString("name");
+        String name = obj.optString("name", null);
         if (name == null) {
             name = id;
         }
 
-        // Missing numbers default to what org.json returns: 0 for the long and int fields, NaN for
-        // longitude and latitude.
+        // Missing numbers default to 0, also for longitude and latitude, as the manifest parser
+        // does; org.json would give NaN, which serializeToJson could not write.
         long updated = obj.optLong("updated");
         java.util.Map<String, String> shortDescription = JsonUtils.getMap(obj, "description");
         java.util.Map<String, String> generalDescription = JsonUtils.getMap(obj, "generalDescription");
         String adsServerUrl = obj.optString("ads-server-url");
-        double longitude = obj.optDouble("longitude");
-        double latitude = obj.optDouble("latitude");
+        double longitude = obj.optDouble("longitude", 0D);
+        double latitude = obj.optDouble("latitude", 0D);
         int radius = obj.optInt("radius");
         String image = obj.optString("image");
         // construct schedules
@@ -122,7 +122,7 @@ public class Network implements JsonSerializable, Serializable, Comparable<Netwo
         serializedObj.put("name", name);
         serializedObj.put("updated", updated);
         serializedObj.put("ads-server-url", adsServerUrl);
-        // org.json rejects NaN and infinite doubles here with a JSONException; fromJson stores NaN
+        // org.json rejects NaN and infinite doubles here with a JSONException; fromJson stores 0
         // when the coordinates are missing.
         serializedObj.put("longitude", longitude);
         serializedObj.put("latitude", latitude);
@@ -368,7 +368,7 @@ public class Network implements JsonSerializable, Serializable, Comparable<Netwo
         }
 
         TicketApp anotherTicketApp = another.getTicketApp();
-        if ((ticketApp == null) || ((ticketApp != null) && !ticketApp.equals(anotherTicketApp))) {
+        if (ticketApp == null ? anotherTicketApp != null : !ticketApp.equals(anotherTicketApp)) {
             ticketApp = anotherTicketApp;
             changed = true;
         }

@@ -36,9 +36,9 @@ public class NetworksManifest implements JsonSerializable, Serializable {
     public NetworksManifest(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
         try {
-            // A missing or non-numeric "version" gives NaN here, not 0. serializeToJson then
-            // leaves it out, because NaN > 0 is false.
-            version = (float) obj.optDouble("version");
+            // A missing or non-numeric "version" keeps the default 0. serializeToJson then
+            // leaves it out, because 0 > 0 is false.
+            version = (float) obj.optDouble("version", 0);
         } catch (RuntimeException ex) {
             // keep default value
         }
@@ -133,8 +133,8 @@ public class NetworksManifest implements JsonSerializable, Serializable {
                 ticketAppsArray.put(ticketApp.serializeToJson());
             }
         }
-        // Only a positive version is written. 0 and NaN are both omitted, and re-reading such
-        // output gives NaN again.
+        // Only a positive version is written. 0 is omitted, and re-reading such output gives 0
+        // again.
         if (version > 0) {
             obj.put("version", version);
         }

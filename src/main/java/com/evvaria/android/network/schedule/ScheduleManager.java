@@ -81,13 +81,13 @@ public class ScheduleManager {
 								if (scheduleId.equals(newerScheduldId)) {
 									// A kept schedule with the same id and a version no higher is
 									// replaced in place, so list order stays the same. With equal
-									// versions the later one wins.
+									// versions the later one wins; a lower version is dropped.
 									if(newerSchedule.getVersion() <= version) {
 										// replace active schedule
 										activeAndFutureSchedules.set(i, schedule);
-										isNewerSchedule = false;
-										break;
 									}
+									isNewerSchedule = false;
+									break;
 								}
 							}
 							
