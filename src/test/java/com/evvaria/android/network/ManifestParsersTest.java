@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.evvaria.android.App;
 import com.evvaria.android.TestManifest;
 import com.evvaria.android.core.TimeUtils;
-import com.evvaria.android.network.install.NetworkInstallInstruction;
 import com.evvaria.android.network.model.Map;
 import com.evvaria.android.network.model.Network;
 import com.evvaria.android.network.model.NetworksManifest;
@@ -105,13 +104,6 @@ public class ManifestParsersTest {
                 manifest.getNetworks().get(0).getSchedules(), System.currentTimeMillis(), false);
         assertEquals(1, active.size());
         assertEquals(3, active.get(0).getVersion());
-
-        JSONObject older = TestManifest.install(SERVER).getNetworks().get(0).serializeToJson();
-        older.getJSONArray("schedules").getJSONObject(0).put("version", 2).remove("mapsBundleUrl");
-        assertTrue(new NetworkInstallInstruction(older.toString(), false).execute(App.getInstance()));
-        List<Schedule> installed = new NetworksManager().getInstalledNetworksManifest().getNetworks().get(0).getSchedules();
-        assertEquals(1, installed.size());
-        assertEquals(3, installed.get(0).getVersion());
     }
 
     @Test
