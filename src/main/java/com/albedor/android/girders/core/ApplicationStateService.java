@@ -36,7 +36,11 @@ public class ApplicationStateService extends Service {
 	 */
 	private ListeningExecutorService singleThreadExecutor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
 
-	private List<String> allowedExternalApps = new ArrayList<String>();
+	/**
+	 * Replaced as a whole, never changed in place, since the delayed check reads it on the executor
+	 * thread.
+	 */
+	private volatile List<String> allowedExternalApps = new ArrayList<String>();
 	
 	// This is the object that receives interactions from clients.
 	private final IBinder mBinder = new LocalBinder();
@@ -68,10 +72,11 @@ public class ApplicationStateService extends Service {
 	 * Replaces the whole list; null leaves it empty, so no external package then delays the check.
 	 */
 	public void setAllowedExternalApps(List<String> appPackages) {
-		allowedExternalApps.clear();
+		List<String> apps = new ArrayList<String>();
 		if (appPackages != null) {
-			allowedExternalApps.addAll(appPackages);
+			apps.addAll(appPackages);
 		}
+		allowedExternalApps = apps;
 	}
 
 	/**

@@ -124,6 +124,9 @@ public class UtilsTest {
         assertNull(ImageUtils.loadImageFromAssets("images/missing.png", 160));
 
         assertEquals(Color.CYAN, ImageUtils.getNegativeBitmap(red).getPixel(1, 1));
+        Bitmap translucent = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        translucent.eraseColor(Color.argb(128, 255, 0, 0));
+        assertEquals(Color.argb(128, 0, 255, 255), ImageUtils.getNegativeBitmap(translucent).getPixel(0, 0));
         LayerDrawable badged = (LayerDrawable) ImageUtils.getDrawableWithBadge((BitmapDrawable) loaded,
                 new BitmapDrawable(GirdersApp.getInstance().getResources(), red), true);
         assertEquals(2, badged.getNumberOfLayers());

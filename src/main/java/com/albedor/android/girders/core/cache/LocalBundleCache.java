@@ -117,7 +117,7 @@ public class LocalBundleCache<K> extends VoidCache<K, byte[]> {
 		String localPath = localMapping.get(path);
 		if (localPath == null) {
 			// the key hasn't been found, so try the transformation
-			String filenameFromUrl = path.replaceAll(baseUrl, "");
+			String filenameFromUrl = path.replace(baseUrl, "");
 			localPath = localMapping.get(filenameFromUrl);
 			if (localPath == null) {
 				localPath = escapeUrlForFilename(filenameFromUrl);

@@ -1,6 +1,7 @@
 package com.albedor.android.girders.core.cache;
 
 import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheStats;
 import com.google.common.collect.ImmutableMap;
@@ -14,6 +15,7 @@ import com.albedor.android.girders.core.concurrent.dispatch.ThreadSafe;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutionException;
 
@@ -142,8 +144,8 @@ public class TwoLevelCache<K, V> implements ClosableCache<K, V>, ThreadSafe{
 		V result = null;
 		
 		try{
-			// Loader failures are logged and null is returned, so callers never actually see
-			// ExecutionException from this method.
+			// Loader failures reach the caller as the level caches throw them: ExecutionException
+			// for a checked exception, UncheckedExecutionException for an unchecked one.
 			result = protector.call(new Function<TwoLevelCache<K,V>.ProtectedCaches, V>() {
 
 				@Override
@@ -151,6 +153,10 @@ public class TwoLevelCache<K, V> implements ClosableCache<K, V>, ThreadSafe{
 					return loadValueWithLoader(key, valueLoader, input);
 				}
 			});
+		}catch(ExecutionException e){
+			Throwables.throwIfInstanceOf(e.getCause(), ExecutionException.class);
+			Throwables.throwIfUnchecked(e.getCause());
+			throw e;
 		}catch(Exception e){
 			logger.warn("Problem executing get", e);
 		}
@@ -469,9 +475,10 @@ public class TwoLevelCache<K, V> implements ClosableCache<K, V>, ThreadSafe{
 						}
 
 						// Level 1 entries are written over level 2 entries with the same key in
-						// the returned map.
+						// the returned map, a copy, so the level 2 cache itself is not changed.
 						if (lvl2Map != null) {
 							if (lvl1Map != null) {
+								lvl2Map = new ConcurrentHashMap<K, V>(lvl2Map);
 								lvl2Map.putAll(lvl1Map);
 							}
 							result = lvl2Map;

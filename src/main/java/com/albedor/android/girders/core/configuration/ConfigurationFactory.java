@@ -205,7 +205,7 @@ public class ConfigurationFactory {
   /**
    * Clears the configurations cached by {@link #load()} or {@link #load(String)}
    */
-  public static void clearCachedConfigurations() {
+  public static synchronized void clearCachedConfigurations() {
     // Needed after changing the mode or a loader; otherwise load keeps returning the old result.
     cachedConfigs.clear();
   }

@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -199,6 +201,8 @@ public final class ImageUtils {
     Bitmap rBitmap = sampleBitmap.copy(Bitmap.Config.ARGB_8888, true);
     Paint paint = new Paint();
     paint.setColorFilter(filter);
+    // the filtered pixels replace the copy's instead of being blended over them
+    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
     Canvas myCanvas = new Canvas(rBitmap);
     myCanvas.drawBitmap(rBitmap, 0, 0, paint);
     return rBitmap;

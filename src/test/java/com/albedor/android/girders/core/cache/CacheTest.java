@@ -11,11 +11,13 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -70,10 +72,10 @@ public class CacheTest {
         assertEquals(1, cache.stats().hitCount());
         assertEquals(1, cache.stats().missCount());
 
-        // a failing loader gives null, not an exception
-        assertNull(cache.get("e", () -> {
-            throw new IllegalStateException();
-        }));
+        // a failing loader's exception reaches the caller
+        assertEquals(IOException.class, assertThrows(ExecutionException.class, () -> cache.get("e", () -> {
+            throw new IOException();
+        })).getCause().getClass());
 
         // closing closes a closable level
         AtomicInteger closed = new AtomicInteger();

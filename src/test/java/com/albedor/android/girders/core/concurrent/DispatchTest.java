@@ -127,5 +127,14 @@ public class DispatchTest {
                 throw new java.io.IOException("denied");
             }
         })).getCause().getMessage());
+
+        // the protector's thread ends once it has no more work
+        Thread worker = protector.call(new Function<int[], Thread>() {
+            @Override
+            public Thread call(int[] c) {
+                return Thread.currentThread();
+            }
+        });
+        await(() -> !worker.isAlive());
     }
 }

@@ -5,6 +5,7 @@ import static com.albedor.android.girders.core.concurrent.instruction_executor.I
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -70,5 +71,14 @@ public class InstructionsExecutorTest {
         assertArrayEquals(asset, Files.readAllBytes(new File(app.getFilesDir(), "net/b.xml").toPath()));
         assertFalse(new File(app.getFilesDir(), "other/b.xml").exists());
         assertEquals(List.of(), InstructionsExecutor.getQueueIdsPending());
+    }
+
+    @Test
+    public void stopIntentLetsTheServiceStopWithItsStartId() throws Exception {
+        byte[] asset = new AndroidAssetStorage().read("manifest.xml");
+        ServiceController<RecordingExecutor> service = Robolectric.buildService(RecordingExecutor.class).create();
+        service.withIntent(queue("q1", new CopyFromAssetsInstruction("manifest.xml", "net/a.xml", asset.length))).startCommand(0, 1);
+        service.withIntent(new Intent().putExtra(INTENT_EXTRAS_KEY_STOP, true)).startCommand(0, 2);
+        await(() -> shadowOf(service.get()).getStopSelfId() == 2);
     }
 }

@@ -81,6 +81,10 @@ public class StorageTest {
         assertTrue(storage.delete(path));
         assertFalse(storage.delete(path));
         assertFails(storage, path);
+        String nested = new File(temp.getRoot(), "d/e.bin").getPath();
+        storage.createDirectories(nested);
+        storage.store(nested, new byte[] {4});
+        assertArrayEquals(new byte[] {4}, storage.read(nested));
 
         FsFileStorage denied = new FsFileStorage() {
             @Override

@@ -1,5 +1,6 @@
 package com.albedor.android.girders.core.network;
 
+import static com.albedor.android.girders.TestGirdersApp.await;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import com.albedor.android.girders.core.network.http.ApacheClientHTTPS;
 import com.albedor.android.girders.core.network.http.ApacheClientHttpWithCookieSync;
 import com.albedor.android.girders.core.network.http.Http;
 import com.albedor.android.girders.core.network.http.HttpConfiguration;
+import com.albedor.android.girders.core.network.http.decorator.IdenticalRequestsSemaphore;
 import com.albedor.android.girders.core.network.http.exception.HttpTimeoutException;
 import com.albedor.android.girders.core.network.http.exception.ServiceInitializationException;
 import com.albedor.android.girders.core.network.http.model.Request;
@@ -34,9 +36,12 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -143,6 +148,26 @@ public class HttpTest {
         assertThrows(HttpTimeoutException.class, () -> impatient.get(request(base + "/slow")));
         assertThrows(ServiceInitializationException.class, () -> plain.get(request(null)));
         assertThrows(ServiceInitializationException.class, () -> plain.post(null));
+    }
+
+    @Test
+    public void identicalRequestKeepsWaitingForThePermitWhenInterrupted() throws Exception {
+        IdenticalRequestsSemaphore semaphore = new IdenticalRequestsSemaphore();
+        semaphore.acquire("k");
+        AtomicBoolean interruptKept = new AtomicBoolean();
+        Thread waiter = new Thread(() -> {
+            semaphore.acquire("k");
+            interruptKept.set(Thread.interrupted());
+            semaphore.release("k");
+        });
+        waiter.start();
+        await(() -> Arrays.stream(waiter.getStackTrace()).anyMatch(frame -> frame.getClassName().equals(Semaphore.class.getName())));
+        waiter.interrupt();
+        waiter.join(500);
+        assertTrue(waiter.isAlive());
+        semaphore.release("k");
+        waiter.join();
+        assertTrue(interruptKept.get());
     }
 
     @Test

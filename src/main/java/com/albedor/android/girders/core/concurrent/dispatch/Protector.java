@@ -4,7 +4,9 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  *
@@ -14,10 +16,12 @@ import java.util.concurrent.Executors;
 public abstract class Protector<P> {
 
     /**
-     * One thread per Protector instance. Functions run on it one at a time in submission order, so
-     * the protectee is only touched from that thread.
+     * At most one thread per Protector instance. Functions run on it one at a time in submission
+     * order, so the protectee is only touched from one thread at a time. The thread ends after a
+     * second without work and the next function starts a new one.
      */
-    private ListeningExecutorService singleThreadExecutor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
+    private ListeningExecutorService singleThreadExecutor = MoreExecutors.listeningDecorator(
+            new ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
 
     protected abstract P getProtectee();
 

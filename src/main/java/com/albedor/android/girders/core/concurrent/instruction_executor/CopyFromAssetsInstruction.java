@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * <p> Copies file from assets to the app's files directory</p>
  *
@@ -53,7 +55,13 @@ public class CopyFromAssetsInstruction extends AbstractProgressInstruction {
             AssetManager aManager = GirdersApp.getInstance().getAssets();
             InputStream is = aManager.open(source, AssetManager.ACCESS_BUFFER);
             // Any existing file at the destination is overwritten.
-            OutputStream os = new FileOutputStream(destinationFile);
+            OutputStream os;
+            try {
+                os = new FileOutputStream(destinationFile);
+            } catch (IOException e) {
+                IOUtils.closeQuietly(is);
+                throw e;
+            }
             copyWithProgress(context, is, os, BUFFER, size);
 
             long end = System.currentTimeMillis();

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.albedor.android.girders.core.GirdersApp;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * IntentService that runs one queue of instructions per start intent on its single worker thread
@@ -98,7 +98,7 @@ public class InstructionsExecutor extends IntentService {
      * Raised by a stop intent on the main thread and polled by the worker between instructions and
      * during copies.
      */
-    private static boolean stopped = false;
+    private static volatile boolean stopped = false;
 
     /**
      * These intents are reused across queues and instructions, so extras from earlier runs remain
@@ -144,8 +144,8 @@ public class InstructionsExecutor extends IntentService {
         int result = 0;
 
 
-        // A null intent or a stop intent is not queued. It only raises the stop flag, which
-        // affects the queue already running, and 0 is returned.
+        // A null intent or a stop intent raises the stop flag, which affects the queue already
+        // running. It is still queued, so that its start id reaches stopSelf after that queue.
         if (intent != null && !intent.getBooleanExtra(INTENT_EXTRAS_KEY_STOP, false)) {
             // Local variable; the static queueId is set only on the worker thread.
             String queueId = intent.getStringExtra(INTENT_EXTRAS_KEY_QUEUE_ID);
@@ -154,7 +154,7 @@ public class InstructionsExecutor extends IntentService {
             if (queueId != null) {
                 // list can already exist
                 if (queueIdsPending == null) {
-                    queueIdsPending = new ArrayList<String>();
+                    queueIdsPending = new CopyOnWriteArrayList<String>();
                 }
                 // Duplicates are kept, so an id sent twice stays pending until both runs have each
                 // removed one copy.
@@ -166,7 +166,7 @@ public class InstructionsExecutor extends IntentService {
         } else {
             // this is stop intent, set stopped flag to true
             setStopped(true);
-            result = 0;
+            result = super.onStartCommand(intent, flags, startId);
         }
 
         return result;
@@ -192,6 +192,10 @@ public class InstructionsExecutor extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         Log.i(LOG_TAG, "Service onHandleIntent");
+        // A stop intent only takes its turn here, so that the base class stops with its start id.
+        if (intent == null || intent.getBooleanExtra(INTENT_EXTRAS_KEY_STOP, false)) {
+            return;
+        }
         // Precondition: the intent carries extras with the queue id, the queue name and the
         // instruction list.
         Bundle extras = intent.getExtras();

@@ -39,12 +39,16 @@ public class AndroidAssetStorage implements AssetStorage {
      */
     @Override
     public byte[] read(String filename) throws FileStorageException {
+        InputStream is = null;
         try {
+            is = openFileInput(filename);
             // The whole asset is read into memory, so its size is bounded by the heap.
-            byte[] bytes = IOUtils.toByteArray(openFileInput(filename));
+            byte[] bytes = IOUtils.toByteArray(is);
             return bytes;
         } catch (IOException e) {
             throw new FileStorageException(e);
+        } finally {
+            IOUtils.closeQuietly(is);
         }
     }
 

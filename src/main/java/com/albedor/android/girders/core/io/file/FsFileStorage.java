@@ -95,10 +95,12 @@ public class FsFileStorage implements FileStorage {
 
     @Override
     public void createDirectories(String filename) throws FileStorageException {
-        File file = getFile(filename);
-        // Every part of the given path becomes a directory, including the last one. The boolean
-        // result of mkdirs() is ignored.
-        file.mkdirs();
+        File parentDir = getFile(filename).getParentFile();
+        // The directories above the given file are created, as AndroidFileStorage does. The
+        // boolean result of mkdirs() is ignored.
+        if (parentDir != null) {
+            parentDir.mkdirs();
+        }
     }
 
     /**

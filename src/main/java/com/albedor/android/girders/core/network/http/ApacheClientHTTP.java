@@ -316,9 +316,10 @@ public class ApacheClientHTTP implements Http, ThreadSafe {
 
         try {
             // Null only when an override of getDefaultHttpContext() returns null; then no shared
-            // context carries cookies between calls.
+            // context carries cookies between calls. Each request writes its own attributes into a
+            // child context, reading the shared one as its parent.
             if (null != localContext) {
-                httpResponse = httpClient.execute(request, localContext);
+                httpResponse = httpClient.execute(request, new BasicHttpContext(localContext));
             } else {
                 httpResponse = httpClient.execute(request);
             }

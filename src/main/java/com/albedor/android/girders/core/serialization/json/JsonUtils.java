@@ -241,6 +241,7 @@ public final class JsonUtils {
       try {
         JSONObject item = (JSONObject) parentArray.get(i);
         result = item.getJSONArray(resultKey);
+        break;
       } catch (RuntimeException exception) {
         logger.debug("Could not find: " + resultKey, exception);
       } catch (JSONException exception) {

@@ -40,12 +40,18 @@ public class IdenticalRequestsSemaphore {
    * @param identifier cache key identifying the current request
    */
   public void acquire(final String identifier) {
+    // An interrupt neither ends the wait for the permit nor is lost: it is set again on return.
+    boolean interrupted = Thread.interrupted();
     try {
-      executeSemaphore(identifier).acquire();
+      executeSemaphore(identifier).acquireUninterruptibly();
     } catch (InterruptedException e) {
+      interrupted = true;
       logger.warn("Exception while acquire", e);
     } catch (ExecutionException e) {
       logger.warn("Exception while acquire", e);
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -56,12 +62,18 @@ public class IdenticalRequestsSemaphore {
    */
   public void release(final String identifier) {
 
+    // An interrupted caller still gives its permit back; the interrupt is set again on return.
+    boolean interrupted = Thread.interrupted();
     try {
       executeSemaphore(identifier).release();
     } catch (InterruptedException e) {
+      interrupted = true;
       logger.warn("Exception while release", e);
     } catch (ExecutionException e) {
       logger.warn("Exception while release", e);
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
 
   }
