@@ -243,6 +243,14 @@ public class SplashScreenActivity extends AbstractStandardActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The handler is static: what this screen posted must not run after it is gone.
+        mHandler.removeCallbacks(load);
+        mHandler.removeCallbacks(hideSplashScreen);
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         super.finish();
         // No transition animation when the splash screen closes.

@@ -1,6 +1,7 @@
 package com.evvaria.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.evvaria.android.App;
@@ -17,6 +19,7 @@ import com.evvaria.android.R;
 import com.evvaria.android.TestNetwork;
 import com.evvaria.android.storage.UnsecureStorage;
 import com.evvaria.android.ui.home.HomeActivity;
+import com.evvaria.android.ui.home.WelcomeScreenActivity;
 import com.evvaria.android.ui.home.WelcomeScreenActivityExtended;
 import com.evvaria.android.ui.list.ListItemWithImage;
 import com.evvaria.android.ui.settings.WatchNotificationsService;
@@ -87,6 +90,14 @@ public class StartTest {
         Activity screen = Robolectric.buildActivity(WelcomeScreenActivityExtended.class, welcome).setup().get();
         assertEquals(HomeActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    /** Its connection check, every two seconds, ends with the screen. */
+    @Test
+    public void welcomeScreenChecksTheConnectionNoMoreOnceDestroyed() {
+        WelcomeScreenActivity screen = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().pause().stop().destroy().get();
+        Handler checker = ReflectionHelpers.getField(screen, "connectionCheckerHandler");
+        assertFalse(checker.hasCallbacks(ReflectionHelpers.getField(screen, "connectionCheckerRunnable")));
     }
 
     @Test

@@ -122,17 +122,23 @@ public class HomeActivity extends NavigationDrawerActivity
             if (savedInstanceState == null) {
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 final String startingScreen = preferences.getString("startScreen", null);
-                // These are adapter positions, not item ids. A missing or unknown preference falls
-                // back to position 0, and which entry sits at 2 or 3 depends on the optional items
-                // getListAdapter added.
-                int startScreenPos = 0;
+                // These are item ids, looked up below as the drawer positions onItemClick takes,
+                // which depend on the optional items getListAdapter added. A missing or unknown
+                // preference, or an entry not shown, falls back to position 0.
+                int startScreenId = LOCATE_ME_ID;
                 if (startingScreen != null) {
                     if (startingScreen.equals("locate_me")) {
-                        startScreenPos = 0;
+                        startScreenId = LOCATE_ME_ID;
                     } else if (startingScreen.equals("recents")) {
-                        startScreenPos = 2;
+                        startScreenId = RECENT_ID;
                     } else if (startingScreen.equals("favorites")) {
-                        startScreenPos = 3;
+                        startScreenId = FAVORITES_ID;
+                    }
+                }
+                int startScreenPos = 0;
+                for (int position = 0; position < getDrawerList().getCount(); position++) {
+                    if (((ListItemWithImage) getDrawerList().getItemAtPosition(position)).getId() == startScreenId) {
+                        startScreenPos = position;
                     }
                 }
                 getDrawerClickListener().onItemClick(getDrawerList(), null, startScreenPos, 0);
@@ -314,8 +320,9 @@ public class HomeActivity extends NavigationDrawerActivity
     @Override
     protected Integer getFragmentPosition(Fragment fragment) {
         // Must mirror the add order in getListAdapter; each disabled optional entry before an item
-        // lowers its index by one. Example: SettingsFragment with recent off and maps on gets 6 -
-        // 1 = 5. Unmatched fragments return null.
+        // lowers its index by one, and an enabled beacon or timetable-by-stop entry before it
+        // raises it by one. Example: SettingsFragment with recent off, maps on and the other two
+        // off gets 6 - 1 = 5. Unmatched fragments return null.
         Integer position = null;
         if (fragment instanceof LocateMeFragment) {
             position = 0;
@@ -340,6 +347,12 @@ public class HomeActivity extends NavigationDrawerActivity
             }
         } else if (fragment instanceof MapsFragment) {
             position = 4;
+            if (!Configuration.isRecentEnabled()) {
+                position--;
+            }
+            if (Configuration.isTimetableByStopEnabled()) {
+                position++;
+            }
         } else if (fragment instanceof ManageTimetablesFragment) {
             position = 5;
             if (!Configuration.isRecentEnabled()) {
@@ -347,6 +360,9 @@ public class HomeActivity extends NavigationDrawerActivity
             }
             if (!Configuration.isMapsEnabled()) {
                 position--;
+            }
+            if (Configuration.isTimetableByStopEnabled()) {
+                position++;
             }
         } else if (fragment instanceof SettingsFragment) {
             position = 6;
@@ -356,6 +372,13 @@ public class HomeActivity extends NavigationDrawerActivity
             if (!Configuration.isMapsEnabled()) {
                 position--;
             }
+            if (Configuration.isTimetableByStopEnabled()) {
+                position++;
+            }
+        }
+        // the beacon entry follows locate me
+        if (position != null && position > 0 && Configuration.isSettingsShowBeacon()) {
+            position++;
         }
         return position;
     }
@@ -363,7 +386,7 @@ public class HomeActivity extends NavigationDrawerActivity
     @Override
     public ListAdapter getListAdapter() {
         // Built once and cached, so the Configuration flags are read only on the first call. The
-        // add order fixes the positions used by getFragmentPosition and the start screen choice.
+        // add order fixes the positions used by getFragmentPosition.
         if (mListAdapter == null) {
             List<ListItemWithImage> items = new ArrayList<>();
             items.add(new ListItemWithImage(LOCATE_ME_ID, getString(R.string.locate_me), R.drawable.ic_action_location_found_dark));

@@ -95,7 +95,7 @@ public class WelcomeScreenActivity extends AbstractStandardActivity implements V
                 }
             }
             // Re-posts itself every 2000 ms whether or not the state changed. The first post
-            // happens in onCreate.
+            // happens in onCreate; onDestroy removes it.
             connectionCheckerHandler.postDelayed(connectionCheckerRunnable, 2000);
         }
     };
@@ -216,6 +216,13 @@ public class WelcomeScreenActivity extends AbstractStandardActivity implements V
 
         unregisterReceiver(onDownloaderAction);
         unregisterReceiver(navigationUpdateReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the connection checker's re-posting loop started in onCreate.
+        connectionCheckerHandler.removeCallbacks(connectionCheckerRunnable);
+        super.onDestroy();
     }
 
     /**

@@ -51,7 +51,7 @@ public class OnboardingFragment extends Fragment {
 		if (text != -1) {
 			textView.setText(text);
 		}
-		if (image != 1) {
+		if (image != -1) {
 			imageView.setBackgroundResource(image);
 		}
 		// -1 equals 0xFFFFFFFF, so opaque white is treated as "no color" and the layout background

@@ -14,9 +14,20 @@ public class TimePickerFragment extends DialogFragment {
 	private static final String SAVED_HOUR = "saved_hour";
 	private static final String SAVED_MINUTE = "saved_minute";
 	/**
-	 * The listener is kept only in this field and is not stored in the arguments.
+	 * The listener is kept only in this field and is not stored in the arguments, so a fragment
+	 * recreated by the system has none.
 	 */
 	private TimePickerDialog.OnTimeSetListener onTimeSetListener;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated without its listener, a time picked would be discarded: the picker closes
+		if (onTimeSetListener == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -66,7 +66,7 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 	private LocationService locationService;
 	private static final int NEARBY_STATION_RADIUS = 500;
 
-	private boolean serviceStarted;
+	private volatile boolean serviceStarted;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -209,17 +209,11 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 					int minuteTo = timeInterval.getMinuteTo();
 					int hour = calendar.get(Calendar.HOUR_OF_DAY);
 					int minute = calendar.get(Calendar.MINUTE);
-					// Minutes are compared only when the start and end hours are the same. For
-					// example, with 8:45 to 9:15 at 8:10, hour 8 lies in 8..9 and the hours
-					// differ, so the entry counts as active. A range whose start hour is after its
-					// end hour never matches.
+					// Minutes are compared in the start and the end hour. For example, with 8:45
+					// to 9:15 at 8:10, hour 8 lies in 8..9 but 10 is before 45, so the entry is
+					// not active. A range whose start hour is after its end hour never matches.
 					if (hourFrom <= hour && hour <= hourTo) {
-						if (hour == hourFrom && hour == hourTo) {
-							if (minuteFrom <= minute && minute <= minuteTo) {
-								enabled = true;
-								break;
-							}
-						} else {
+						if ((hour != hourFrom || minuteFrom <= minute) && (hour != hourTo || minute <= minuteTo)) {
 							enabled = true;
 							break;
 						}

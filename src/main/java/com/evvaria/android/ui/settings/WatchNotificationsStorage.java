@@ -130,7 +130,8 @@ import org.json.JSONObject;
 				obj.put("place", station.getPlace());
 				obj.put("referenceId", station.getReferenceId());
 				GeoPoint location = station.getLocation();
-				if (location != null) {
+				// A station without a location has NaN coordinates, which org.json rejects
+				if (location != null && !Double.isNaN(location.getLatitude()) && !Double.isNaN(location.getLongitude())) {
 					obj.put("latitude", location.getLatitude());
 					obj.put("longitude", location.getLongitude());
 					obj.put("elevation", location.getElevation());
@@ -168,8 +169,9 @@ import org.json.JSONObject;
 		}
 
 		/**
-		 * Expects {"stations":[...]} as written by serializeStations. Any missing required key
-		 * throws JSONException, and no entries are returned.
+		 * Expects {"stations":[...]} as written by serializeStations. A missing name, place or
+		 * reference id reads as null and missing coordinates as NaN, as they were saved; any
+		 * other missing required key throws JSONException, and no entries are returned.
 		 */
 		private static List<NotificationListItem> deserializeStations(String jsonStr) throws JSONException {
 			List<NotificationListItem> stations = new ArrayList<>();
@@ -177,12 +179,12 @@ import org.json.JSONObject;
 			JSONArray arr = json.getJSONArray("stations");
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject obj = arr.getJSONObject(i);
-				String name = obj.getString("name");
-				String place = obj.getString("place");
-				String referenceId = obj.getString("referenceId");
-				double latitude = obj.getDouble("latitude");
-				double longitude = obj.getDouble("longitude");
-				double elevation = obj.getDouble("elevation");
+				String name = obj.optString("name", null);
+				String place = obj.optString("place", null);
+				String referenceId = obj.optString("referenceId", null);
+				double latitude = obj.optDouble("latitude");
+				double longitude = obj.optDouble("longitude");
+				double elevation = obj.optDouble("elevation");
 				GeoPoint geoPoint = new GeoPoint(latitude, longitude, elevation);
 				TimeIntervalModel interval = null;
 				if(obj.has("interval")) {

@@ -314,8 +314,8 @@ import java.util.List;
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             NotificationListItem notificationListItem = (NotificationListItem) parent.getItemAtPosition(position);
-            // The placeholder row opens nothing.
-            if (notificationListItem instanceof EmptyListItem) {
+            // The placeholder row and the header row, whose item is null, open nothing.
+            if (notificationListItem == null || notificationListItem instanceof EmptyListItem) {
                 return;
             } else {
                 // launch time interval UI

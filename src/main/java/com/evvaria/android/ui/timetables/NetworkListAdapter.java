@@ -139,18 +139,21 @@ public class NetworkListAdapter extends ArrayAdapter<ListItemWithImageAndSubtitl
 			}
 			
 			if (mUseWelcomeScreenMode) {
-				// In welcome-screen mode an installed network leaves the size label as it is.
+				// In welcome-screen mode an installed network shows no size label.
 				if (networkItem.isInstalled()) {
 					holder.progressSpinner.setVisibility(View.GONE);
+					holder.sizeView.setVisibility(View.GONE);
 				} else if (sizeBytes > 0){
 					String sizeLabel = NumberFormatUtils.readableFileSizeInMb(sizeBytes);
 					holder.sizeView.setText(sizeLabel);
+					holder.sizeView.setVisibility(View.VISIBLE);
 				} else {
 					holder.sizeView.setVisibility(View.GONE);
 				}
 			} else if(sizeBytes > 0) {
 				String sizeLabel = NumberFormatUtils.readableFileSizeInMb(sizeBytes);
 				holder.sizeView.setText(sizeLabel);
+				holder.sizeView.setVisibility(View.VISIBLE);
 			} else {
 				holder.sizeView.setVisibility(View.GONE);
 			}

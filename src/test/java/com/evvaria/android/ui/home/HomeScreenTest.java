@@ -50,8 +50,10 @@ public class HomeScreenTest {
         App.getInstance().getSharedPreferencesStorage().storeBoolean("hasSeenOnBoarding", true);
     }
 
+    /** With an optional entry before it hidden by configuration. */
     @Test
     public void startScreenSettingPicksTheFirstScreen() {
+        ReflectionHelpers.setStaticField(Configuration.class, "RECENT_ENABLED", false);
         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putString("startScreen", "favorites").commit();
         HomeActivity home = open(new Intent());
         assertShows(home, FavoritesFragment.class, R.string.favorites);
@@ -95,12 +97,14 @@ public class HomeScreenTest {
         assertEquals(drawerPosition(home, R.string.favorites), home.getDrawerList().getCheckedItemPosition());
     }
 
-    /** The link from the locate-me screen, with an optional entry hidden by configuration. */
+    /** The link from the locate-me screen, with optional entries hidden and shown by configuration. */
     @Test
     public void settingsLinkOpensSettingsWhateverEntriesAreShown() {
         ReflectionHelpers.setStaticField(Configuration.class, "RECENT_ENABLED", false);
+        ReflectionHelpers.setStaticField(Configuration.class, "SETTINGS_SHOW_BEACON", true);
         HomeActivity home = open(new Intent().putExtra(HomeActivity.EXTRA_START_SETTINGS, true));
         assertShows(home, SettingsFragment.class, R.string.settings);
+        assertEquals(drawerPosition(home, R.string.settings), home.getDrawerList().getCheckedItemPosition());
     }
 
     @Test

@@ -81,6 +81,14 @@ public class OnboardingTest {
         assertEquals(OnboardingActivity.class.getName(), startedByHome().getComponent().getClassName());
     }
 
+    /** -1 keeps what the page's layout has: here, no image. */
+    @Test
+    public void aPageMadeWithoutImageKeepsTheLayouts() {
+        OnboardingFragment page = OnboardingFragment.newInstance(R.string.onboarding_1_title, -1, -1, -1);
+        onboarding.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
+        assertNull(page.getView().findViewById(R.id.imageView).getBackground());
+    }
+
     @Test
     public void notShownWhenDisabled() {
         App.getInstance().getOnboardingService().setEnabled(false);

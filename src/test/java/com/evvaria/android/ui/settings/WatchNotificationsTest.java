@@ -138,6 +138,8 @@ public class WatchNotificationsTest {
         WatchSettingsActivity watch = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) watch.findViewById(R.id.navigation_list);
+        list.performItemClick(null, 0, 0); // the header row: nothing to edit
+        assertNull(shadowOf(watch).getNextStartedActivityForResult());
         list.performItemClick(null, 1, 1);
         IntentForResult edit = shadowOf(watch).getNextStartedActivityForResult();
 
@@ -160,6 +162,34 @@ public class WatchNotificationsTest {
         controller.pause();
         assertEquals(0, new JSONObject(FileUtils.readFileToString(new File(app.getFilesDir(), "notifications.json"),
                 StandardCharsets.UTF_8)).getJSONArray("stations").length());
+    }
+
+    /** Recreated, as on rotation, the time picker has no listener: it closes rather than lose the time picked. */
+    @Test
+    public void aTimePickerRecreatedWithoutItsListenerCloses() throws Exception {
+        Intent edit = new Intent().putExtra(WatchSettingsActivity.EXTRA_NOTIFICATION_LIST_ITEM,
+                new NotificationListItem(station(LIESTAL), new TimeIntervalModel()));
+        ActivityController<TimeIntervalActivity> times = Robolectric.buildActivity(TimeIntervalActivity.class, edit).setup();
+        times.get().findViewById(R.id.fromButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        times.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(times.get().getSupportFragmentManager().findFragmentByTag("timePickerFrom"));
+    }
+
+    /** A station saved without place or location is read back as it was, and so are the others. */
+    @Test
+    public void aStationWithoutPlaceOrLocationIsReadBackWithTheOthers() throws Exception {
+        WatchNotificationsStorage storage = App.getInstance().getWatchNotificationsStorage();
+        storage.add(new NotificationListItem(station(LIESTAL), new TimeIntervalModel()));
+        storage.add(new NotificationListItem(new StationListItem(0, "Nowhere", null, null, null, 0, true, "1", null,
+                Double.NaN, Double.NaN), new TimeIntervalModel()));
+        storage.save();
+        List<NotificationListItem> read = new WatchNotificationsStorage().get();
+        assertEquals(2, read.size());
+        assertEquals(LIESTAL, read.get(0).getStation().getReferenceId());
+        assertNull(read.get(1).getStation().getPlace());
+        assertTrue(Double.isNaN(read.get(1).getStation().getLocation().getLatitude()));
     }
 
     @Test
@@ -202,11 +232,15 @@ public class WatchNotificationsTest {
         Calendar now = Calendar.getInstance();
         int today = now.get(Calendar.DAY_OF_WEEK);
         int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
         int otherHour = hour == 0 ? 1 : hour - 1;
         assertFalse(active(new TimeIntervalModel(0, 0, 0, 0, true, List.of(today % 7 + 1))));
         assertTrue(active(new TimeIntervalModel(0, 0, 0, 0, true, List.of(today))));
         assertTrue(active(new TimeIntervalModel(hour, hour + 1, 0, 0, false, new ArrayList<>())));
         assertFalse(active(new TimeIntervalModel(otherHour, otherHour, 0, 59, false, List.of(today))));
+        // minutes count in the first and in the last hour of a longer interval
+        assertFalse(active(new TimeIntervalModel(hour, hour + 1, minute + 2, 0, false, List.of(today))));
+        assertFalse(active(new TimeIntervalModel(hour - 1, hour, 0, minute - 2, false, List.of(today))));
         assertFalse(WatchNotificationsService.isNotificationEnabledInTimeInterval(new ArrayList<>()));
     }
 

@@ -19,6 +19,7 @@ import com.evvaria.android.App;
 import com.evvaria.android.R;
 import com.evvaria.android.TestNetwork;
 import com.evvaria.android.downloader.InstructionsExecutor;
+import com.evvaria.android.network.model.Network;
 import com.evvaria.android.ui.UpdateCheckThread;
 import com.evvaria.android.ui.home.AboutActivity;
 import com.evvaria.android.ui.home.HomeActivity;
@@ -76,6 +77,19 @@ public class SetupTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"support@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(AboutActivity.getSupportMailBody(), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A row that showed a network being installed, without size, is reused for one with its size. */
+    @Test
+    public void aReusedNetworkRowShowsTheSizeAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Network network = App.getInstance().getNetworksManager().getBundledNetworksManifest().getNetworks().get(0);
+        NetworkListAdapter adapter = new NetworkListAdapter(activity, R.layout.card_item_network, false);
+        adapter.add(new NetworkListItem(network, false, false, false, true, "de"));
+        adapter.add(new NetworkListItem(network, false, false, false, false, "de"));
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.GONE, row.findViewById(R.id.network_list_item_size).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(1, row, null).findViewById(R.id.network_list_item_size).getVisibility());
     }
 
     @Test
