@@ -119,9 +119,12 @@ public abstract class AbstractStationsFragment extends AbstractScheduleFragment 
                 setCounterViewText(items.length);
                 if (shouldEnableFastScroll) {
                         listView.setFastScrollEnabled(true);
-                        // The footer appears only with fast scroll and is not selectable.
+                        // The footer appears only with fast scroll and is not selectable. An
+                        // earlier start may have added it already.
+                        listView.removeFooterView(counterTextView);
                         listView.addFooterView(counterTextView, null, false);
                 } else {
+                        listView.setFastScrollEnabled(false);
                         listView.removeFooterView(counterTextView);
                 }
                 setListAdapter(listAdapter);

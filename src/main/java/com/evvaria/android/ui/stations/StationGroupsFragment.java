@@ -75,7 +75,8 @@ public class StationGroupsFragment extends AbstractScheduleFragment {
             final ListItemAdapter adapter = new ListItemAdapter(getActivity(), R.layout.list_item);
             listAdapter = new SeparatedListAdapter(getActivity(), R.layout.list_item, navItems, adapter);
             // The footer has no data and is not selectable, so tapping it never reaches
-            // onListItemClick.
+            // onListItemClick. An earlier start may have added it already.
+            getListView().removeFooterView(counterTextView);
             getListView().addFooterView(counterTextView, null, false);
             setCounterViewText(listItems.length);
             getListView().setFastScrollEnabled(true);

@@ -38,9 +38,8 @@ public class StationsSearch {
         {
             public int compare(StationListItem lhs, StationListItem rhs)
             {
-                String title1 = lhs.getTitle() + " " + lhs.getSubtitle();
-                String title2 = rhs.getTitle() + " " + rhs.getSubtitle();
-                return title1.compareTo(title2);
+                int result = lhs.getTitle().compareTo(rhs.getTitle());
+                return result != 0 ? result : String.valueOf(lhs.getSubtitle()).compareTo(String.valueOf(rhs.getSubtitle()));
             }
         });
 

@@ -126,8 +126,8 @@ public class DeparturesListAdapter extends ArrayAdapter<Map.Entry<Integer, List<
         minutesTextView = (TextView) view.findViewById(R.id.departureMinutesTextView);
         gridView = (MeasureAwareGridView) view.findViewById(R.id.departuresGridView);
 
-        //let us try one column per item
-        final int itemsCount = getCount();
+        //let us try one column per departure of this hour
+        final int itemsCount = getItem(position).getValue().size();
         int numberOfGridColumns = itemsCount < 3 ? itemsCount : 3;
         gridView.setNumColumns(numberOfGridColumns);
 

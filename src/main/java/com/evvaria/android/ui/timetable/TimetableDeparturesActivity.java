@@ -132,8 +132,8 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        isFavoriteTimetable = !isFavoriteTimetable;
         if (item.getItemId() == R.id.favoriteTimetableToggleMenuItem) {
+            isFavoriteTimetable = !isFavoriteTimetable;
             favoriteTimetableToggle.setIcon(isFavoriteTimetable ? R.drawable.abc_btn_rating_star_on_mtrl_alpha
                     : R.drawable.abc_btn_rating_star_off_mtrl_alpha);
             if (isFavoriteTimetable) {
@@ -437,6 +437,19 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
             @Override
             public void onFailure(Throwable throwable) {
                 logger.error("Error loading timetable", throwable);
+                // The last date that loaded is shown again, and the failed one can be retried.
+                dateTextView.setText(IsoDateUtils.formatDate(timetableDate, (byte) 61));
+                progressBar.setVisibility(View.GONE);
+                MessageUtils.showErrorDialogWithClickListener(TimetableDeparturesActivity.this,
+                        ConnectionUtils.getNoConnectionMessage(), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        if (i == DialogInterface.BUTTON_NEUTRAL) {
+                            dialogInterface.dismiss();
+                            updateTimetableDeparturesAdapter(date);
+                        }
+                    }
+                }, R.string.retry);
             }
         });
     }

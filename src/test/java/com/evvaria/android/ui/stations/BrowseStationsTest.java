@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Arrays;
 
@@ -66,12 +68,24 @@ public class BrowseStationsTest {
         assertEquals("Bahnhof", screen.getSupportActionBar().getTitle());
     }
 
-    /** Above 30 stations a group gets letter sections, fast scroll and a counter; 30 stay a plain list. */
+    /**
+     * Above 30 stations a group gets letter sections, fast scroll and a counter; 30 stay a plain list.
+     * Coming back to the screen (a restart) keeps one counter, on 30 groups as on 31 stations.
+     */
     @Test
     public void letterSectionsAboveThirtyStations() throws Exception {
         addStationsToLiestal(28);
+        Schedule schedule = App.getInstance().getScheduleManager().getActiveSchedules(System.currentTimeMillis()).get(0);
+        for (int i = 0; i < 22; i++) {
+            ContentValues group = new ContentValues();
+            group.put("name", "Gruppe " + i);
+            App.getInstance().getDatabaseManager().getDatabase(schedule).insert("station_group", null, group);
+        }
         tapDrawer(home, R.string.stations);
-        tapRow(((StationGroupsFragment) content()).getListView(), "Liestal");
+        ListView groups = ((StationGroupsFragment) content()).getListView();
+        leaveAndComeBack();
+        assertEquals(1, groups.getFooterViewsCount());
+        tapRow(groups, "Liestal");
         ListView stations = ((StationsFragment) content()).getListView();
         assertFalse(stations.getAdapter() instanceof SeparatedListAdapter);
         assertFalse(stations.isFastScrollEnabled());
@@ -83,6 +97,18 @@ public class BrowseStationsTest {
         assertTrue(stations.isFastScrollEnabled());
         assertEquals(1, stations.getFooterViewsCount());
         assertTrue(rows(stations).containsAll(Arrays.asList("A", "B", "Z", "31 " + home.getString(R.string.stations))));
+        leaveAndComeBack();
+        assertEquals(1, stations.getFooterViewsCount());
+    }
+
+    /** The user leaves the home screen for another (departures) and comes back to it. */
+    private void leaveAndComeBack() {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnStop(home);
+        instrumentation.callActivityOnRestart(home);
+        instrumentation.callActivityOnStart(home);
+        instrumentation.callActivityOnResume(home);
     }
 
     private android.support.v4.app.Fragment content() {

@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import com.evvaria.android.R;
 import com.evvaria.android.TestNetwork;
 import com.evvaria.android.line.model.Line;
 import com.evvaria.android.model.StationListItem;
+import com.evvaria.android.station.model.Station;
+import com.evvaria.android.timetable.favorites.FavoriteTimetablesManager;
 import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.HomeActivity;
 import com.evvaria.android.ui.lines.LinesListActivity;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -46,6 +50,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Date;
 
 /**
  * Timetable by stops: the start station (online search), the line, the destination and the date
@@ -163,6 +168,34 @@ public class TimetableByStopsTest {
         ListView hours = timetable.findViewById(R.id.departuresListView);
         assertTrue(waitFor(() -> hours.getAdapter() != null && hours.getCount() > 0));
         assertEquals(View.GONE, timetable.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    /** A timetable the server cannot give hides the progress and offers a retry. */
+    @Test
+    public void aFailedLoadOffersRetry() throws Exception {
+        Activity timetable = Robolectric.buildActivity(TimetableDeparturesActivity.class, timetableIntent("99")).setup().get();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(App.getInstance().getString(R.string.retry), error.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+        assertEquals(View.GONE, timetable.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    /** Only the star toggles the favorite: the up button before it changes nothing. */
+    @Test
+    public void onlyTheStarTogglesTheFavorite() throws Exception {
+        TimetableDeparturesActivity timetable = Robolectric.buildActivity(TimetableDeparturesActivity.class,
+                timetableIntent("70")).setup().get();
+        timetable.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        UiJobs.tapMenu(timetable, R.id.favoriteTimetableToggleMenuItem);
+        assertTrue(FavoriteTimetablesManager.getInstance().isTimetableFavorite("8599006", "8599010", "70"));
+    }
+
+    private Intent timetableIntent(String lineId) {
+        return new Intent(home, TimetableDeparturesActivity.class)
+                .putExtra("line", new Line(lineId, lineId, Color.BLUE, Color.WHITE, "Demo Bus", "bus"))
+                .putExtra("start_station", new Station("8599006", "station", "Bahnhof", "Liestal", "", 47.5, 7.7))
+                .putExtra("destination_station", new Station("8599010", "station", "Dorf", "Bubendorf", "", 47.4, 7.7))
+                .putExtra("timetable_date", new Date());
     }
 
     /** Taps the picker's station field and picks the station from the online search it opens. */

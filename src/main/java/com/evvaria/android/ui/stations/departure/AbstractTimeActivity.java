@@ -200,7 +200,8 @@ public abstract class AbstractTimeActivity extends AbstractScheduleActivity impl
     public void changeTimeFormat() {
         // set Flag
         timeModeRelative = !timeModeRelative && !forceAbsoluteTime;
-        timeModeChanged = true;
+        // A screen forced to absolute times changes nothing the user stored.
+        timeModeChanged = !forceAbsoluteTime;
 
         // update adapter
         if (listAdapter != null) {

@@ -323,6 +323,10 @@ public class DeparturesActivity extends AbstractTimeActivity implements AdapterV
 		}
 		
 		DepartureListItem item = (DepartureListItem) parent.getItemAtPosition(position);
+		if (item == null) {
+			// the selectable empty footer below the incomplete-schedule notice
+			return;
+		}
 		
 		String stationName = item.getTitle();
 		int traversalId = item.getTraversalId();

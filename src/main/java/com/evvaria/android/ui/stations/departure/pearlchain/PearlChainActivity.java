@@ -78,6 +78,10 @@ public class PearlChainActivity extends AbstractTimeActivity implements AdapterV
      * If true station selection is enabled - user can navigate to DeparturesActivity
      */
     private boolean stationSelectionEnabled;
+    /**
+     * The last station pinned below the list by the previous run, removed before the next is added
+     */
+    private View lastStationFooter;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -343,12 +347,13 @@ public class PearlChainActivity extends AbstractTimeActivity implements AdapterV
 
                         // remove previously added if exists (when updating data every minute)
                         RelativeLayout listParent = (RelativeLayout) navigationView.getParent();
-                        // The list is child 0 of its parent, and the footer from the previous
-                        // minute's run sits at index 1. It is removed first so only one footer is
-                        // ever stacked.
-                        if (listParent.getChildCount() == 2) {
-                            listParent.removeViewAt(1);
+                        // The list is child 0 of its parent. The footer from the previous
+                        // minute's run is removed first so only one footer is ever stacked; an
+                        // error message shown beside it stays.
+                        if (lastStationFooter != null) {
+                            listParent.removeView(lastStationFooter);
                         }
+                        lastStationFooter = lastStationView;
 
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

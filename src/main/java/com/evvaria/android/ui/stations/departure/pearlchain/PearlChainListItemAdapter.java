@@ -112,6 +112,8 @@ public class PearlChainListItemAdapter extends AbstractTimeListItemAdapter<Pearl
         pearlItemTitle.setText(item.getTitle());
         final String subtitle = item.getSubtitle();
         pearlItemSubtitle.setText(subtitle);
+        // Reset because a recycled view may still carry the current station's white text.
+        pearlItemSubtitle.setTextAppearance(getContext(), R.style.list_item_subtitle);
         // A null or empty subtitle is hidden so the title gets the space.
         if (TextUtils.isEmpty(subtitle)) {
             pearlItemSubtitle.setVisibility(View.GONE);

@@ -5,13 +5,18 @@ import static com.evvaria.android.ui.UiJobs.open;
 import static com.evvaria.android.ui.UiJobs.rows;
 import static com.evvaria.android.ui.UiJobs.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -65,6 +72,11 @@ public class TripStopsTest {
         assertTrue(rows(stops).get(highlighted(stops).get(0)).contains("Liestal"));
 
         int last = stops.getAdapter().getCount() - 1;
+        // the marked stop's row, recycled for the last stop, no longer shows its subtitle in white
+        View marked = stops.getAdapter().getView(highlighted(stops).get(0), null, stops);
+        TextView subtitle = (TextView) stops.getAdapter().getView(last, marked, stops).findViewById(R.id.pearl_item_subtitle);
+        assertEquals(View.VISIBLE, subtitle.getVisibility());
+        assertNotEquals(Color.WHITE, subtitle.getCurrentTextColor());
         String time = ((TextView) stops.getAdapter().getView(last, null, stops).findViewById(R.id.pearl_item_time))
                 .getText().toString();
         stops.performItemClick(stops.getAdapter().getView(last, null, stops), last, 0);
@@ -99,11 +111,26 @@ public class TripStopsTest {
         int seconds = tripIntent.getIntExtra("evvaria.currentStationDepartureTime", -1);
         assertEquals(Integer.parseInt(hourText.replaceAll("\\D", "")) * 60 + Integer.parseInt(minute.trim()), seconds / 60);
 
+        // a screen too short for all stops, so the last one is pinned below the list
+        RuntimeEnvironment.setQualifiers("+h200dp");
         PearlChainActivity trip = open(tripIntent);
         ListView stops = (ListView) trip.findViewById(R.id.navigation_list);
         assertTrue(waitFor(() -> stops.getAdapter() != null && !stops.getAdapter().isEmpty()));
         assertEquals(1, highlighted(stops).size());
         assertTrue(rows(stops).get(highlighted(stops).get(0)).contains("Bahnhof|Basel"));
+
+        // a failed minute refresh shows an error; the next refresh pins the last stop anew beside it
+        ViewGroup parent = (ViewGroup) stops.getParent();
+        URL url = trip.realTimeTripUrl;
+        trip.realTimeTripUrl = new URL(url + "0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(waitFor(() -> parent.getChildCount() == 3));
+        trip.realTimeTripUrl = url;
+        ListAdapter shown = stops.getAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(waitFor(() -> stops.getAdapter() != shown));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, parent.getChildCount());
     }
 
     /** Positions of the stops drawn as the selected one (white text on the highlight). */
