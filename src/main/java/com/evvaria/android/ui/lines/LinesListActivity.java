@@ -53,6 +53,11 @@ public class LinesListActivity extends AbstractStandardActivity implements Adapt
 
     private List<Line> lines;
 
+    /**
+     * The error message layered over the layout by the last failed load; null while none is shown.
+     */
+    private View errorView;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -110,6 +115,7 @@ public class LinesListActivity extends AbstractStandardActivity implements Adapt
         linesListView.setAdapter(adapter);
         linesListView.setOnItemClickListener(this);
         progressBar.setVisibility(View.GONE);
+        removeErrorView();
 
     }
 
@@ -159,10 +165,20 @@ public class LinesListActivity extends AbstractStandardActivity implements Adapt
         progressBar.setVisibility(View.GONE);
         progressBar.setEnabled(false);
         emptyMessageTextView.setText("Error loading lines, check your internet connection");
-        // The message view is layered over the existing layout and fills it.
+        // The message view is layered over the existing layout and fills it, in place of the
+        // message of an earlier failure.
+        removeErrorView();
+        errorView = emptyView;
         addContentView(emptyView, new
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
+    }
+
+    private void removeErrorView() {
+        if (errorView != null) {
+            ((ViewGroup) errorView.getParent()).removeView(errorView);
+            errorView = null;
+        }
     }
 
     @Override

@@ -37,8 +37,9 @@ public class FavoritesListAdapter extends ListItemAnimatedDeleteAdapter {
             FavoriteTimetableListItem timetableListItem = (FavoriteTimetableListItem) item;
             view = getTimetableItemView(timetableListItem, view);
         } else {
-            // Station rows keep the base adapter's holder-based recycling.
-            view = super.getItemView(item, convertView, parent, inflater);
+            // Station rows keep the base adapter's holder-based recycling. A recycled timetable
+            // row has no holder tag, so a fresh station row is inflated instead.
+            view = super.getItemView(item, convertView != null && convertView.getTag() instanceof ListItemHolder ? convertView : null, parent, inflater);
         }
         return view;
     }

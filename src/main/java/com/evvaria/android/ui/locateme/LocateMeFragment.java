@@ -223,8 +223,8 @@ public class LocateMeFragment extends LoggingListFragment implements LocationSer
 
     /**
      * null counts as no items, so the new empty adapter lets the current empty text show. A new
-     * adapter is built on big movement or when none exists; otherwise the existing one is only
-     * asked to redraw.
+     * adapter is built on big movement or when none exists or the shown one is empty (e.g. after a
+     * message); otherwise the existing one is only asked to redraw.
      */
     private void showItems(NearbyStationListItem[] items, boolean fullUpdateNeeded) {
         if (items == null) {
@@ -234,7 +234,8 @@ public class LocateMeFragment extends LoggingListFragment implements LocationSer
         ListAdapter existingListAdapter = getListAdapter();
 
         if (fullUpdateNeeded
-                || existingListAdapter == null) {
+                || existingListAdapter == null
+                || existingListAdapter.isEmpty()) {
 
             NearbyStationsAdapter listAdapter = new NearbyStationsAdapter(getActivity(), R.layout.list_item_station_with_distance, items, this);
             // The empty text has already been set and nothing else needs to be done here

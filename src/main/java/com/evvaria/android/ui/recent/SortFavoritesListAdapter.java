@@ -81,7 +81,7 @@ public class SortFavoritesListAdapter extends RecyclerView.Adapter<SortFavorites
                 timetableItemHolder.getDestinationStation()
                         .setText(TimetableUiUtils.getDestinationStationDescriptionForTimetableItem(context, favoriteTimetableListItem.getSubtitle()));
                 timetableItemHolder.getLineNameTextView()
-                        .append(favoriteTimetableListItem.getLineName());
+                        .setText(favoriteTimetableListItem.getLineName());
             }
             // Touching the handle starts a drag at once on ACTION_DOWN, with no long press.
             // Returning false leaves the event unconsumed.
@@ -100,13 +100,12 @@ public class SortFavoritesListAdapter extends RecyclerView.Adapter<SortFavorites
     @Override
     public void onItemDismiss(final int position) {
         // The station list uses the same index as the mixed list. A timetable's index is the
-        // position minus the station count minus one: position 5 with 3 stations removes timetable
-        // 1.
+        // position minus the station count: position 5 with 3 stations removes timetable 2.
         ListItemDeletable listItemDeletable = mItems.get(position);
         if (listItemDeletable instanceof RecentStationListItem) {
             stations.remove(position);
         } else {
-            timetables.remove(position - stations.size() - 1);
+            timetables.remove(position - stations.size());
         }
         // The backing list is changed first, then the displayed list, then RecyclerView is
         // notified so its animation matches the data.

@@ -29,8 +29,10 @@ import com.evvaria.android.ui.stations.departure.DeparturesActivityExtended;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -94,6 +96,22 @@ public class LocateMeTest {
         assertMessage(home, R.string.location_not_found);
     }
 
+    /** Once location services are turned on again, a fix near the last one shown lists the stations. */
+    @Test
+    public void stationsListedAgainWhenLocationServicesAreTurnedOn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locatedAt(259150, 622050);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertMessage(controller.get(), R.string.location_services_are_disabled);
+
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        controller.pause().resume();
+        shadowOf(locationManager).simulateLocation(at(259160, 622050));
+        UiJobs.idle();
+        assertEquals(2, rows(fragment(controller.get()).getListView()).size());
+    }
+
     /** In Zurich, far from the installed network, the list stays empty and says so. */
     @Test
     public void messageWhenNoNetworkIsInstalledForTheLocation() throws Exception {
@@ -106,13 +124,18 @@ public class LocateMeTest {
 
     /** The device's last known location, at the given Swiss coordinates. */
     private void locatedAt(double northing, double easting) {
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(northing, easting));
+    }
+
+    /** A fix of the GPS at the given Swiss coordinates, taken now. */
+    private static Location at(double northing, double easting) {
         double[] wgs84 = LocationUtils.ch1903ToWgs84(northing, easting);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(wgs84[0]);
         location.setLongitude(wgs84[1]);
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        return location;
     }
 
     private static LocateMeFragment fragment(HomeActivity home) {

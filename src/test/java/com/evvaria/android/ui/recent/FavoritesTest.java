@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evvaria.android.App;
 import com.evvaria.android.R;
@@ -54,6 +55,8 @@ public class FavoritesTest {
     @Before
     public void setUp() throws Exception {
         home = UiJobs.homeWithNetwork();
+        stations.deleteAll(true);
+        timetables.replaceAllFavoriteTimetables(new ArrayList<>());
     }
 
     @Test
@@ -79,6 +82,9 @@ public class FavoritesTest {
         assertEquals("S3", line.getLineName());
         assertEquals("Bahnhof, Liestal", line.getTitle());
         assertEquals("Bahnhof, Sissach", line.getSubtitle());
+        // a timetable row scrolled out and recycled for the station row
+        View recycled = favorites.getAdapter().getView(1, null, favorites);
+        assertEquals("Bahnhof", text(favorites.getAdapter().getView(0, recycled, favorites), R.id.list_item_title));
 
         favorites.performItemClick(null, 0, 0);
         Intent opened = shadowOf(home).getNextStartedActivity();
@@ -139,6 +145,27 @@ public class FavoritesTest {
         assertEquals("Sissach", ((ListItemDeletable) favorites.getAdapter().getItem(0)).getSubtitle());
     }
 
+    /** On the sort screen a timetable row shows its line once however often it is bound, and is removed alone. */
+    @Test
+    public void sortScreenRebindsAndRemovesATimetableRow() throws Exception {
+        stations.add("Bahnhof", "Liestal", "demo", "Demo Regio", false, "8599006", true);
+        timetables.addTimetableToFavorites(new TimetableSelection(station("8599006"), station("8599009"), line("S3")));
+        timetables.addTimetableToFavorites(new TimetableSelection(station("8599006"), station("8599010"), line("70")));
+        openFavorites();
+        menu(R.id.action_sort_recent);
+        RecyclerView list = (RecyclerView) home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        SortFavoritesListAdapter adapter = (SortFavoritesListAdapter) list.getAdapter();
+        SortFavoritesListAdapter.ItemViewHolder row = (SortFavoritesListAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(1);
+        adapter.bindViewHolder(row, 1);
+        assertEquals("S3", text(row.itemView, R.id.lineNameTextView));
+
+        adapter.onItemDismiss(1);
+        menu(R.id.menu_main_opt_accept_recent);
+        assertEquals(1, stations.getStations().size());
+        assertEquals(1, timetables.getAllFavoriteTimetables().size());
+        assertEquals("70", timetables.getAllFavoriteTimetables().get(0).getLine().getLineName());
+    }
+
     /**
      * Opens the sort screen from the favourites' menu and drags the first row's handle one row down.
      */
@@ -189,6 +216,10 @@ public class FavoritesTest {
         View checkBox = list.getChildAt(position(list, title)).findViewById(R.id.checkbox);
         assertEquals(View.VISIBLE, checkBox.getVisibility());
         checkBox.performClick();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static List<String> cities(List<RecentStation> favorites) {

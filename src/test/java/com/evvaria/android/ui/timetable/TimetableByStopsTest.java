@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -196,6 +198,27 @@ public class TimetableByStopsTest {
                 .putExtra("start_station", new Station("8599006", "station", "Bahnhof", "Liestal", "", 47.5, 7.7))
                 .putExtra("destination_station", new Station("8599010", "station", "Dorf", "Bubendorf", "", 47.4, 7.7))
                 .putExtra("timetable_date", new Date());
+    }
+
+    /** A failed load's error message covers the lines list only until a later resume loads them. */
+    @Test
+    public void linesLoadedAfterAFailedLoadAreNotCoveredByItsMessage() throws Exception {
+        Intent intent = new Intent(home, LinesListActivity.class).putExtra(LinesListActivity.EXTRA_STATION, "8599006");
+        ActivityController<LinesListActivity> lines = Robolectric.buildActivity(LinesListActivity.class, intent).create();
+        Field service = LinesListActivity.class.getDeclaredField("lineServiceWithNetworking");
+        service.setAccessible(true);
+        service.set(lines.get(), null);
+        lines.start().resume();
+        ViewGroup content = (ViewGroup) lines.get().findViewById(android.R.id.content);
+        assertTrue(waitFor(() -> content.getChildCount() == 2));
+
+        service.set(lines.get(), App.getInstance().getLineServiceWithNetworking());
+        lines.pause();
+        UiJobs.idle();
+        lines.resume();
+        ListView list = (ListView) lines.get().findViewById(R.id.linesListView);
+        assertTrue(waitFor(() -> list.getAdapter() != null));
+        assertEquals(1, content.getChildCount());
     }
 
     /** Taps the picker's station field and picks the station from the online search it opens. */

@@ -214,6 +214,7 @@ public class MapOverlayLayer extends ItemizedOverlay<MapOverlayItem> implements
 				iterator.remove();
 			}
 		}
+		populate();
 	}
 
 }

@@ -4,6 +4,7 @@ import static com.evvaria.android.ui.UiJobs.open;
 import static com.evvaria.android.ui.UiJobs.started;
 import static com.evvaria.android.ui.UiJobs.tapMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.HomeActivity;
 import com.evvaria.android.ui.locateme.NearbyStationsActivity;
 import com.evvaria.android.ui.stations.departure.DeparturesActivity;
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import org.junit.Test;
@@ -59,5 +61,10 @@ public class MapActivityTest {
         Intent opened = started(map);
         assertEquals(DeparturesActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(6, opened.getIntExtra("evvaria.stationId", 0));
+
+        // the station's own (green) pin is cleared; a tap where it stood finds no pin
+        GeoPoint cleared = pins.createItem(1).getPoint();
+        pins.clearCurrentPositonOverlayItem();
+        assertFalse(pins.onTap(cleared, mapView));
     }
 }
