@@ -214,7 +214,11 @@ public final class Configuration {
     private static void readConfigurationFromPropertyFiles(InputStream inputStream,
             Map<String, String> configurationMap) throws IOException {
         Properties props = new Properties();
-        props.load(inputStream);
+        try {
+            props.load(inputStream);
+        } finally {
+            inputStream.close();
+        }
         Enumeration<Object> propertyKeyEnumeration = props.keys();
 
         while (propertyKeyEnumeration.hasMoreElements()) {

@@ -13,7 +13,10 @@ public class AdImageAccessor {
 	public void setHeight(String height){
 		// Input that is not an integer leaves the previously stored height unchanged.
 		try {
-			AdImageAccessor.height = Integer.parseInt(height);
+			int parsedHeight = Integer.parseInt(height);
+			synchronized (AdImageAccessor.class) {
+				AdImageAccessor.height = parsedHeight;
+			}
 		}
 		catch (NumberFormatException nfe){
 			// do nothing
@@ -21,7 +24,7 @@ public class AdImageAccessor {
 	}
 
 	@JavascriptInterface
-	public static int getHeight(){
+	public static synchronized int getHeight(){
 		// Reading consumes the value: it is reset to 0, so a later call returns 0 until setHeight
 		// stores a new number.
 		int temp = height;

@@ -1,5 +1,7 @@
 package com.evvaria.android.ads;
 
+import android.net.Uri;
+
 import com.evvaria.android.App;
 import com.evvaria.android.network.NetworksManager;
 import com.evvaria.android.network.model.Network;
@@ -119,7 +121,7 @@ public final class AdsManager {
 		StringBuilder tempUrl = new StringBuilder(serverUrl);
 		tempUrl.append("?");
 		// scale is always the first query parameter, so every later one starts with "&"; e.g.
-		// server "S" with station "X" gives "S?scale=2&station=X". Values are appended as given.
+		// server "S" with station "X" gives "S?scale=2&station=X". Values are URL-encoded.
 		tempUrl.append(ARG_SCALE + EQUALS_MARK + SCALE_VALUE);
 		if (params == null) {
 			// return url with only scale
@@ -134,19 +136,19 @@ public final class AdsManager {
 		// add timetable param
 		if (timetable != null) {
 			tempUrl.append(AMPERSAND_MARK);
-			tempUrl.append(ARG_TIMETABLE + EQUALS_MARK + timetable);
+			tempUrl.append(ARG_TIMETABLE + EQUALS_MARK + Uri.encode(timetable));
 		}
 
 		// add station param
 		if (station != null) {
 			tempUrl.append(AMPERSAND_MARK);
-			tempUrl.append(ARG_STATION + EQUALS_MARK + station);
+			tempUrl.append(ARG_STATION + EQUALS_MARK + Uri.encode(station));
 		}
 
 		// add line param
 		if (line != null) {
 			tempUrl.append(AMPERSAND_MARK);
-			tempUrl.append(ARG_LINE + EQUALS_MARK + line);
+			tempUrl.append(ARG_LINE + EQUALS_MARK + Uri.encode(line));
 		}
 
 		return tempUrl.toString();

@@ -73,14 +73,16 @@ public class RestService {
 		logger.info("Sending get request to: " + url);
 
 		try {
-			// getUrlContent logs its own errors and returns null, so a SUCCESS response can still
-			// carry a null result.
+			// getUrlContent logs its own errors and returns null, so a null result is a FAILURE.
 			result = ConnectionUtils.getUrlContent(urlString);
 		}
 		catch (RuntimeException re) {
 			String message = "Error retrieving data from: " + url;
 			logger.error(message + ",", re);
 			return new ConnectionResponse(null, ConnectionResponse.Status.FAILURE, message);
+		}
+		if (result == null) {
+			return new ConnectionResponse(null, ConnectionResponse.Status.FAILURE, "Error retrieving data from: " + url);
 		}
 
 		logger.info("Success retrieving data from: " + url);

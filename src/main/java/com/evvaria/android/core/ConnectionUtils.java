@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.zip.GZIPInputStream;
 
 public final class ConnectionUtils {
 	private static final String LOG_TAG = "ConnectionUtils";
@@ -93,11 +94,12 @@ public final class ConnectionUtils {
 			urlConnection.setConnectTimeout(5000);
 			urlConnection.setReadTimeout(15000);
 			in = urlConnection.getInputStream();
-			String enc = urlConnection.getContentEncoding();
-			// Falls back to UTF-8 when the response sends no encoding.
-			enc = enc == null ? "UTF-8" : enc;
+			// The content encoding names a compression, not a charset; the body is read as UTF-8.
+			if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding())) {
+				in = new GZIPInputStream(in);
+			}
 
-			result = IOUtils.readString(in, enc);
+			result = IOUtils.readString(in, "UTF-8");
 		}catch(RuntimeException e){
 			Log.e(LOG_TAG, "Error getting data from url '"+url+"'", e);
 		}catch(IOException e){

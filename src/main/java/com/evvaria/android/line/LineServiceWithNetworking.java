@@ -35,24 +35,26 @@ public class LineServiceWithNetworking {
 		String relativeUrl = "stations/" + stationDidokNumber + "/" + LINES;
 		URL getLinesByStationUrl = UrlUtils.constructUrl(restService.getRestApiUrl(), relativeUrl);
 		ConnectionResponse connectionResponse = restService.get(getLinesByStationUrl);
-		// The response must be a JSON object holding a "lines" array. Otherwise the
-		// RuntimeException below reaches the caller, and no response is returned.
+		// The response must be a JSON object holding a "lines" array. Otherwise the response is
+		// returned with null data.
 		List<Line> lines = parseLinesResponse(connectionResponse.getResponseString());
 		return new ConnectionResponseWithData<List<Line>>(connectionResponse, lines);
 	}
 
 	private List<Line> parseLinesResponse(String linesArrayJsonString) {
         logger.info("Parsing lines");
-		List<Line> lines;
+		List<Line> lines = null;
+		// A request that failed gives a null body.
+		if (linesArrayJsonString == null) {
+			return null;
+		}
 		try {
 			JSONObject linesJsonObject = new JSONObject(linesArrayJsonString);
 			JSONArray linesJsonArray = linesJsonObject.getJSONArray(LINES);
 			ArrayJsonParser<Line> lineArrayJsonParser = new ArrayJsonParser<Line>(new LineJsonParser());
 			lines = lineArrayJsonParser.parse(linesJsonArray);
 		} catch (JSONException e) {
-			// The error is wrapped as unchecked, so callers of getLinesByStation are not forced to
-			// handle it.
-			throw new RuntimeException("Error parsing lines", e);
+			logger.error("Error parsing lines", e);
 		}
 		return lines;
 	}

@@ -30,9 +30,10 @@ public class LineServiceWithNetworkingAndCache extends LineServiceWithNetworking
 	public ConnectionResponseWithData<List<Line>> getLinesByStation(String stationDidokNumber) {
 		ConnectionResponseWithData<List<Line>> result = null;
 		if (cachedLinesResponseForStation != null && cachedLinesResponseForStation.equals(stationDidokNumber)) {
-			// An empty line list is never served from the cache, so such stations are fetched on
-			// every call.
-			if (cachedLinesResponse != null && cachedLinesResponse.getData().size() > 0) {
+			// An empty or missing line list is never served from the cache, so such stations are
+			// fetched on every call.
+			if (cachedLinesResponse != null && cachedLinesResponse.getData() != null
+					&& cachedLinesResponse.getData().size() > 0) {
 				// For example, a response cached at t = 0 is reused up to t = 29999 ms and fetched
 				// again from t = 30000 ms.
 				if (System.currentTimeMillis() - cachedLinesResponseTimestamp < CACHE_TIME) {

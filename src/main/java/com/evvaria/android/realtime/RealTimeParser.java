@@ -268,6 +268,9 @@ public final class RealTimeParser {
 					catch (RuntimeException ex) {
 						// unusable real time, keep the planned time only
 					}
+					catch (JSONException ex) {
+						// missing real time, keep the planned time only
+					}
 				}
 				if (planArrivalDateTime == null && realArrivalDateTime == null) {
 					// both arrival time and departure time is not available

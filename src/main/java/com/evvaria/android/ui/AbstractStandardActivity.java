@@ -54,7 +54,7 @@ public abstract class AbstractStandardActivity
     }
 
     protected void showDialog(CharSequence title, CharSequence message, Intent okIntent, boolean cancelButton) {
-        MessageUtils.showErrorDialog(this, message);
+        MessageUtils.showDialog(this, title, message, okIntent, cancelButton);
     }
 
     /**

@@ -90,7 +90,11 @@ public class TicketingAppStarter {
     	        switch (which){
     	        case DialogInterface.BUTTON_POSITIVE:
     	        	Intent marketIntent = getMarketIntent(url);
-    	        	context.startActivity(marketIntent);
+    	        	try {
+    	        		context.startActivity(marketIntent);
+    	        	} catch (ActivityNotFoundException exception) {
+    	        		// No store app either, so there is nothing to open.
+    	        	}
     	            break;
     	        }
     	    }

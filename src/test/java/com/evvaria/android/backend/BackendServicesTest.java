@@ -3,7 +3,6 @@ package com.evvaria.android.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -12,8 +11,10 @@ import com.evvaria.android.App;
 import com.evvaria.android.TestManifest;
 import com.evvaria.android.line.model.Line;
 import com.evvaria.android.model.DepartureListItem;
+import com.evvaria.android.model.PearlChainListItem;
 import com.evvaria.android.network.model.Schedule;
 import com.evvaria.android.network.schedule.DeparturesFromServer;
+import com.evvaria.android.realtime.RealTimeParser;
 import com.evvaria.android.station.model.Station;
 import com.evvaria.android.timetable.model.Timetable;
 import com.sun.net.httpserver.HttpServer;
@@ -108,7 +109,9 @@ public class BackendServicesTest {
         assertNull(lines.get(2));
 
         bodies.put("/v2/timetables/net1/stations/1/lines", "no json");
-        assertThrows(RuntimeException.class, () -> App.getInstance().getLineServiceWithNetworking().getLinesByStation("1"));
+        assertNull(App.getInstance().getLineServiceWithNetworking().getLinesByStation("1").getData());
+        assertNull(App.getInstance().getLineServiceWithNetworking().getLinesByStation("2").getData());
+        assertNull(App.getInstance().getLineServiceWithNetworking().getLinesByStation("2").getData());
     }
 
     @Test
@@ -167,6 +170,14 @@ public class BackendServicesTest {
 
         bodies.clear();
         assertNull(App.getInstance().getDeparturesService().getRealTimeDepartures(schedule, "8500010", 0, -1, 60));
+    }
+
+    @Test
+    public void tripStopWithoutItsRealTimeKeepsThePlannedTime() {
+        Object[] trip = RealTimeParser.getTrip("{\"trip\":{\"stops\":[{\"arrivalTimeWithSeconds\":\"20240501T081500\","
+                + "\"real_time\":\"true\",\"station\":{\"referenceId\":\"A1\",\"name\":\"Zentrum\"}}]}}", "B1", -1);
+        assertEquals(1, ((PearlChainListItem[]) trip[0]).length);
+        assertEquals(false, trip[1]);
     }
 
     private static String departure(String planned, String more) {

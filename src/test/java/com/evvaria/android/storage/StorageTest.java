@@ -104,6 +104,11 @@ public class StorageTest {
         favorites.delete("S3", "Liestal", "net1");
         assertFalse(favorites.isStationInList("S3", null, null, "net1"));
         assertEquals(19, favorites.getStations().size());
+
+        favorites.add("Ohne Ort", null, "net1", "Net One", false, null, true);
+        assertNull(favorites.getStations().get(0).getStationReferenceId());
+        favorites.delete("Ohne Ort", null, "net1");
+        assertEquals(19, favorites.getStations().size());
     }
 
     @Test
@@ -126,6 +131,16 @@ public class StorageTest {
         assertEquals("tram", read.get(0).getLine().getType());
         assertTrue(manager.isTimetableFavorite("A1", "B1", "10"));
         assertFalse(manager.isTimetableFavorite("B1", "A1", "10"));
+
+        Line noModel = new Line("11", "11", Color.RED, Color.WHITE, "BLT", "tram") {
+            @Override
+            public int getModelId() {
+                return 0;
+            }
+        };
+        manager.replaceAllFavoriteTimetables(new java.util.ArrayList<TimetableSelection>(java.util.Arrays.asList(
+                new TimetableSelection(from, to, noModel), new TimetableSelection(from, to, line))));
+        assertEquals(1, manager.getAllFavoriteTimetables().size());
 
         manager.removeTimetableFromFavorites("A1", "B1", "10");
         assertEquals(0, manager.getAllFavoriteTimetables().size());

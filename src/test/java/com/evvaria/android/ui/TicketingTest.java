@@ -83,6 +83,15 @@ public class TicketingTest {
         assertEquals("market://details?id=" + TICKET_APP, shadowOf(departures).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void withoutAStoreYesOpensNothing() {
+        shadowOf(App.getInstance()).checkActivities(true);
+        shadowOf(departures).clickMenuItem(R.id.action_tickets);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(departures.isFinishing());
+    }
+
     private Intent tickets() {
         shadowOf(departures).clickMenuItem(R.id.action_tickets);
         return shadowOf(departures).getNextStartedActivity();

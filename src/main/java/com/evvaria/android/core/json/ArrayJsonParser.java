@@ -45,6 +45,6 @@ public class ArrayJsonParser<T> {
     }
 
     private String getParsedTypeName() {
-        return new Object().getClass().getName();
+        return parser.getClass().getName();
     }
 }

@@ -225,20 +225,20 @@ public abstract class AbstractRecentManager {
     							networkId = token;
     							break;
     						case 1:
-    							networkName = token;
+    							networkName = token.length() == 0 ? null : token;
     							break;
     						case 2:
     							stationName = token;
     							break;
     						case 3:
-    							stationCity = token;
+    							stationCity = token.length() == 0 ? null : token;
     							break;
     						case 4:
     							// Any text other than "true" (case-insensitive) reads as false.
     							stationRealTime = Boolean.parseBoolean(token);
     							break;
     						case 5:
-    							stationReferenceId = token;
+    							stationReferenceId = token.length() == 0 ? null : token;
     							break;
     					}
     					pos = end + 1;
@@ -278,19 +278,19 @@ public abstract class AbstractRecentManager {
 				// guard in add.
 				if (networkId != null && stationName != null) {
 			    
-					// StringBuilder writes a null String as the text "null", and load reads it
-					// back as that text.
+					// A null value is written as an empty field, and load reads an empty field
+					// back as null.
 					sb.append(networkId);
 					sb.append(';');
-					sb.append(networkName);
+					sb.append(networkName == null ? "" : networkName);
 					sb.append(';');
 					sb.append(stationName);
 					sb.append(';');
-					sb.append(stationCity);
+					sb.append(stationCity == null ? "" : stationCity);
 					sb.append(';');
 					sb.append(stationRealTime);
 					sb.append(';');
-					sb.append(stationReferenceId);
+					sb.append(stationReferenceId == null ? "" : stationReferenceId);
 					sb.append(';');
 					sb.append('\n');
 				}  

@@ -579,7 +579,7 @@ public class BasicScheduleDatabaseService {
                     PearlChainListItem item = pearlChain[j];
                     String itemStationRefId = item.getStationReferenceId();
                     if (stationRefId.equals(itemStationRefId)
-                            && item instanceof PearlChainListItem) {
+                            && item instanceof PearlChainListItem && lineIconDrawer != null) {
                         Drawable drawable = lineIconDrawer.drawLineIcon(resources, schedule,
                                 lineManager, stationIconDesc);
                         item.setImageDrawable(drawable);

@@ -219,9 +219,9 @@ public final class FavoriteTimetablesManager {
             // The departure station's model ID is written on both station rows.
             stationModelId = departureStation.getModelId();
 
-            // Check if station model ID is valid
+            // Check if station and line model IDs are valid
             // If yes add both stations to string
-            if (stationModelId >= 1) {
+            if (stationModelId >= 1 && timetable.getLine().getModelId() >= 1) {
                 // Departure station
                 builder.append(stationModelId).append(";")
                         .append(departureStation.getReferenceId()).append(";")
@@ -239,9 +239,9 @@ public final class FavoriteTimetablesManager {
             line = timetable.getLine();
             lineModelId = line.getModelId();
 
-            // Rows are written only for a model ID of at least 1, the same test used when reading
-            // back.
-            if (lineModelId >= 1) {
+            // Rows are written only when both model IDs are at least 1, the same test used when
+            // reading back, so the three rows of a favorite stay together.
+            if (lineModelId >= 1 && stationModelId >= 1) {
                 // Line
                 builder.append(lineModelId).append(";")
                         .append(line.getId()).append(";")

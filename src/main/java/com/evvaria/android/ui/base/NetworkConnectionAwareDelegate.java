@@ -26,6 +26,7 @@ public class NetworkConnectionAwareDelegate {
     private static final int RUN = 1;
     private static final int STOP = 2;
     private static final int CHECK = 3;
+    private static final long CHECK_DELAY_MILLIS = 2000;
 
     public NetworkConnectionAwareDelegate(NetworkConnectionListener networkConnectionListener) {
         this.networkConnectionListener = networkConnectionListener;
@@ -45,14 +46,15 @@ public class NetworkConnectionAwareDelegate {
                                     connectionCheckingHandler.removeMessages(CHECK);
                                     return true;
                                 } else {
-                                    // Only a RUN reports failure and queues one CHECK; a CHECK
-                                    // that still finds no connection reports nothing and queues
-                                    // nothing.
+                                    // Only a RUN reports failure; a CHECK that still finds no
+                                    // connection reports nothing. Both queue one delayed CHECK,
+                                    // so checking goes on until connected or stopped.
                                     if (msg.what == RUN) {
                                         NetworkConnectionAwareDelegate.this.networkConnectionListener.onConnectionFailed();
                                         connectionCheckingHandler.removeMessages(RUN);
-                                        connectionCheckingHandler.sendEmptyMessage(CHECK);
                                     }
+                                    connectionCheckingHandler.removeMessages(CHECK);
+                                    connectionCheckingHandler.sendEmptyMessageDelayed(CHECK, CHECK_DELAY_MILLIS);
                                     return false;
                                 }
                             }

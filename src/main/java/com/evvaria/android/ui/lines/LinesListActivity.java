@@ -131,6 +131,10 @@ public class LinesListActivity extends AbstractStandardActivity implements Adapt
                             ConnectionResponseWithData<List<Line>> responseWithData =
                                     lineServiceWithNetworking.getLinesByStation(stationId);
                             data = responseWithData.getData();
+                            if (data == null) {
+                                // A failed request or an unreadable answer goes to onFailure.
+                                throw new IllegalStateException("No lines for station " + stationId);
+                            }
                         } else {
                             logger.warn("Field station id is null or empty");
                             // An empty list rather than null, so the list shows empty and later

@@ -231,6 +231,15 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
         rightArrowImageView.setOnClickListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The delegate keeps checking while there is no connection until it is stopped.
+        if (networkConnectionAwareDelegate != null) {
+            networkConnectionAwareDelegate.stop();
+        }
+    }
+
     /**
      * Shows the progress bar, then fetches timetables once a connection exists. If there is no
      * connection, it shows an error dialog that offers a retry.
@@ -242,7 +251,11 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
         final String stopStationId = destinationStation.getReferenceId();
 
         // A new delegate is made for every load. Retry reruns this same delegate, so it fetches
-        // the same date again.
+        // the same date again. The delegate of an earlier load is stopped, so it cannot fetch its
+        // date once the connection returns.
+        if (networkConnectionAwareDelegate != null) {
+            networkConnectionAwareDelegate.stop();
+        }
         networkConnectionAwareDelegate = new NetworkConnectionAwareDelegate(new NetworkConnectionAwareDelegate.NetworkConnectionListener() {
             @Override
             public void onConnectionEstablished() {

@@ -37,6 +37,9 @@ public final class LineUiUtils {
 		if (vehicleIconDrawable == null && vehicleTypesIcons != null) {
 			vehicleIconDrawable = vehicleTypesIcons.getDrawable(0);
 		}
+		if (vehicleTypesIcons != null) {
+			vehicleTypesIcons.recycle();
+		}
 		return vehicleIconDrawable;
 	}
 

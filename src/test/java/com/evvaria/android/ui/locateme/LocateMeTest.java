@@ -91,7 +91,13 @@ public class LocateMeTest {
     @Test
     public void messageWhenNoLocationIsFound() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        HomeActivity home = UiJobs.home();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        // paused before the timeout: no message while paused
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertMessage(home, R.string.empty);
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertMessage(home, R.string.location_not_found);
     }

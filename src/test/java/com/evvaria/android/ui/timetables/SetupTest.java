@@ -63,6 +63,11 @@ public class SetupTest {
         Intent target = shadowOf(info).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, target.getAction());
         assertEquals(Uri.parse("http://127.0.0.1:8089/"), target.getData());
+
+        Robolectric.buildActivity(NetworkInfoActivityExtended.class,
+                new Intent(intent).putExtra(NetworkInfoActivity.INTENT_EXTRAS_KEY_NETWORK_EXPIRED, true)).setup();
+        assertEquals(info.getString(R.string.schedule_expired),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -181,6 +181,9 @@ public class LocationService implements LocationListener {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
+        if (showLocationNotFoundHandler != null) {
+            showLocationNotFoundHandler.removeCallbacks(showLocationNotFoundRunnable);
+        }
     }
 
     // == events passed on from locationManager ==
@@ -212,7 +215,7 @@ public class LocationService implements LocationListener {
             // current one.
             if (testingOffsetLatitude != 0 || testingOffsetLongitude != 0) {
                 location.setLatitude(location.getLatitude() + testingOffsetLatitude);
-                location.setLongitude(location.getLongitude() - testingOffsetLongitude);
+                location.setLongitude(location.getLongitude() + testingOffsetLongitude);
             }
 
             // This uses the library's comparison. The local isBetterLocation is only used for the

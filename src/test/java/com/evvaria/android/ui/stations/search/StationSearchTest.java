@@ -15,11 +15,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.widget.ListView;
 
 import com.evvaria.android.R;
+import com.evvaria.android.TestNetwork;
 import com.evvaria.android.model.StationListItem;
 import com.evvaria.android.station.model.Station;
 import com.evvaria.android.ui.UiJobs;
@@ -35,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /**
  * Job 2 of issue 8: station search in the home screen's search view, and the stand-alone search
@@ -123,6 +128,23 @@ public class StationSearchTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         pick(screen, "sissach");
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void onlineSearchLoadsOnceTheConnectionReturns() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(home.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).clearAllNetworks();
+        StationsSearchActivity screen = open(new Intent(home, StationsSearchActivity.class)
+                .putExtra("stationsFromApi", true));
+        UiJobs.idle();
+
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ListView list = ((ListFragment) screen.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).getListView();
+        assertTrue(TestNetwork.waitFor(() -> list.getAdapter() != null && list.getCount() > 0));
     }
 
     /** Searches the screen's station list and taps the one result. */

@@ -6,6 +6,7 @@ import static com.evvaria.android.ui.UiJobs.rows;
 import static com.evvaria.android.ui.UiJobs.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvaria.android.App;
 import com.evvaria.android.R;
 import com.evvaria.android.core.TimeUtils;
 import com.evvaria.android.line.model.Line;
+import com.evvaria.android.model.PearlChainListItem;
+import com.evvaria.android.service.schedule.BasicScheduleDatabaseService;
 import com.evvaria.android.station.model.Station;
 import com.evvaria.android.ui.UiJobs;
 import com.evvaria.android.ui.home.HomeActivity;
@@ -131,6 +135,16 @@ public class TripStopsTest {
         assertTrue(waitFor(() -> stops.getAdapter() != shown));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(3, parent.getChildCount());
+    }
+
+    @Test
+    public void stopIconsAreLeftOutWithoutAnIconDrawer() {
+        App app = App.getInstance();
+        PearlChainListItem stop = new PearlChainListItem("Zentrum", "Liestal", 0, -1, 0, 0, true, null, "8599007", 0, false);
+        new BasicScheduleDatabaseService(app, app.getDatabaseManager(), null, app.getLineManager()).getPearlChainLineIcons(
+                app.getNetworksManager().getInstalledNetworksManifest().getNetworks().get(0).getSchedules().get(0),
+                new PearlChainListItem[] {stop});
+        assertNull(stop.getImageDrawable());
     }
 
     /** Positions of the stops drawn as the selected one (white text on the highlight). */
