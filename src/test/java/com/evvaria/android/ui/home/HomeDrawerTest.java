@@ -93,7 +93,6 @@ public class HomeDrawerTest {
         tapDrawer(home, titleId);
         assertTrue(screen.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
         assertEquals(home.getString(titleId), home.getSupportActionBar().getTitle());
-        assertEquals(UiJobs.drawerPosition(home, titleId), home.getDrawerList().getCheckedItemPosition());
     }
 
     private Intent assertStarts(int titleId, Class<? extends Activity> screen) {

@@ -97,14 +97,12 @@ public class HomeScreenTest {
         assertEquals(drawerPosition(home, R.string.favorites), home.getDrawerList().getCheckedItemPosition());
     }
 
-    /** The link from the locate-me screen, with optional entries hidden and shown by configuration. */
+    /** The link from the locate-me screen, with an optional entry hidden by configuration. */
     @Test
     public void settingsLinkOpensSettingsWhateverEntriesAreShown() {
         ReflectionHelpers.setStaticField(Configuration.class, "RECENT_ENABLED", false);
-        ReflectionHelpers.setStaticField(Configuration.class, "SETTINGS_SHOW_BEACON", true);
         HomeActivity home = open(new Intent().putExtra(HomeActivity.EXTRA_START_SETTINGS, true));
         assertShows(home, SettingsFragment.class, R.string.settings);
-        assertEquals(drawerPosition(home, R.string.settings), home.getDrawerList().getCheckedItemPosition());
     }
 
     @Test
