@@ -173,13 +173,12 @@ public class InstructionsExecutor extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // When the service is stopping, this value is returned without calling super, so the stop
-        // intent is never queued for onHandleIntent.
         int result = 0;
 
         Log.i(LOG_TAG, "Service onStartCommand");
-        // A null intent, or one whose stop extra is true, only raises the stopped flag. The
-        // running execute loop reads that flag before each next instruction.
+        // A null intent, or one whose stop extra is true, raises the stopped flag. The running
+        // execute loop reads that flag before each next instruction. It is still queued, so that
+        // its start id reaches stopSelf after that queue.
         if (null != intent && !intent.getBooleanExtra(INTENT_EXTRAS_KEY_STOP, false)) {
             // This local shadows the static queueId, which holds the queue currently running.
             String queueId = intent.getStringExtra(INTENT_EXTRAS_KEY_QUEUE_ID);
@@ -192,10 +191,10 @@ public class InstructionsExecutor extends IntentService {
                 queueIdsPending.add(queueId);
             }
 
-            // Only intents that reach super are queued for onHandleIntent.
             result = super.onStartCommand(intent, flags, startId);
         } else {
             stopped = true;
+            result = super.onStartCommand(intent, flags, startId);
         }
         return result;
     }
@@ -210,6 +209,10 @@ public class InstructionsExecutor extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i(LOG_TAG, "Service onHandleIntent");
+        // A stop intent only takes its turn here, so that the base class stops with its start id.
+        if (null == intent || intent.getBooleanExtra(INTENT_EXTRAS_KEY_STOP, false)) {
+            return;
+        }
 
         // Intents reaching here must carry extras. getExtras() returns null otherwise, and the
         // next line would throw.

@@ -3,6 +3,7 @@ package com.evvaria.android.downloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -17,7 +18,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgressInstructionTest {
@@ -57,6 +60,14 @@ public class ProgressInstructionTest {
         new InstructionsExecutor().onHandleIntent(queue(app, "net2"));
         assertNull(InstructionsExecutor.getQueueId());
         assertNull(AbstractInstruction.queueName);
+    }
+
+    @Test
+    public void stopIntentLetsTheServiceStopWithItsStartId() throws Exception {
+        ServiceController<InstructionsExecutor> service = Robolectric.buildService(InstructionsExecutor.class).create();
+        service.withIntent(queue(App.getInstance(), "net1")).startCommand(0, 1);
+        service.withIntent(new Intent().putExtra(InstructionsExecutor.INTENT_EXTRAS_KEY_STOP, true)).startCommand(0, 2);
+        assertTrue(TestNetwork.waitFor(() -> shadowOf(service.get()).getStopSelfId() == 2));
     }
 
     private static Intent queue(App app, String id) {
