@@ -164,7 +164,6 @@ final class Bundles {
         el(x, "    ", "realtime-server-url2", serverUrl);
         el(x, "    ", "realtime-network", id());
         el(x, "    ", "tickets-app-id", n.get("ticket_app.id"));
-        // The app reads the geo element's children at node index 1 and 3: the whitespace between them stays.
         x.append(String.format(Locale.ROOT, "    <geo>\n      <center lat=\"%.5f\" lon=\"%.5f\"/>\n", center[0], center[1]));
         el(x, "      ", "radius unit=\"km\"", String.valueOf((int) Math.ceil(radius / 1000) + 1));
         x.append("    </geo>\n    <schedule id=\"").append(xml(n.get("schedule.id")))
