@@ -190,12 +190,10 @@ public class InstructionsExecutor extends IntentService {
                 // queued twice stays pending until its second run ends.
                 queueIdsPending.add(queueId);
             }
-
-            result = super.onStartCommand(intent, flags, startId);
         } else {
             stopped = true;
-            result = super.onStartCommand(intent, flags, startId);
         }
+        result = super.onStartCommand(intent, flags, startId);
         return result;
     }
 

@@ -160,15 +160,13 @@ public class InstructionsExecutor extends IntentService {
                 // removed one copy.
                 queueIdsPending.add(queueId);
             }
-
-            // handle intent
-            result = super.onStartCommand(intent, flags, startId);
         } else {
             // this is stop intent, set stopped flag to true
             setStopped(true);
-            result = super.onStartCommand(intent, flags, startId);
         }
 
+        // handle intent
+        result = super.onStartCommand(intent, flags, startId);
         return result;
     }
 
