@@ -224,7 +224,7 @@ public class LocateMeFragment extends LoggingListFragment implements LocationSer
     /**
      * null counts as no items, so the new empty adapter lets the current empty text show. A new
      * adapter is built on big movement or when none exists or the shown one is empty (e.g. after a
-     * message); otherwise the existing one is only asked to redraw.
+     * message); otherwise the existing one takes the new items and redraws.
      */
     private void showItems(NearbyStationListItem[] items, boolean fullUpdateNeeded) {
         if (items == null) {
@@ -243,16 +243,19 @@ public class LocateMeFragment extends LoggingListFragment implements LocationSer
         } else {
 
             if (existingListAdapter != null) {
-                ArrayAdapter<?> arrayAdapter;
+                ArrayAdapter<NearbyStationListItem> arrayAdapter;
 
                 // The list adapter may be wrapped, e.g. by a header/footer adapter
                 if (getListAdapter() instanceof WrapperListAdapter) {
                     WrapperListAdapter wrapperListAdapter = (WrapperListAdapter) getListAdapter();
-                    arrayAdapter = (ArrayAdapter<?>) wrapperListAdapter.getWrappedAdapter();
+                    arrayAdapter = (ArrayAdapter<NearbyStationListItem>) wrapperListAdapter.getWrappedAdapter();
                 } else {
-                    arrayAdapter = (ArrayAdapter<?>) getListAdapter();
+                    arrayAdapter = (ArrayAdapter<NearbyStationListItem>) getListAdapter();
                 }
 
+                arrayAdapter.setNotifyOnChange(false);
+                arrayAdapter.clear();
+                arrayAdapter.addAll(items);
                 arrayAdapter.notifyDataSetChanged();
             }
         }

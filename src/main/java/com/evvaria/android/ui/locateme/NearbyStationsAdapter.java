@@ -13,6 +13,9 @@ import com.google.common.base.Preconditions;
 import com.evvaria.android.R;
 import com.evvaria.android.model.NearbyStationListItem;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Rows show title, subtitle, distance in metres and an optional line image; taps on the distance
  * area go to showOnMapClickListener.
@@ -22,7 +25,8 @@ public class NearbyStationsAdapter extends ArrayAdapter<NearbyStationListItem> {
     private final ShowOnMapClickListener showOnMapClickListener;
 
     public NearbyStationsAdapter(Context context, int layoutId, NearbyStationListItem[] items, ShowOnMapClickListener showOnMapClickListener) {
-        super(context, layoutId, items);
+        // A list that can change, so a nearby fix can replace the items
+        super(context, layoutId, new ArrayList<>(Arrays.asList(items)));
         // Fails at construction instead of on the first tap.
         Preconditions.checkNotNull(showOnMapClickListener);
 

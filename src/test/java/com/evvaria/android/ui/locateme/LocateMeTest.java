@@ -5,6 +5,7 @@ import static com.evvaria.android.ui.UiJobs.started;
 import static com.evvaria.android.ui.UiJobs.tapDrawer;
 import static com.evvaria.android.ui.UiJobs.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Job 6 of issue 8: locate me lists the stations near the device's location (Robolectric's location
@@ -116,6 +118,18 @@ public class LocateMeTest {
         shadowOf(locationManager).simulateLocation(at(259160, 622050));
         UiJobs.idle();
         assertEquals(2, rows(fragment(controller.get()).getListView()).size());
+    }
+
+    /** A fix less than 100 m from the one shown lists the stations again, at their new distances. */
+    @Test
+    public void aNearbyFixListsTheStationsAtTheirNewDistances() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locatedAt(259150, 622050);
+        ListView list = fragment(UiJobs.home()).getListView();
+        List<String> before = rows(list);
+        shadowOf(locationManager).simulateLocation(at(259200, 622050));
+        UiJobs.idle();
+        assertNotEquals(before, rows(list));
     }
 
     /** In Zurich, far from the installed network, the list stays empty and says so. */
