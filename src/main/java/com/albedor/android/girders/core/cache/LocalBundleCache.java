@@ -29,7 +29,7 @@ public class LocalBundleCache<K> extends VoidCache<K, byte[]> {
 	private ReadFileStorage localStorage;
 
 	/**
-	 * Instantiates a new LocalBundelCaches.
+	 * Instantiates a new LocalBundleCache.
 	 * 
 	 * @param assetsDir
 	 *            location within assets folder where files should be loaded
@@ -48,7 +48,7 @@ public class LocalBundleCache<K> extends VoidCache<K, byte[]> {
 	}
 
 	/**
-	 * Instantiates a new LocalBundelCaches.
+	 * Instantiates a new LocalBundleCache.
 	 * 
 	 * @param assetsDir
 	 *            location within assets folder where files should be loaded
@@ -64,7 +64,7 @@ public class LocalBundleCache<K> extends VoidCache<K, byte[]> {
 	public LocalBundleCache(String assetsDir, String baseUrl, String localMappingFile, AssetStorage assetStorage) throws IOException {
 		// The mapping file is read through the same AssetStorage that later serves the bundled
 		// files.
-		this(assetsDir, baseUrl, getLoadLocalMapping(assetsDir, localMappingFile, assetStorage), assetStorage);
+		this(assetsDir, baseUrl, loadLocalMapping(assetsDir, localMappingFile, assetStorage), assetStorage);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class LocalBundleCache<K> extends VoidCache<K, byte[]> {
 	 * @throws IOException
 	 *             if the mapping file can not be read
 	 */
-	public static Map<String, String> getLoadLocalMapping(String assetsDir, String localMappingFile, AssetStorage assetStorage) throws IOException {
+	public static Map<String, String> loadLocalMapping(String assetsDir, String localMappingFile, AssetStorage assetStorage) throws IOException {
 		Map<String, String> result = new HashMap<String, String>();
 		// With a null or empty file name the mapping stays empty, and lookups rely only on the
 		// base-URL rewrite and escaping.

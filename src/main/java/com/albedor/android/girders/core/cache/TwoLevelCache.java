@@ -60,7 +60,7 @@ public class TwoLevelCache<K, V> implements ClosableCache<K, V>, ThreadSafe{
 	}
 
 	/**
-	 * The protector that holds the ProteectedCaches and performs otherwise dangerous method calls like the methods
+	 * The protector that holds the ProtectedCaches and performs otherwise dangerous method calls like the methods
 	 * of this class.
 	 */
 	private Protector<ProtectedCaches> protector;

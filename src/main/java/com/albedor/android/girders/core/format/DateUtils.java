@@ -94,12 +94,12 @@ public final class DateUtils {
 	 * never to the thread but to the date... e.g. the month could jump to a
 	 * random position in the year or the day to a different month
 	 */
-	public static String formatDate(Date dateFromMethod, byte format) {
+	public static String formatDate(Date date, byte format) {
 		SimpleDateFormat simpleDateFormat = getDateFormat(format);
 		String formattedDate = null;
 		if (simpleDateFormat != null) {
 			// A null date is not caught here; the exception from format reaches the caller.
-			formattedDate = simpleDateFormat.format(dateFromMethod);
+			formattedDate = simpleDateFormat.format(date);
 		}
 		return formattedDate;
 	}
@@ -113,7 +113,7 @@ public final class DateUtils {
 	 * never to the thread but to the date... e.g. the month could jump to a
 	 * random position in the year or the day to a different month
 	 */
-	public static String formatDate(Date dateFromMethod, byte format, Locale locale, int style) {
+	public static String formatDate(Date date, byte format, Locale locale, int style) {
 		SimpleDateFormat simpleDateFormat = getDateFormat(format);
 		DateFormat dateFormat = null;
 		if (simpleDateFormat != null) {
@@ -126,7 +126,7 @@ public final class DateUtils {
 		}
 		String formattedDate = null;
 		if (dateFormat != null) {
-			formattedDate = dateFormat.format(dateFromMethod);
+			formattedDate = dateFormat.format(date);
 		}
 		return formattedDate;
 	}

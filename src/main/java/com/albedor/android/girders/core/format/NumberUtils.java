@@ -74,7 +74,7 @@ public final class NumberUtils {
     public static synchronized String formatAmount(double amount) {
         // Every method here is static synchronized on the same class lock. This serializes use of
         // the shared DecimalFormat instances, which do not support concurrent use.
-        return (AMOUNT_FORMAT_DOT_DECIMAL_SEPARATOR.format((double) (amount)));
+        return (AMOUNT_FORMAT_DOT_DECIMAL_SEPARATOR.format(amount));
     }
 
     /**

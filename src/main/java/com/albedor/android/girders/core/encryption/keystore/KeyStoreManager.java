@@ -90,7 +90,7 @@ public class KeyStoreManager {
   /**
    * Loads a key store from the given byte array.
    *
-   * @param keyStore      The keystore content (e.g. PCKS12 keystore)
+   * @param keyStore      The keystore content (e.g. PKCS12 keystore)
    * @param storePassword Keystore password
    * @return The keystore
    * @throws KeyStoreException In case of error generating the keystore
@@ -103,7 +103,7 @@ public class KeyStoreManager {
   /**
    * Loads a key store from the given input stream.
    *
-   * @param inputStream   The keystore content (e.g. PCKS12 keystore)
+   * @param inputStream   The keystore content (e.g. PKCS12 keystore)
    * @param storePassword Keystore password
    * @return The keystore
    * @throws KeyStoreException In case of error generating the keystore

@@ -121,7 +121,7 @@ public final class JsonUtils {
     if (jsonObject.has(name)) {
       try {
         result = jsonObject.getBoolean(name);
-      } catch (JSONException je1) {
+      } catch (JSONException je) {
         result = getOptionalBooleanFromString(jsonObject, name, defValue);
       }
     } else {

@@ -30,16 +30,16 @@ public class JavaSerializer extends AbstractSerializer{
   @Override
   public void store(OutputStream os, Object object)
       throws ObjectSerializationException {
-    ObjectOutputStream objectInputStream = null;
+    ObjectOutputStream objectOutputStream = null;
     try {
-      objectInputStream = new ObjectOutputStream(os);
-      objectInputStream.writeObject(object);
+      objectOutputStream = new ObjectOutputStream(os);
+      objectOutputStream.writeObject(object);
     }
     catch (RuntimeException | IOException e) {
       throw new ObjectSerializationException(e, object);
     }
     finally {
-      IOUtils.closeQuietly(objectInputStream);
+      IOUtils.closeQuietly(objectOutputStream);
     }
   }
 }
