@@ -76,13 +76,13 @@ public final class LocationUtils {
 	}
 
 	/**
-	 * Convert wgs lat/lon coordinates to the CH1093 system
+	 * Convert wgs lat/lon coordinates to the CH1903 system
 	 *
 	 * @param latitude
 	 * @param longitude
-	 * @return ch1093 x and y
+	 * @return CH1903 x and y
 	 */
-	public static double[] wgs84ToCh1093(double latitude, double longitude) {
+	public static double[] wgs84ToCh1903(double latitude, double longitude) {
 
 		// Degrees are converted to arc seconds, shifted by the projection origin and scaled by
 		// 1/10000. x is the north value, from latitude, and y is the east value, from longitude.
@@ -110,7 +110,7 @@ public final class LocationUtils {
 	}
 
 	/**
-	 * Convert CH1093 system to wgs.
+	 * Convert CH1903 system to wgs.
 	 *
 	 * @param x
 	 * @param y

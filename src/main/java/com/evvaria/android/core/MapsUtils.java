@@ -15,7 +15,7 @@ public final class MapsUtils {
 	/**
 	 * Degrees to a map point in micro-degrees, rounded: 47.5 and 7.6 give 47500000 and 7600000.
 	 */
-	public static GeoPoint convertToGeopont(double latitude, double longitude) {
+	public static GeoPoint convertToGeoPoint(double latitude, double longitude) {
 		return new GeoPoint((int) Math.round(latitude * 1E6), (int) Math.round(longitude * 1E6));
 	}
 

@@ -23,7 +23,7 @@ public class FavoriteTimetableListItem extends ListItemDeletable {
 		return lineName;
 	}
 
-	public String getDepartureStationid() {
+	public String getDepartureStationId() {
 		return departureStationid;
 	}
 

@@ -131,7 +131,7 @@ public class CoreUtilsTest {
 
     @Test
     public void swissCoordinatesConvertBothWays() {
-        double[] bern = LocationUtils.wgs84ToCh1093(46.95108, 7.43864);
+        double[] bern = LocationUtils.wgs84ToCh1903(46.95108, 7.43864);
         assertEquals(200000, bern[0], 2);
         assertEquals(600000, bern[1], 2);
         double[] back = LocationUtils.ch1903ToWgs84(bern[0], bern[1]);

@@ -48,7 +48,7 @@ public class LocateMeFragment extends LoggingListFragment implements LocationSer
 
     private static final String LINK_EVVARIA_SETTINGS = "evvaria:settings";
     private static final String LINK_DEVICE_APP_SETTINGS = "device:app_settings";
-    private static final String LINK_DEVICE_LOCATON_SETTINGS = "device:location_settings";
+    private static final String LINK_DEVICE_LOCATION_SETTINGS = "device:location_settings";
 
     private static final String LOG_TAG = "LocateMeF";
 
@@ -202,7 +202,7 @@ public class LocateMeFragment extends LoggingListFragment implements LocationSer
         if (activeSchedules != null) {
             // The station search takes Swiss grid northing/easting, so the WGS84 fix is converted
             // first; index 0 is northing, 1 easting.
-            double[] northingEasting = LocationUtils.wgs84ToCh1093(currentLocation.getLatitude(), currentLocation.getLongitude());
+            double[] northingEasting = LocationUtils.wgs84ToCh1903(currentLocation.getLatitude(), currentLocation.getLongitude());
 
             double northing = northingEasting[0];
             double easting = northingEasting[1];
@@ -301,7 +301,7 @@ public class LocateMeFragment extends LoggingListFragment implements LocationSer
             // The href is one of the LINK_ constants, not a web address; getClickableLinks swaps
             // it for a span that opens the matching screen. The spaces keep the link apart from
             // the surrounding text.
-            final String deviceSettingsLink = " <u><a href=\"" + (reasonMissingPermission ? LINK_DEVICE_APP_SETTINGS : LINK_DEVICE_LOCATON_SETTINGS) + "\">" + settings + "</a></u> ";
+            final String deviceSettingsLink = " <u><a href=\"" + (reasonMissingPermission ? LINK_DEVICE_APP_SETTINGS : LINK_DEVICE_LOCATION_SETTINGS) + "\">" + settings + "</a></u> ";
 
             final String enableLocationServicesInSettings = getString(reasonMissingPermission ? R.string.please_give_location_permission : R.string.please_enable_location_services, deviceSettingsLink);
             sb.append(enableLocationServicesInSettings);
@@ -381,7 +381,7 @@ public class LocateMeFragment extends LoggingListFragment implements LocationSer
                     activity.startActivity(intent);
                 }
             };
-        } else if (span.getURL().equals(LINK_DEVICE_LOCATON_SETTINGS)) {
+        } else if (span.getURL().equals(LINK_DEVICE_LOCATION_SETTINGS)) {
             clickable = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {

@@ -76,7 +76,7 @@ public class FavoritesFragment extends AbstractRecentFragment {
 
             // Timetable favorites are removed by departure id, destination id and line id.
             favoriteTimetablesManager.removeTimetableFromFavorites(
-                    favoriteTimetableListItem.getDepartureStationid(),
+                    favoriteTimetableListItem.getDepartureStationId(),
                     favoriteTimetableListItem.getDestinationStationId(),
                     favoriteTimetableListItem.getLineId());
         }
@@ -84,9 +84,7 @@ public class FavoritesFragment extends AbstractRecentFragment {
 
     @Override
     protected List<ListItemDeletable> loadItems() {
-        List<ListItemDeletable> allsItems = loadStationItems();
-
-        return allsItems;
+        return loadStationItems();
     }
 
     private List<ListItemDeletable> loadStationItems() {
@@ -143,16 +141,13 @@ public class FavoritesFragment extends AbstractRecentFragment {
      * match wins, and null means the tap is ignored.
      */
     private TimetableSelection getTimetable(FavoriteTimetableListItem item) {
-        TimetableSelection selection;
         for (TimetableSelection timetableSelection : favoriteTimetables) {
-            if (timetableSelection.getDepartureStation().getReferenceId().equals(item.getDepartureStationid()) &&
+            if (timetableSelection.getDepartureStation().getReferenceId().equals(item.getDepartureStationId()) &&
                     timetableSelection.getDestinationStation().getReferenceId().equals(item.getDestinationStationId()) &&
                     timetableSelection.getLine().getLineName().equals(item.getLineName())) {
-                selection = timetableSelection;
-                return selection;
+                return timetableSelection;
             }
         }
-        selection = null;
-        return selection;
+        return null;
     }
 }

@@ -104,7 +104,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 				double midpointLatitude = midpoint[0];
 				double midpointLongitude = midpoint[1];
 
-				center = MapsUtils.convertToGeopont(midpointLatitude,
+				center = MapsUtils.convertToGeoPoint(midpointLatitude,
 						midpointLongitude);
 
 				float[] distanceResults = new float[1];

@@ -54,7 +54,7 @@ public class MapItem implements Parcelable {
     }
 
     public GeoPoint getGeoPoint() {
-        return MapsUtils.convertToGeopont(latitude, longitude);
+        return MapsUtils.convertToGeoPoint(latitude, longitude);
     }
 
     @Override

@@ -205,7 +205,7 @@ public class MapOverlayLayer extends ItemizedOverlay<MapOverlayItem> implements
 	/**
 	 * Removes every item that has its own marker. Items using the default pin remain.
 	 */
-	public void clearCurrentPositonOverlayItem() {
+	public void clearCurrentPositionOverlayItem() {
 		for (Iterator<MapOverlayItem> iterator = mOverlays.iterator(); iterator
 				.hasNext();) {
 			MapOverlayItem item = iterator.next();

@@ -64,7 +64,7 @@ public class MapActivityTest {
 
         // the station's own (green) pin is cleared; a tap where it stood finds no pin
         GeoPoint cleared = pins.createItem(1).getPoint();
-        pins.clearCurrentPositonOverlayItem();
+        pins.clearCurrentPositionOverlayItem();
         assertFalse(pins.onTap(cleared, mapView));
     }
 }
