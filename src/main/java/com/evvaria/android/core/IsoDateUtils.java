@@ -65,17 +65,17 @@ public final class IsoDateUtils {
 	 */
 	public static Date parseDate(final String date, final byte format) {
 
-		SimpleDateFormat format2 = getDateFormat(format);
+		SimpleDateFormat dateFormat = getDateFormat(format);
 
 		Date result = null;
-		if (format2 != null) {
+		if (dateFormat != null) {
 			try {
 				// Parse errors are logged and give null. parse(String) may stop before the end of
 				// the text, so trailing characters are not rejected.
-				result = format2.parse(date);
+				result = dateFormat.parse(date);
 			}
 			catch (ParseException pe) {
-				Log.e(LOG_TAG, "Error parsing date '" + date + "', " + (format2 != null ? "probably not in format " + format2.toPattern() : "format with index '" + format + "' not found."));
+				Log.e(LOG_TAG, "Error parsing date '" + date + "', " + (dateFormat != null ? "probably not in format " + dateFormat.toPattern() : "format with index '" + format + "' not found."));
 			}
 		}
 		return result;
@@ -90,9 +90,9 @@ public final class IsoDateUtils {
 	 */
 	public static String formatDate(final Date date, final byte format) {
 
-		SimpleDateFormat format2 = getDateFormat(format);
+		SimpleDateFormat dateFormat = getDateFormat(format);
 
-		return format2.format(date);
+		return dateFormat.format(date);
 	}
 	
 	/**
@@ -102,39 +102,39 @@ public final class IsoDateUtils {
 	 * @return date format
 	 */
 	private static SimpleDateFormat getDateFormat(final byte format) {
-		SimpleDateFormat format2 = null;
+		SimpleDateFormat dateFormat = null;
 		switch (format) {
 			case IsoDateUtils.FORMAT_ISO_8601:
-				format2 = ISO_8601_FORMAT;
+				dateFormat = ISO_8601_FORMAT;
 				break;
 			case IsoDateUtils.FORMAT_ISO_8601_DATE:
-				format2 = ISO_8601_DATE_FORMAT;
+				dateFormat = ISO_8601_DATE_FORMAT;
 				break;
 			case IsoDateUtils.FORMAT_HTTP_RFC_1123:
-				format2 = HTTP_RFC_1123_FORMAT;
+				dateFormat = HTTP_RFC_1123_FORMAT;
 				break;
 			case IsoDateUtils.FORMAT_HTTP_RFC_1036:
-				format2 = HTTP_RFC_1036_FORMAT;
+				dateFormat = HTTP_RFC_1036_FORMAT;
 				break;
 			case IsoDateUtils.FORMAT_HTTP_ANSI_C:
-				format2 = HTTP_ANSI_C_FORMAT;
+				dateFormat = HTTP_ANSI_C_FORMAT;
 				break;
 			case IsoDateUtils.FORMAT_EVVARIA:
-				format2 = EVVARIA_FORMAT;
+				dateFormat = EVVARIA_FORMAT;
 				break;
 			case IsoDateUtils.FORMAT_EVVARIA_RT:
-				format2 = EVVARIA_FORMAT_RT;
+				dateFormat = EVVARIA_FORMAT_RT;
 				break;
 			case IsoDateUtils.FORMAT_EVVARIA_RT_WITH_SECONDS:
-				format2 = EVVARIA_FORMAT_RT_WITH_SECONDS;
+				dateFormat = EVVARIA_FORMAT_RT_WITH_SECONDS;
 				break;
 			case IsoDateUtils.FORMAT_EVVARIA_UTC:
-				format2 = EVVARIA_FORMAT_UTC;
+				dateFormat = EVVARIA_FORMAT_UTC;
 				break;
 			case IsoDateUtils.FORMAT_SBB:
-                format2 = SBB_FORMAT;
+                dateFormat = SBB_FORMAT;
                 break;
 		}
-		return format2;
+		return dateFormat;
 	}
 }

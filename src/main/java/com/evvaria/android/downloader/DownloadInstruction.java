@@ -37,7 +37,7 @@ public class DownloadInstruction extends AbstractProgressInstruction {
         // name without separators.
         OutputStream os;
         try {
-            os = context.openFileOutput(destination, 0);
+            os = context.openFileOutput(destination, Context.MODE_PRIVATE);
         } catch (Exception e) {
             IOUtils.close(is);
             throw e;

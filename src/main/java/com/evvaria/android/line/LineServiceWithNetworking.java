@@ -41,15 +41,15 @@ public class LineServiceWithNetworking {
 		return new ConnectionResponseWithData<List<Line>>(connectionResponse, lines);
 	}
 
-	private List<Line> parseLinesResponse(String linesArrayJsonString) {
+	private List<Line> parseLinesResponse(String linesJsonString) {
         logger.info("Parsing lines");
 		List<Line> lines = null;
 		// A request that failed gives a null body.
-		if (linesArrayJsonString == null) {
+		if (linesJsonString == null) {
 			return null;
 		}
 		try {
-			JSONObject linesJsonObject = new JSONObject(linesArrayJsonString);
+			JSONObject linesJsonObject = new JSONObject(linesJsonString);
 			JSONArray linesJsonArray = linesJsonObject.getJSONArray(LINES);
 			ArrayJsonParser<Line> lineArrayJsonParser = new ArrayJsonParser<Line>(new LineJsonParser());
 			lines = lineArrayJsonParser.parse(linesJsonArray);

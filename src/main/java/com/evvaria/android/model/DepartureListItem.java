@@ -40,7 +40,7 @@ public class DepartureListItem implements Comparable<DepartureListItem> {
 	/**
 	 * Path with line name, colours and real-time data; traversal ids and line id stay 0 or null.
 	 */
-	public DepartureListItem(String lineName, int lineNumberBackground, int lineNumberForeground, String title, String subtitle, int departureTime, int realTimeDifferenceInMinutes, boolean realTime,
+	public DepartureListItem(String lineName, int lineNumberBackground, int lineNumberForeground, String title, String subtitle, int departureTime, int realTimeDifferenceInSeconds, boolean realTime,
 			String realTimeTripHref, String vehicleType, boolean handicap) {
 		this.lineName = lineName;
 		this.lineNumberBackground = lineNumberBackground;
@@ -48,7 +48,7 @@ public class DepartureListItem implements Comparable<DepartureListItem> {
 		this.title = title;
 		this.subtitle = subtitle;
 		this.departureTime = departureTime;
-		this.realTimeDifferenceInSeconds = realTimeDifferenceInMinutes;
+		this.realTimeDifferenceInSeconds = realTimeDifferenceInSeconds;
 		this.realTime = realTime;
 		this.realTimeTripHref = realTimeTripHref;
 		this.vehicleType = vehicleType;

@@ -52,7 +52,7 @@ public class NetworksManager {
 	
 	public NetworksManifest getBundledNetworksManifest() {
 		if (bundledNetworksManifest == null) {
-			this.loadBundledNetworksManfiest();
+			this.loadBundledNetworksManifest();
 		}
 		return bundledNetworksManifest;
 	}
@@ -115,7 +115,7 @@ public class NetworksManager {
 		}
 	}
 	
-	private void loadBundledNetworksManfiest() {
+	private void loadBundledNetworksManifest() {
 		byte[] bundledManifestFileData = null;
 		AssetManager assetManager = App.getInstance().getResources().getAssets();
 		InputStream manifestFileStream;

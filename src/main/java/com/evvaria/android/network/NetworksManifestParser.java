@@ -154,10 +154,10 @@ public final class NetworksManifestParser {
 		
 		//Read ticket apps and store in list
 		if(ticketAppsNodes != null) {
-			int tickerAppsLength = ticketAppsNodes.getLength();
+			int ticketAppsLength = ticketAppsNodes.getLength();
 			// The child list also contains text nodes; they match no property, leave the package
 			// name null and are therefore dropped by the check below.
-			for (int i = 0; i < tickerAppsLength; i++) {	
+			for (int i = 0; i < ticketAppsLength; i++) {	
 				try	{
 					Node item = ticketAppsNodes.item(i);
 					
@@ -269,7 +269,7 @@ public final class NetworksManifestParser {
 									.getNodeValue();
 							if (date != null) {
 								Date d = IsoDateUtils.parseDate(date,
-										(byte) 40);
+										IsoDateUtils.FORMAT_EVVARIA);
 								if (d != null) {
 									updated = d.getTime();
 								}
@@ -489,7 +489,7 @@ public final class NetworksManifestParser {
 				try {
 					String date = shItem.getFirstChild().getNodeValue();
 					Date d = IsoDateUtils.parseDate(date,
-							(byte) 60);
+							IsoDateUtils.FORMAT_EVVARIA_UTC);
 					if (d != null) {
 						fromDate = d.getTime();
 					}
@@ -499,7 +499,7 @@ public final class NetworksManifestParser {
 				try {
 					String date = shItem.getFirstChild().getNodeValue();
 					Date d = IsoDateUtils.parseDate(date,
-							(byte) 60);
+							IsoDateUtils.FORMAT_EVVARIA_UTC);
 					if (d != null) {
 						toDate = d.getTime();
 					}
@@ -531,7 +531,7 @@ public final class NetworksManifestParser {
 						// If the date cannot be parsed, the call on the result throws, the catch
 						// swallows it, and releaseDate stays 0.
 						releaseDate = IsoDateUtils.parseDate(date,
-							(byte) 11).getTime();
+							IsoDateUtils.FORMAT_ISO_8601_DATE).getTime();
 					}
 				} catch (RuntimeException e) {
 				}
@@ -595,8 +595,8 @@ public final class NetworksManifestParser {
 		Node langItem = attributes.getNamedItem("lang");
 		if (langItem != null) {
 			String lang = langItem.getNodeValue();
-			Node elemenItem = property.getFirstChild();
-			if (elemenItem != null) {
+			Node elementItem = property.getFirstChild();
+			if (elementItem != null) {
 				String value = null;
 				if(strip) {
 					NodeList list = property.getChildNodes();
@@ -610,7 +610,7 @@ public final class NetworksManifestParser {
 				}
 
 				if(value == null) {
-					value = elemenItem.getNodeValue();
+					value = elementItem.getNodeValue();
 				}
 				
 				if(value != null) {
@@ -629,9 +629,9 @@ public final class NetworksManifestParser {
 	private static String getAttribute(Node property, String attributeName) {
 		NamedNodeMap attributes = property.getAttributes();
 		if (attributes != null) {
-			Node imageItem = attributes.getNamedItem(attributeName);
-			if (imageItem != null) {
-				return imageItem.getNodeValue();
+			Node attributeItem = attributes.getNamedItem(attributeName);
+			if (attributeItem != null) {
+				return attributeItem.getNodeValue();
 			}
 		}
 		return null;

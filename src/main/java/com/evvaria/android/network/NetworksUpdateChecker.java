@@ -84,8 +84,8 @@ public final class NetworksUpdateChecker {
         NetworksManifest manifest = manager.getAvailableNetworksManifest();
         // A missing manifest maps to 0, and any version of 0 or below skips the compatibility
         // check instead of forcing an app update.
-        float aval = manifest != null ? manifest.getVersion() : 0f;
-        if (aval > 0f && !canHandleManifestVersion(aval)) {
+        float availableVersion = manifest != null ? manifest.getVersion() : 0f;
+        if (availableVersion > 0f && !canHandleManifestVersion(availableVersion)) {
             // need to update app
             return true;
         }
@@ -165,9 +165,9 @@ public final class NetworksUpdateChecker {
         }
 
         // reset
-        for (Network network1 : installedNetworks) {
-            network1.setUpdatePossible(false);
-            network1.setAppUpdateRequired(false);
+        for (Network installedNetwork : installedNetworks) {
+            installedNetwork.setUpdatePossible(false);
+            installedNetwork.setAppUpdateRequired(false);
         }
 
         if (availableNetworks == null) {
@@ -176,20 +176,20 @@ public final class NetworksUpdateChecker {
 
 
         // check if we have network update
-        for (Network network1 : installedNetworks) {
-            String id1 = network1.getId();
-            if (id1 == null) {
+        for (Network installedNetwork : installedNetworks) {
+            String installedId = installedNetwork.getId();
+            if (installedId == null) {
                 continue;
             }
 
-            List<Schedule> schedules1 = network1.getSchedules();
-            if (schedules1 == null) {
+            List<Schedule> installedSchedules = installedNetwork.getSchedules();
+            if (installedSchedules == null) {
                 continue;
             }
 
             long now = System.currentTimeMillis();
             for (Network network : availableNetworks) {
-                if (id1.equals(network.getId())) {
+                if (installedId.equals(network.getId())) {
                     List<Schedule> schedules = network.getSchedules();
                     if (schedules != null) {
                         for (Schedule schedule : schedules) {
@@ -198,18 +198,18 @@ public final class NetworksUpdateChecker {
                                 int sversion = schedule.getVersion();
                                 float sformat = schedule.getFormat();
                                 boolean installed = false;
-                                for (Schedule schedule1 : schedules1) {
-                                    if (sid.equals(schedule1.getId())) {
+                                for (Schedule installedSchedule : installedSchedules) {
+                                    if (sid.equals(installedSchedule.getId())) {
                                         installed = true;
-                                        int version = schedule1.getVersion();
+                                        int version = installedSchedule.getVersion();
                                         // check versions
                                         if (sversion > version) {
-                                            network1.setUpdatePossible(true);
+                                            installedNetwork.setUpdatePossible(true);
 
                                             // check available app version is
                                             // compatible
                                             if (!canHandleScheduleFormat(sformat)) {
-                                                network1.setAppUpdateRequired(true);
+                                                installedNetwork.setAppUpdateRequired(true);
                                             }
                                         }
                                     }
@@ -227,9 +227,9 @@ public final class NetworksUpdateChecker {
                                             to > 0 &&
                                             ((from <= now && to >= now) || from >= now);
                                     if (valid) {
-                                        network1.setUpdatePossible(true);
+                                        installedNetwork.setUpdatePossible(true);
                                         if (!canHandleScheduleFormat(sformat)) {
-                                            network1.setAppUpdateRequired(true);
+                                            installedNetwork.setAppUpdateRequired(true);
                                         }
                                     }
                                 }

@@ -30,13 +30,13 @@ public class PermissionService {
      */
     public void askForPermissions(final Activity activity,final PermissionCallback callback,final String ...permissions){
         // Collects every permission not yet granted; no rationale check is made here.
-        List<String> permissionThaNeedNoExplanation = new ArrayList<>();
+        List<String> permissionsThatNeedNoExplanation = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
             final String permission = permissions[i];
             boolean permissionGranted = isPermissionGranted(activity,permission);
             logger.info("Permission {}, already granted: {}",permission,permissionGranted);
             if(!permissionGranted){
-                permissionThaNeedNoExplanation.add(permission);
+                permissionsThatNeedNoExplanation.add(permission);
             }else{
                 // On the UI thread this runs at once; from other threads it is posted, so it may
                 // fire after this method returns.
@@ -51,10 +51,10 @@ public class PermissionService {
         }
         // When everything is already granted, no request is made and onRequestPermissionsResult is
         // never called.
-        if(permissionThaNeedNoExplanation.size() > 0){
-            logger.info("{} permissions do not need explanation rationale",permissionThaNeedNoExplanation.size());
-            final String[] permissionsThatNeedGranting = new String[permissionThaNeedNoExplanation.size()];
-            permissionThaNeedNoExplanation.toArray(permissionsThatNeedGranting);
+        if(permissionsThatNeedNoExplanation.size() > 0){
+            logger.info("{} permissions do not need explanation rationale",permissionsThatNeedNoExplanation.size());
+            final String[] permissionsThatNeedGranting = new String[permissionsThatNeedNoExplanation.size()];
+            permissionsThatNeedNoExplanation.toArray(permissionsThatNeedGranting);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -88,9 +88,9 @@ public class PermissionService {
     /**
      * Quickly determines if the permission has already been granted
      */
-    public boolean isPermissionGranted(Context activity,String requiredPermission){
+    public boolean isPermissionGranted(Context context,String requiredPermission){
         // The application context is checked, so any Context gives the same answer.
-        return ContextCompat.checkSelfPermission(activity.getApplicationContext(),requiredPermission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context.getApplicationContext(),requiredPermission) == PackageManager.PERMISSION_GRANTED;
 
     }
 

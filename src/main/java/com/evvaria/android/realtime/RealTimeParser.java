@@ -79,9 +79,9 @@ public final class RealTimeParser {
 					String lineName = line.getString("line_name");
 					String vehicleType = line.optString("transportMapping");
 					String planDepartureTimeString = departure.optString("iso8601_time_sec");
-					Date planDepartureTime = IsoDateUtils.parseDate(planDepartureTimeString, (byte) 51);
+					Date planDepartureTime = IsoDateUtils.parseDate(planDepartureTimeString, IsoDateUtils.FORMAT_EVVARIA_RT_WITH_SECONDS);
 					String realDepartureTimeString = departure.optString("iso8601_real_time_sec");
-					Date realDepartureTime = IsoDateUtils.parseDate(realDepartureTimeString, (byte) 51);
+					Date realDepartureTime = IsoDateUtils.parseDate(realDepartureTimeString, IsoDateUtils.FORMAT_EVVARIA_RT_WITH_SECONDS);
 					String tripUrl = departure.optString("trip_href");
 					long departurePlanTime = planDepartureTime.getTime();
 					// This is the delay in seconds. For example, a real time 90000 ms after the
@@ -156,14 +156,14 @@ public final class RealTimeParser {
 					JSONObject jsonMessage = jsonMessages.getJSONObject(i);
 					JSONArray jsonHeaders = jsonMessage.getJSONArray("header");
 					Map<String, String> headerMap = getMultilanguageText(jsonHeaders);
-					String avaliableLanguage = App.getInstance().getString(R.string.locale);
-					String header = headerMap.get(avaliableLanguage);
+					String availableLanguage = App.getInstance().getString(R.string.locale);
+					String header = headerMap.get(availableLanguage);
 					if (header == null) {
 						// If the app language is missing, the header falls back to an arbitrary
 						// language, because HashMap order is not defined. An empty header array
 						// throws here, and that message is skipped.
-						avaliableLanguage = headerMap.keySet().iterator().next();
-						header = headerMap.get(avaliableLanguage);
+						availableLanguage = headerMap.keySet().iterator().next();
+						header = headerMap.get(availableLanguage);
 					}
 					JSONArray jsonDescriptions = null;
 					try {
@@ -174,7 +174,7 @@ public final class RealTimeParser {
 					// Description and URL use the header's language so they match it. Either one
 					// may be null if that language is missing.
 					Map<String, String> descriptionMap = getMultilanguageText(jsonDescriptions);
-					String description = descriptionMap.get(avaliableLanguage);
+					String description = descriptionMap.get(availableLanguage);
 					JSONArray jsonUrls = null;
 					try {
 						jsonUrls = jsonMessage.getJSONArray("url");
@@ -182,7 +182,7 @@ public final class RealTimeParser {
 						// JSON tag not available
 					}
 					Map<String, String> urlMap = getMultilanguageText(jsonUrls);
-					String url = urlMap.get(avaliableLanguage);
+					String url = urlMap.get(availableLanguage);
 
 					ServiceAlertMessageListItem serviceAlert = new ServiceAlertMessageListItem(header, description, url);
 					listOfMessages.add(serviceAlert);
@@ -203,7 +203,7 @@ public final class RealTimeParser {
 	}
 
 	public static Object[] getTrip(String json, String selectedStationReferenceId, int currentStationDepartureTime) {
-		boolean errorOccured = false;
+		boolean errorOccurred = false;
 		List<PearlChainListItem> items;
 		JSONArray jsonStops;
 		int jsonArrayLength;
@@ -237,13 +237,13 @@ public final class RealTimeParser {
 				Date planArrivalDateTime = null;
 				String arrivalTimePlan = stop.optString("arrivalTimeWithSeconds");
 				if (arrivalTimePlan != null && !arrivalTimePlan.equals("null")) {
-					planArrivalDateTime = IsoDateUtils.parseDate(arrivalTimePlan, (byte) 51);
+					planArrivalDateTime = IsoDateUtils.parseDate(arrivalTimePlan, IsoDateUtils.FORMAT_EVVARIA_RT_WITH_SECONDS);
 				}
                 
 				if (planArrivalDateTime == null) {
 					String departureTimePlan = stop.optString("departureTimeWithSeconds");
 					if (departureTimePlan != null && !departureTimePlan.equals("null")) {
-						planArrivalDateTime = IsoDateUtils.parseDate(departureTimePlan, (byte) 51);
+						planArrivalDateTime = IsoDateUtils.parseDate(departureTimePlan, IsoDateUtils.FORMAT_EVVARIA_RT_WITH_SECONDS);
 					}
 					departureTimeUsed = true;
 				}
@@ -262,7 +262,7 @@ public final class RealTimeParser {
 							arrivalTimeReal = stop.getString("realArrivalTimeWithSeconds");
 						}
 						if (arrivalTimeReal != null && !arrivalTimeReal.equals("null")) {
-							realArrivalDateTime = IsoDateUtils.parseDate(arrivalTimeReal, (byte) 51);
+							realArrivalDateTime = IsoDateUtils.parseDate(arrivalTimeReal, IsoDateUtils.FORMAT_EVVARIA_RT_WITH_SECONDS);
 						}
 					}
 					catch (RuntimeException ex) {
@@ -348,11 +348,11 @@ public final class RealTimeParser {
 			}
 			catch (RuntimeException ex) {
 				Log.e(LOG_TAG, "Error parsing RT trip", ex);
-				errorOccured = true;
+				errorOccurred = true;
 			}
 			catch (JSONException ex) {
 				Log.e(LOG_TAG, "Error parsing RT trip", ex);
-				errorOccured = true;
+				errorOccurred = true;
 			}
 		}
 		try {
@@ -366,11 +366,11 @@ public final class RealTimeParser {
 				currentStation = items.get(currentStationIndex);
 			}
 			if (currentStation != null) {
-				currentStation.setStationType(1);
+				currentStation.setStationType(PearlChainListItem.STATION_TYPE_CURRENT);
 			}
 			// The error flag is true if any stop failed to parse, but the stops that did parse are
 			// still returned.
-			return new Object[] {items.toArray(new PearlChainListItem[items.size()]), errorOccured};
+			return new Object[] {items.toArray(new PearlChainListItem[items.size()]), errorOccurred};
 		}
 		catch (RuntimeException ex) {
 			Log.e(LOG_TAG, "Error parsing RT trip", ex);
@@ -420,12 +420,12 @@ public final class RealTimeParser {
 	/**
 	 * Returns a map where the key is ISO locale and value is the text in that language.
 	 */
-	private static Map<String, String> getMultilanguageText(JSONArray jsonObject) throws JSONException {
+	private static Map<String, String> getMultilanguageText(JSONArray jsonArray) throws JSONException {
 		Map<String, String> result = new HashMap<String, String>();
-		if (jsonObject != null) {
-			int jsonLength = jsonObject.length();
+		if (jsonArray != null) {
+			int jsonLength = jsonArray.length();
 			for (int j=0; j<jsonLength; j++) {
-				JSONObject json = jsonObject.getJSONObject(j);
+				JSONObject json = jsonArray.getJSONObject(j);
 				String locale = json.getString("locale");
 				String text = json.getString("text");
 				result.put(locale, text);

@@ -12,7 +12,7 @@ public class StationSearchService {
 
     /**
      * Whitespace-only or comma-only text returns the given list itself, not a copy. Otherwise a
-     * new list keeps the matches in their original order. searchText must not be null.
+     * new list keeps the matches in their input order. searchText must not be null.
      */
     public List<? extends StationListItem> searchStations(List<? extends StationListItem> stations, String searchText) {
         String searchTextTransformed = transformSearchText(searchText.trim());

@@ -50,19 +50,19 @@ public class DepartureJsonParser extends AbstractJsonToObjectParserImpl<Departur
             // All four times are optional: a null or empty string leaves that Date null instead of
             // passing it to the date parser.
             if (!Strings.isNullOrEmpty(planArrivalString)) {
-                planArrival = IsoDateUtils.parseDate(planArrivalString, (byte) 10);
+                planArrival = IsoDateUtils.parseDate(planArrivalString, IsoDateUtils.FORMAT_ISO_8601);
             }
 
             if (!Strings.isNullOrEmpty(planDepartureString)) {
-                planDeparture = IsoDateUtils.parseDate(planDepartureString, (byte) 10);
+                planDeparture = IsoDateUtils.parseDate(planDepartureString, IsoDateUtils.FORMAT_ISO_8601);
             }
 
             if (!Strings.isNullOrEmpty(realTimeArrivalString)) {
-                realTimeArrival = IsoDateUtils.parseDate(realTimeArrivalString, (byte) 10);
+                realTimeArrival = IsoDateUtils.parseDate(realTimeArrivalString, IsoDateUtils.FORMAT_ISO_8601);
             }
 
             if (!Strings.isNullOrEmpty(realTimeDepartureString)) {
-                realTimeDeparture = IsoDateUtils.parseDate(realTimeDepartureString, (byte) 10);
+                realTimeDeparture = IsoDateUtils.parseDate(realTimeDepartureString, IsoDateUtils.FORMAT_ISO_8601);
             }
 
             departure = new Departure(tripId, planArrival, planDeparture, realTimeArrival, realTimeDeparture, tripHref);

@@ -83,7 +83,7 @@ public class TimetableByStopsService {
         List<NameValuePair> queryParameters = new ArrayList<>(3);
 
         // Format code 11 is the same code TimetableJsonParser uses to read the "date" field back.
-        String dateString = IsoDateUtils.formatDate(date, (byte) 11);
+        String dateString = IsoDateUtils.formatDate(date, IsoDateUtils.FORMAT_ISO_8601_DATE);
 
         queryParameters.add(new BasicNameValuePair("date", dateString));
         queryParameters.add(new BasicNameValuePair("departureStationReferenceId", departureStationId));

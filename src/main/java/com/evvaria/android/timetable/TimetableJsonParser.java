@@ -30,7 +30,7 @@ public class TimetableJsonParser extends AbstractJsonToObjectParserImpl<Timetabl
         Timetable timetableByStops = null;
         try {
             String dateString = JsonParserUtils.getStringSafe(objectToConvert, "date");
-            Date date = IsoDateUtils.parseDate(dateString, (byte) 11);
+            Date date = IsoDateUtils.parseDate(dateString, IsoDateUtils.FORMAT_ISO_8601_DATE);
 
             // The count is taken as reported by the JSON, not from the departures array length, so
             // the two can differ.

@@ -44,24 +44,24 @@ public class NetworkInstallInstruction extends AbstractInstruction {
 	public boolean execute(Context context) throws Exception {
 		// The source is one network's JSON. It must contain a schedule list, because size() is
 		// called on it without a null check.
-		Network network1 = Network.fromJson(new JSONObject(source));
-		String networkId = network1.getId();
-		List<Schedule> schedules1 = network1.getSchedules();
-		int size1 = schedules1.size();
+		Network network = Network.fromJson(new JSONObject(source));
+		String networkId = network.getId();
+		List<Schedule> newSchedules = network.getSchedules();
+		int newSchedulesSize = newSchedules.size();
 		// set url + bytes by default
-		for (int i = 0; i < size1; i++) {
-			Schedule schedule1 = schedules1.get(i);
-			schedule1.setNetwork(network1);
-			String url = NetworkInstaller.getScheduleUniqueId(schedule1);
-			schedule1.setUrl(url);
-			schedule1.setBytes(0);
+		for (int i = 0; i < newSchedulesSize; i++) {
+			Schedule newSchedule = newSchedules.get(i);
+			newSchedule.setNetwork(network);
+			String url = NetworkInstaller.getScheduleUniqueId(newSchedule);
+			newSchedule.setUrl(url);
+			newSchedule.setBytes(0);
 
 			// check for maps
-			String mapsBundleUrl = schedule1.getMapsBundleUrl();
+			String mapsBundleUrl = newSchedule.getMapsBundleUrl();
 			// A blank bundle URL is treated the same as having no maps.
 			if (mapsBundleUrl != null && !"".equals(mapsBundleUrl.trim())) {
 				// read maps.xml from maps bundle directory
-				String id = NetworkInstaller.getMapsUniqueId(schedule1);
+				String id = NetworkInstaller.getMapsUniqueId(newSchedule);
 				String file = id + "/maps.xml";
 				// The maps bundle is read from the app's data directory, the parent of the files
 				// directory, at <mapsId>/maps.xml.
@@ -75,11 +75,11 @@ public class NetworkInstallInstruction extends AbstractInstruction {
 				} catch (RuntimeException e) {
 					Log.e(LOG_TAG, "Error parsing maps.xml", e);
 				}
-				schedule1.setMaps(maps);
+				newSchedule.setMaps(maps);
 				// The bundle URL is rewritten to the local relative directory "<mapsId>/" even
 				// when parsing failed.
 				mapsBundleUrl = id + "/";
-				schedule1.setMapsBundleUrl(mapsBundleUrl);
+				newSchedule.setMapsBundleUrl(mapsBundleUrl);
 
 				// now lets fix map urls
 				if (maps != null) {
@@ -103,40 +103,40 @@ public class NetworkInstallInstruction extends AbstractInstruction {
 		List<TicketApp> ticketApps = new ArrayList<TicketApp>();
 		// check if we have networks manifest
 		boolean installed = false;
-		NetworksManifest jsonNetworks = App.getInstance().getNetworksManager().getInstalledNetworksManifest();
-		if (jsonNetworks != null) {
+		NetworksManifest installedManifest = App.getInstance().getNetworksManager().getInstalledNetworksManifest();
+		if (installedManifest != null) {
 			// yup, lets check if there is network with same id
 			// if so then add to schedules
-			List<Schedule> schedules3 = new ArrayList<Schedule>();
-			List<TicketApp> ticketApps1 = jsonNetworks.getTicketApps();
-			if (ticketApps1 != null) {
-				ticketApps.addAll(ticketApps1);
+			List<Schedule> mergedSchedules = new ArrayList<Schedule>();
+			List<TicketApp> installedTicketApps = installedManifest.getTicketApps();
+			if (installedTicketApps != null) {
+				ticketApps.addAll(installedTicketApps);
 			}
-			List<Network> networks1 = jsonNetworks.getNetworks();
-			if (networks1 != null) {
-				networks.addAll(networks1);
-				int size2 = networks.size();
-				for (int i = 0; i < size2; i++) {
-					Network network2 = networks.get(i);
-					if (network2.getId().equals(networkId)) {
+			List<Network> installedNetworks = installedManifest.getNetworks();
+			if (installedNetworks != null) {
+				networks.addAll(installedNetworks);
+				int networksSize = networks.size();
+				for (int i = 0; i < networksSize; i++) {
+					Network installedNetwork = networks.get(i);
+					if (installedNetwork.getId().equals(networkId)) {
 						// is same network, lets now check schedules
-						boolean added[] = new boolean[size1];
-						List<Schedule> schedules2 = network2.getSchedules();
-						if (schedules2 != null) {
-							schedules3.addAll(schedules2);
+						boolean added[] = new boolean[newSchedulesSize];
+						List<Schedule> installedSchedules = installedNetwork.getSchedules();
+						if (installedSchedules != null) {
+							mergedSchedules.addAll(installedSchedules);
 							// Size is taken before appending, so only previously installed
 							// schedules can be replaced.
-							int size3 = schedules3.size();
-							for (int k = 0; k < size1; k++) {
-								Schedule schedule1 = schedules1.get(k);
-								String scheduleId = schedule1.getId();
-								for (int j = 0; j < size3; j++) {
-									Schedule schedule2 = schedules3.get(j);
-									if (scheduleId.equals(schedule2.getId())) {
+							int installedSchedulesSize = mergedSchedules.size();
+							for (int k = 0; k < newSchedulesSize; k++) {
+								Schedule newSchedule = newSchedules.get(k);
+								String scheduleId = newSchedule.getId();
+								for (int j = 0; j < installedSchedulesSize; j++) {
+									Schedule installedSchedule = mergedSchedules.get(j);
+									if (scheduleId.equals(installedSchedule.getId())) {
 										// same id, check version
-										if (schedule2.getVersion() <= schedule1.getVersion()) {
+										if (installedSchedule.getVersion() <= newSchedule.getVersion()) {
 											// same or older schedule, replace it
-											schedules3.set(j, schedule1);
+											mergedSchedules.set(j, newSchedule);
 										}
 										// a newer installed one is kept instead
 										added[k] = true;
@@ -148,14 +148,14 @@ public class NetworkInstallInstruction extends AbstractInstruction {
 									// was not added to list that's because we
 									// don't have that id in availble schedules
 									// add it
-									schedules3.add(schedule1);
+									mergedSchedules.add(newSchedule);
 								}
 							}
 						}
 						// we have schedule list, now lets add it to our
 						// network
-						network1.setSchedules(schedules3);
-						networks.set(i, network1);
+						network.setSchedules(mergedSchedules);
+						networks.set(i, network);
 						installed = true;
 						break;
 					}
@@ -164,12 +164,12 @@ public class NetworkInstallInstruction extends AbstractInstruction {
 		}
 		if (!installed) {
 			// not available in our manifest, lets add
-			networks.add(network1);
+			networks.add(network);
 		}
 
 		// The manifest version comes from the installed manifest, or 0 when nothing is installed
 		// yet. The ad settings below come from the available manifest and default to 0.
-		float version = jsonNetworks != null ? jsonNetworks.getVersion() : 0f;
+		float version = installedManifest != null ? installedManifest.getVersion() : 0f;
 		int adsDisplayCount = 0;
 		if (App.getInstance().getNetworksManager().getAvailableNetworksManifest() != null) {
 			adsDisplayCount = App.getInstance().getNetworksManager().getAvailableNetworksManifest().getAdsDisplayCount();
@@ -187,12 +187,12 @@ public class NetworkInstallInstruction extends AbstractInstruction {
 
 		// download network image for this networks
 		try {
-			List<Network> networks3 = new ArrayList<Network>();
-			networks3.add(network1);
+			List<Network> imageNetworks = new ArrayList<Network>();
+			imageNetworks.add(network);
 			
 			if (downloadNetworkImage) {
 				// Passing true forces the image to download again even if it is already stored.
-				NetworksUpdateChecker.downloadNetworkImages(networks3, true);
+				NetworksUpdateChecker.downloadNetworkImages(imageNetworks, true);
 			}
 		} catch (RuntimeException e1) {
 			Log.e(LOG_TAG, "Error downloading network image", e1);
@@ -212,11 +212,11 @@ public class NetworkInstallInstruction extends AbstractInstruction {
 		}
 
 		FlurryAgent.logEvent("Network download successful");
-		String name = network1.getName();
+		String name = network.getName();
 
 		FlurryAgent.logEvent(name + " schedule downloaded successfully");
 		// also log each schedule version
-		List<Schedule> schedules = network1.getSchedules();
+		List<Schedule> schedules = network.getSchedules();
 		for (Schedule schedule : schedules) {
 			FlurryAgent.logEvent(name + " schedule version " + schedule.getId() + "-" + schedule.getVersion()
 					+ " downloaded successfully");

@@ -24,7 +24,7 @@ public abstract class AbstractRecentManager {
 	protected List <RecentStation> stations = null; 
 
 	
-	public abstract boolean isLimitSuported();
+	public abstract boolean isLimitSupported();
 	public abstract int getMaximumNumberOfStations();
 	public abstract String getListStoreFilename();
 	
@@ -70,16 +70,16 @@ public abstract class AbstractRecentManager {
 				}
 				// A null city matches any stored city. A non-null city must be equal to the stored
 				// one.
-				boolean len = equals(recentStation.getStationCity(), stationCity);
-				if (!len && stationCity != null) {
+				boolean matches = equals(recentStation.getStationCity(), stationCity);
+				if (!matches && stationCity != null) {
 					continue;
 				}
-				len = true;
+				matches = true;
 				// The reference id is compared only when the caller gives a non-empty one.
 				if(!TextUtils.isEmpty(stationReferenceId)) {
-					len = equals(recentStation.getStationReferenceId(), stationReferenceId);
+					matches = equals(recentStation.getStationReferenceId(), stationReferenceId);
 				}
-				if (!len) {
+				if (!matches) {
 					continue;
 				}
 				
@@ -110,7 +110,7 @@ public abstract class AbstractRecentManager {
     	// add at top
     	stations.add(0, recentStation);
     	
-    	if (isLimitSuported()) {
+    	if (isLimitSupported()) {
     		int limit = getMaximumNumberOfStations();
     		// remove the item at the end of the list
     		if(stations.size() > limit) {
@@ -201,7 +201,7 @@ public abstract class AbstractRecentManager {
     		StringTokenizer st = new StringTokenizer(recentStationsCsv, "\n");
     		while (st.hasMoreElements()) {
     			try {
-    				String line = (String) st.nextToken();
+    				String line = st.nextToken();
     				int pos = 0;
     				int i = 0;
     				
@@ -324,16 +324,16 @@ public abstract class AbstractRecentManager {
 					continue;
 				}
 				
-				boolean len1 = equals(recentStation.getStationCity(), stationCity);
-				if (!len1 && stationCity != null) {
+				boolean matches = equals(recentStation.getStationCity(), stationCity);
+				if (!matches && stationCity != null) {
 					continue;
 				}
 				
-				len1 = true;
+				matches = true;
 				if(!TextUtils.isEmpty(stationReferenceId)) {
-					len1 = equals(recentStation.getStationReferenceId(), stationReferenceId);
+					matches = equals(recentStation.getStationReferenceId(), stationReferenceId);
 				}
-				if (!len1) {
+				if (!matches) {
 					continue;
 				}
 				

@@ -20,12 +20,12 @@ public class FavoriteStationsManager extends AbstractRecentManager {
 	}
 	
 	
-	public boolean isLimitSuported() {
+	public boolean isLimitSupported() {
 		return false;
 	}
 	
 	public int getMaximumNumberOfStations() {
-		// This value is never read, because isLimitSuported returns false.
+		// This value is never read, because isLimitSupported returns false.
 		return Integer.MAX_VALUE;
 	}
 

@@ -16,7 +16,7 @@ public class RecentStationsManager extends AbstractRecentManager {
 	}
 	
 	
-	public boolean isLimitSuported() {
+	public boolean isLimitSupported() {
 		return true;
 	}
 

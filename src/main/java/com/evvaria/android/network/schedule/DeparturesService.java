@@ -54,11 +54,11 @@ public class DeparturesService {
 		long scheduleActiveFromTimestamp = schedule.getFrom();
 		long scheduleActiveToTimestamp = schedule.getTo();
 		
-		DepartureListItem[] depatures = App.getInstance().getScheduleDatabaseService().getDepartures(schedule, 
+		DepartureListItem[] departures = App.getInstance().getScheduleDatabaseService().getDepartures(schedule, 
 					stationIdFromManifest, referenceTimestamp, 
 					startOffsetMinutes, endOffsetMinutes, scheduleActiveFromTimestamp, scheduleActiveToTimestamp);
 	
-		return depatures;
+		return departures;
 	}
 	
 	
@@ -67,7 +67,7 @@ public class DeparturesService {
 			   long referenceTimestamp, boolean didUserPullDownToRefresh, 
 			   boolean didUserOpenExtendedSearchBefore) throws MalformedURLException {
 		
-		// The original argument decides shouldOnlyShowFutureDepartures, which is true only when no
+		// The passed-in argument decides shouldOnlyShowFutureDepartures, which is true only when no
 		// explicit time was given.
 		long timestamp = getReferenceTimestamp(referenceTimestamp);
 				
@@ -103,8 +103,8 @@ public class DeparturesService {
 		Date start = new Date(referenceTimestamp + (startOffsetMinutes * 60 * 1000));
 		Date end = new Date(referenceTimestamp + (endOffsetMinutes * 60 * 1000));
 		
-		String startStr = IsoDateUtils.formatDate(start, (byte) 50);
-		String endStr = IsoDateUtils.formatDate(end, (byte) 50);
+		String startStr = IsoDateUtils.formatDate(start, IsoDateUtils.FORMAT_EVVARIA_RT);
+		String endStr = IsoDateUtils.formatDate(end, IsoDateUtils.FORMAT_EVVARIA_RT);
 			      
 		// send request to server
 		URL baseUrl = new URL(realTimeServerUrlParent);

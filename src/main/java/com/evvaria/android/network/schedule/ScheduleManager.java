@@ -77,8 +77,8 @@ public class ScheduleManager {
 							for (int i = 0; i < activeAndFutureSchedulesLength; i++) {
 								
 								Schedule newerSchedule = activeAndFutureSchedules.get(i); 
-								String newerScheduldId = newerSchedule.getId();
-								if (scheduleId.equals(newerScheduldId)) {
+								String newerScheduleId = newerSchedule.getId();
+								if (scheduleId.equals(newerScheduleId)) {
 									// A kept schedule with the same id and a version no higher is
 									// replaced in place, so list order stays the same. With equal
 									// versions the later one wins; a lower version is dropped.

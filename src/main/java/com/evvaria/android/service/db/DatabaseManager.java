@@ -31,7 +31,7 @@ public class DatabaseManager {
         if (db == null) {
             try {
                 File file = context.getDatabasePath(dbFilename);
-                db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 0);
+                db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                 Log.i(LOG_TAG, "Database '" + dbFilename + "' opened");
 
                 Locale deCH = new Locale("de", "CH");

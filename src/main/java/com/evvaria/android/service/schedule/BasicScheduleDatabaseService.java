@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.evvaria.android.core.ArrayUtils;
@@ -406,8 +407,8 @@ public class BasicScheduleDatabaseService {
             // Both spans count whole days of 86,400,000 ms, truncated toward zero. A timestamp
             // before the schedule start is clamped to its first day, and one after its last day
             // yields no departures.
-            int scheduleTotalDays = (int) ((scheduleEndDate - scheduleStartDate) / 86400000);
-            int scheduleDaysUntilNow = (int) ((departuresDateTimeStamp - scheduleStartDate) / 86400000);
+            int scheduleTotalDays = (int) ((scheduleEndDate - scheduleStartDate) / DateUtils.DAY_IN_MILLIS);
+            int scheduleDaysUntilNow = (int) ((departuresDateTimeStamp - scheduleStartDate) / DateUtils.DAY_IN_MILLIS);
             if (scheduleDaysUntilNow < 0) {
                 scheduleDaysUntilNow = 0;
             } else if (scheduleDaysUntilNow > scheduleTotalDays) {
@@ -629,7 +630,7 @@ public class BasicScheduleDatabaseService {
             int pos = 0;
             do {
                 int arrivalStamp = cursor.getInt(0);
-                int time_ = cursor.getInt(1);
+                int scheduleTime = cursor.getInt(1);
 
                 int itmStationId = cursor.getInt(2);
                 String itmName = cursor.getString(3);
@@ -647,7 +648,7 @@ public class BasicScheduleDatabaseService {
                         fgPos = pos;
                         posSet = true;
                     }
-                    if (departureTime + time_ == time) {
+                    if (departureTime + scheduleTime == time) {
                         bgPos = pos;
                     }
                 }
@@ -674,7 +675,7 @@ public class BasicScheduleDatabaseService {
             }
             if (foundItem != null) {
                 // At most one item gets station type 1.
-                foundItem.setStationType(1);
+                foundItem.setStationType(PearlChainListItem.STATION_TYPE_CURRENT);
             }
         }
         cursor.close();

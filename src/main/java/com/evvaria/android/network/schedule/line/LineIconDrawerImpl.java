@@ -142,8 +142,8 @@ public final class LineIconDrawerImpl implements LineIconDrawer {
 			// firstRowCount 2. A block longer than the 8-char buffer throws.
 			char[] buffer = new char[8];
 			int pos = buffer.length;
-			int len1 = onlyOneRow ? len : boundary;
-			for (int i = len1 - 1; i >= 0; --i) {
+			int firstRowLength = onlyOneRow ? len : boundary;
+			for (int i = firstRowLength - 1; i >= 0; --i) {
 				char ch = lineIconFormat.charAt(i);
 				if (ch != ':') {
 					--pos;
@@ -196,9 +196,9 @@ public final class LineIconDrawerImpl implements LineIconDrawer {
 		// A single row is vertically centered: with height 74 and rowHeight 36 it spans 19..55.
 		if (onlyOneRow) {
 			int middle = heightInPx / 2;
-			int spacing = rowHeight / 2;
-			top1 = middle - spacing;
-			bottom1 = middle + spacing;
+			int halfRowHeight = rowHeight / 2;
+			top1 = middle - halfRowHeight;
+			bottom1 = middle + halfRowHeight;
 		} else {
 			top1 = 0;
 			bottom1 = rowHeight;
@@ -228,7 +228,7 @@ public final class LineIconDrawerImpl implements LineIconDrawer {
 
 			
 			boolean ellipsis = false;
-			Bitmap bitmapLime = null;
+			Bitmap iconBitmap = null;
 			if ("$".equals(line)) {
 				ellipsis = true;
 			} else if (line.startsWith("#")) {
@@ -253,7 +253,7 @@ public final class LineIconDrawerImpl implements LineIconDrawer {
 					drawable = (BitmapDrawable)resources.getDrawable(R.drawable.line_icon_gondolalift);									
 				}
 				if (drawable != null) {
-					bitmapLime = drawable.getBitmap();
+					iconBitmap = drawable.getBitmap();
 				}
 			}
 
@@ -281,7 +281,7 @@ public final class LineIconDrawerImpl implements LineIconDrawer {
 		    	lineNumber = "";
 		    }
 		    
-	    	final int width = ellipsis || bitmapLime != null || lineNumber.length() <= 2 ? textWidth : textWidthLong;
+	    	final int width = ellipsis || iconBitmap != null || lineNumber.length() <= 2 ? textWidth : textWidthLong;
 	    	int left = right - width;
 			Rect rect = new Rect();
 			rect.top = top;
@@ -314,8 +314,8 @@ public final class LineIconDrawerImpl implements LineIconDrawer {
 	    		y = rect.bottom - spacing;
 	    		paintText.setColor(foregroundColor);
 	    		canvas.drawText(lineNumber, x, y, paintText);
-	    	} else if (bitmapLime != null) {
-				canvas.drawBitmap(bitmapLime, null, rect, null);
+	    	} else if (iconBitmap != null) {
+				canvas.drawBitmap(iconBitmap, null, rect, null);
 	    	} else {
 	    		paintText.setColor(foregroundColor);
 	    		canvas.drawText(lineNumber, x, y, paintText);

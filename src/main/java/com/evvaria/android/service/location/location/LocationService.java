@@ -136,7 +136,7 @@ public class LocationService implements LocationListener {
         try {
             // LOCATION_MODE exists from API 19. Older versions store the allowed providers as a
             // string, and an empty string means all are off.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 providersEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF;
             } else {
