@@ -105,15 +105,15 @@ public class TicketingAppStarter {
     	    .setNegativeButton(R.string.no, dialogClickListener).show();
 	}
 
-    private boolean isNotEmptyDidok(String di){
+    private boolean isNotEmptyDidok(String didokValue){
     	// A value of only whitespace counts as empty.
-    	return di != null && di.trim().length() > 0;
+    	return didokValue != null && didokValue.trim().length() > 0;
     }
 
-    private boolean isPackageInstalled(String packagename, Context context) {
+    private boolean isPackageInstalled(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

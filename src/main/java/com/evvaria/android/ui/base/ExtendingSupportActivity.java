@@ -69,13 +69,13 @@ public class ExtendingSupportActivity extends AppCompatActivity {
 	 * @param className name of the class to extend
 	 * @return fragment that extends className or null if there is none
 	 */
-	public static Fragment getExtendedFragmentClass(String className) {
+	public static Fragment getExtendedFragment(String className) {
 		Fragment result = null;
-		Class<?> extendedActivityClass = getExtendedActivityClass(className);
-		if(extendedActivityClass==null){
+		Class<?> extendedClass = getExtendedActivityClass(className);
+		if(extendedClass==null){
 			return null;
 		}
-		Constructor<?>[] constructors = extendedActivityClass.getDeclaredConstructors();
+		Constructor<?>[] constructors = extendedClass.getDeclaredConstructors();
 		Constructor<?> constr = null;
 		for(int i=0; i < constructors.length; i++){
 			constr = constructors[i];

@@ -31,6 +31,7 @@ import com.evvaria.android.App;
 import com.evvaria.android.R;
 import com.evvaria.android.model.ListItem;
 import com.evvaria.android.ui.AbstractStandardActivity;
+import com.evvaria.android.ui.home.HomeActivity;
 import com.evvaria.android.ui.locateme.LocateMeFragment;
 import com.evvaria.android.ui.recent.AbstractRecentFragment;
 import com.evvaria.android.ui.recent.FavoritesFragment;
@@ -456,9 +457,9 @@ public abstract class NavigationDrawerActivity extends AbstractStandardActivity 
         // Tapping the row already selected just closes the drawer.
         int currentPosition = parent.getSelectedItemPosition();
         if (newPosition != currentPosition) {
-            // For an item with id 8 its own row is not checked. The row of the current fragment is
+            // For the about item its own row is not checked. The row of the current fragment is
             // checked instead, when that fragment has one.
-            if (id != 8) {
+            if (id != HomeActivity.ABOUT_ID) {
                 mDrawerList.setItemChecked(newPosition, true);
             } else {
                 Integer fragmentPosition = getFragmentPosition(getCurrentFragment());

@@ -209,7 +209,7 @@ public class HomeActivity extends NavigationDrawerActivity
         Fragment fragment = null;
         switch (id) {
             case LOCATE_ME_ID: {
-                Fragment extendedFragment = getExtendedFragmentClass(LocateMeFragment.class.getName());
+                Fragment extendedFragment = getExtendedFragment(LocateMeFragment.class.getName());
                 // A non-null extended fragment replaces the default one.
                 if (extendedFragment != null) {
                     fragment = extendedFragment;
@@ -219,7 +219,7 @@ public class HomeActivity extends NavigationDrawerActivity
                 break;
             }
             case LOCATE_ME_BEACON_ID: {
-                Fragment extendedFragment = getExtendedFragmentClass(LocateMeBeaconFragment.class.getName());
+                Fragment extendedFragment = getExtendedFragment(LocateMeBeaconFragment.class.getName());
                 if (extendedFragment != null) {
                     fragment = extendedFragment;
                 } else {

@@ -55,7 +55,7 @@ public class NetworksGridAdapter extends ArrayAdapter<ListItemWithImageAndSubtit
         ImageView imageView = ((ImageView) navView.findViewById(R.id.list_item_image));
 
         ProgressBar progressSpinner = (ProgressBar) navView.findViewById(R.id.network_list_item_progress_spinner);
-        TextView view = (TextView) navView.findViewById(R.id.network_list_item_size);
+        TextView sizeView = (TextView) navView.findViewById(R.id.network_list_item_size);
         if (listItem instanceof NetworkListItem) {
             titleView.setVisibility(View.VISIBLE);
             NetworkListItem item = (NetworkListItem) listItem;
@@ -70,20 +70,20 @@ public class NetworksGridAdapter extends ArrayAdapter<ListItemWithImageAndSubtit
             // Default style is set first; only the expired branch below overrides it.
             titleView.setTextAppearance(context, R.style.list_item_title);
 
-            Drawable imagedrawable = listItem.getImageDrawable();
+            Drawable imageDrawable = listItem.getImageDrawable();
 
-            Drawable dr = null;
+            Drawable badgeDrawable = null;
             // The update badge wins over the expired styling, and neither applies while an
             // installation is running.
             if(!installationInProgress && item.isUpdatePossible()) {
                 Resources res = context.getResources();
                 Drawable drawable = res.getDrawable(R.drawable.alert_red_1);
-                dr = (BitmapDrawable) drawable;
+                badgeDrawable = (BitmapDrawable) drawable;
             } else if (!installationInProgress && item.isExpired()) {
                 titleView.setTextAppearance(context, R.style.list_item_title_disabled);
             }
 
-            Drawable newDrawable = UiUtils.getDrawableWithBadge(imagedrawable, dr, true);
+            Drawable newDrawable = UiUtils.getDrawableWithBadge(imageDrawable, badgeDrawable, true);
             imageView.setImageDrawable(newDrawable);
 
             if (!installationInProgress) {

@@ -325,10 +325,10 @@ public class WelcomeScreenActivity extends AbstractStandardActivity implements V
                 }
                 
                 for (ListItemWithImageAndSubtitle availableTimetable : availableTimetables) {
-                    NetworkListItem availableTimeTable = (NetworkListItem) availableTimetable;
+                    NetworkListItem networkListItem = (NetworkListItem) availableTimetable;
                     // Leaves out the suggested item so it is not listed twice.
-                    if(!availableTimeTable.equals(suggestedTimetable)){
-                        networksModelList.add(availableTimeTable);
+                    if(!networkListItem.equals(suggestedTimetable)){
+                        networksModelList.add(networkListItem);
                     }
                 }
 

@@ -90,9 +90,9 @@ public class ListItemAnimatedDeleteAdapter extends ArrayAdapter<ListItemDeletabl
         return view;
     }
 
-    private void adaptSelectedStateInModel(ListItemDeletable item, boolean isEnable) {
-        item.setScheduledForDelete(isEnable);
-        if (isEnable) {
+    private void adaptSelectedStateInModel(ListItemDeletable item, boolean selected) {
+        item.setScheduledForDelete(selected);
+        if (selected) {
             // Adding an id already present or removing one that is absent leaves the set
             // unchanged.
             selectedIdsForDeletion.add(item.getId());

@@ -100,31 +100,31 @@ public class SeparatedListAdapter extends ArrayAdapter<Object> implements Sectio
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final int type = getItemViewType(position);
 
-		View mConvertView = convertView;
+		View view = convertView;
 
 		// Only separators are inflated here. For item rows a null convertView is handed on to
 		// mListItemAdapter, which inflates its own layout.
-		if ((mConvertView == null) && (type == ITEM_VIEW_TYPE_SEPARATOR)) {
+		if ((view == null) && (type == ITEM_VIEW_TYPE_SEPARATOR)) {
 			// The separator layout's root must be a TextView, because it is cast to TextView
 			// below.
-			mConvertView = LayoutInflater.from(getContext()).inflate(
+			view = LayoutInflater.from(getContext()).inflate(
 					mSeparatorLayoutId, parent, false);
 		}
 
 		// Default Separator view
 		if (type == ITEM_VIEW_TYPE_SEPARATOR) {
 
-			((TextView) mConvertView).setText((String) getItem(position));
+			((TextView) view).setText((String) getItem(position));
 
 		} else {
 			// Item view
 			final ListItem navigationItem = (ListItem) getItem(position);
-			mConvertView = mListItemAdapter.getItemView(navigationItem,
-					mConvertView, parent, ((Activity) getContext())
+			view = mListItemAdapter.getItemView(navigationItem,
+					view, parent, ((Activity) getContext())
 							.getLayoutInflater());
 		}
 
-		return mConvertView;
+		return view;
 	}
 
 	/**

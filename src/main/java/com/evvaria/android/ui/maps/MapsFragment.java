@@ -144,7 +144,7 @@ public class MapsFragment extends LoggingListFragment {
 	 * @param itemsMap 
 	 */
 	private void showItems(Map<String, List<ListItemWithSubtitle>> itemsMap) {
-		ListAdapter navigationAdapter = createListAdapteWithSections(itemsMap);
+		ListAdapter navigationAdapter = createListAdapterWithSections(itemsMap);
 		setListAdapter(navigationAdapter);
 	}
 
@@ -155,7 +155,7 @@ public class MapsFragment extends LoggingListFragment {
 	 * 
 	 * @return the created ListAdapter.
 	 */
-	private ListAdapter createListAdapteWithSections(Map<String, List<ListItemWithSubtitle>> itemsMap) {
+	private ListAdapter createListAdapterWithSections(Map<String, List<ListItemWithSubtitle>> itemsMap) {
 		//an ArrayList to fill with all the items (sections & items)
 		List<Object> navItems = new ArrayList<Object>();
 
@@ -188,8 +188,8 @@ public class MapsFragment extends LoggingListFragment {
 
 	@Override 
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		ListAdapter parent = l.getAdapter();
-		Object obj = parent.getItem(position);
+		ListAdapter adapter = l.getAdapter();
+		Object obj = adapter.getItem(position);
 		// Only item rows may reach this cast. A header row holds the network name, which is not a
 		// ListItemWithSubtitle.
 		ListItemWithSubtitle item = (ListItemWithSubtitle)obj;

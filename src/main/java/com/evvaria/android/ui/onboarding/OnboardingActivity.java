@@ -40,9 +40,9 @@ public class OnboardingActivity extends ActionBarActivity {
 	private android.view.View.OnClickListener finishClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Same key as in the swipe-out listener, so both ways of finishing set the same flag.
-			String mHasSeenOnBoarding = "hasSeenOnBoarding";
+			String hasSeenOnBoardingKey = "hasSeenOnBoarding";
 			App.getInstance().getSharedPreferencesStorage().storeBoolean(
-					mHasSeenOnBoarding, true);			
+					hasSeenOnBoardingKey, true);			
 			finish();
 		}
 	};
@@ -102,20 +102,20 @@ public class OnboardingActivity extends ActionBarActivity {
 				modifyButtons(position, viewPager.getAdapter().getCount());
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
 		viewPager.setOnSwipeOutListener(new SwipeOutAwareViewPager.OnSwipeOutListener() {
 
 			public void onSwipeOutAtEnd() {
-				String mHasSeenOnBoarding = "hasSeenOnBoarding";
+				String hasSeenOnBoardingKey = "hasSeenOnBoarding";
 				//set marker that the onboarding was already delivered to the user
 				App.getInstance().getSharedPreferencesStorage().storeBoolean(
-						mHasSeenOnBoarding, true);
+						hasSeenOnBoardingKey, true);
 				finish();
 			}
 		});
@@ -139,7 +139,7 @@ public class OnboardingActivity extends ActionBarActivity {
 	public void setIndicator(int index) {
 		// Exactly the selected dot is filled, and all others are reset to empty.
 		for (int i = 0; i < onboardingService.getPageCount(); i++) {
-			((View)llIndicatorHolder.getChildAt(i).findViewById(R.id.ticketIndicator)).setBackgroundResource(index == i ? 
+			llIndicatorHolder.getChildAt(i).findViewById(R.id.ticketIndicator).setBackgroundResource(index == i ? 
 					R.drawable.shape_circle_full : R.drawable.shape_circle_empty);
 			llIndicatorHolder.getChildAt(i).invalidate();
 		}

@@ -69,7 +69,7 @@ public class RecentUiHelper {
 
             // Stations are grouped per network id so each network's active schedule is looked up
             // once. HashMap order is arbitrary, so the final order comes from sortRecent.
-            Map<String, List<RecentStation>> recentPerNetwork = getStringListMap(recentStations);
+            Map<String, List<RecentStation>> recentPerNetwork = groupByNetworkId(recentStations);
             if (!recentPerNetwork.isEmpty()) {
 
                 // Some RecentStations belong to different Networks. We need to render the station name
@@ -199,7 +199,7 @@ public class RecentUiHelper {
     /**
      * Within a group, stations keep their input order. A null network id becomes a key of its own.
      */
-    private static Map<String, List<RecentStation>> getStringListMap(List<RecentStation> recentStations) {
+    private static Map<String, List<RecentStation>> groupByNetworkId(List<RecentStation> recentStations) {
 
         int recentStationLength = recentStations.size();
         Map<String, List<RecentStation>> recentPerNetwork = new HashMap<>();

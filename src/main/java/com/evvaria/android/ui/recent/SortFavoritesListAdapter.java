@@ -78,7 +78,7 @@ public class SortFavoritesListAdapter extends RecyclerView.Adapter<SortFavorites
                 FavoriteTimetableListItem favoriteTimetableListItem = (FavoriteTimetableListItem) mItems.get(position);
                 timetableItemHolder.getDepartureStationTextView()
                         .setText(TimetableUiUtils.getDepartureStationDescriptionForTimetableItem(context, favoriteTimetableListItem.getTitle()));
-                timetableItemHolder.getDestinationStation()
+                timetableItemHolder.getDestinationStationTextView()
                         .setText(TimetableUiUtils.getDestinationStationDescriptionForTimetableItem(context, favoriteTimetableListItem.getSubtitle()));
                 timetableItemHolder.getLineNameTextView()
                         .setText(favoriteTimetableListItem.getLineName());
@@ -138,9 +138,8 @@ public class SortFavoritesListAdapter extends RecyclerView.Adapter<SortFavorites
     @Override
     public int getItemViewType(final int position) {
         ListItemDeletable listItemDeletable = mItems.get(position);
-        // 0 is STATION_ITEM. Anything that is not a RecentStationListItem is treated as a
-        // timetable row.
-        return listItemDeletable instanceof RecentStationListItem ? 0 : TIMETABLE_ITEM;
+        // Anything that is not a RecentStationListItem is treated as a timetable row.
+        return listItemDeletable instanceof RecentStationListItem ? STATION_ITEM : TIMETABLE_ITEM;
     }
 
     /**
@@ -163,8 +162,8 @@ public class SortFavoritesListAdapter extends RecyclerView.Adapter<SortFavorites
 
         @Override
         public void onItemClear() {
-            // 0 is fully transparent, which removes the highlight.
-            itemView.setBackgroundColor(0);
+            // A fully transparent background removes the highlight.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -185,14 +184,14 @@ public class SortFavoritesListAdapter extends RecyclerView.Adapter<SortFavorites
     public static class TimetableItemHolder extends SortFavoritesListAdapter.ItemViewHolder {
         private final TextView lineNameTextView;
         private final TextView departureStationTextView;
-        private final TextView destinationStation;
+        private final TextView destinationStationTextView;
 
         public TimetableItemHolder(final View view) {
             super(view);
 
             this.lineNameTextView = (TextView) itemView.findViewById(R.id.lineNameTextView);
             this.departureStationTextView = (TextView) itemView.findViewById(R.id.startStationNameTextView);
-            this.destinationStation = (TextView) itemView.findViewById(R.id.destinationStationNameTextView);
+            this.destinationStationTextView = (TextView) itemView.findViewById(R.id.destinationStationNameTextView);
         }
 
         public TextView getLineNameTextView() {
@@ -203,8 +202,8 @@ public class SortFavoritesListAdapter extends RecyclerView.Adapter<SortFavorites
             return departureStationTextView;
         }
 
-        public TextView getDestinationStation() {
-            return destinationStation;
+        public TextView getDestinationStationTextView() {
+            return destinationStationTextView;
         }
     }
 }

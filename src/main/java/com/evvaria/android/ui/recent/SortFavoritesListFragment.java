@@ -96,8 +96,8 @@ public class SortFavoritesListFragment extends Fragment implements OnStartDragLi
             final MenuItem locateMeMenuItem = menu.findItem(R.id.action_locate_me);
             final MenuItem searchMenuItem = menu.findItem(R.id.action_search);
             final MenuItem deleteMenuItem = menu.findItem(R.id.action_clear_recent);
-            final MenuItem acceptMenuItem = menu.findItem(R.id.menu_main_opt_discard_recent);
-            final MenuItem discardMenuItem = menu.findItem(R.id.menu_main_opt_accept_recent);
+            final MenuItem discardMenuItem = menu.findItem(R.id.menu_main_opt_discard_recent);
+            final MenuItem acceptMenuItem = menu.findItem(R.id.menu_main_opt_accept_recent);
             if (locateMeMenuItem != null) {
                 locateMeMenuItem.setVisible(!show);
             }
@@ -105,8 +105,8 @@ public class SortFavoritesListFragment extends Fragment implements OnStartDragLi
                 searchMenuItem.setVisible(!show);
             }
             deleteMenuItem.setVisible(!show);
-            acceptMenuItem.setVisible(show);
             discardMenuItem.setVisible(show);
+            acceptMenuItem.setVisible(show);
         }
     }
 

@@ -15,7 +15,7 @@ import com.evvaria.android.R;
  */
 public class CustomCheckBoxPreference extends SwitchPreference {
 
-	private int mImageView;
+	private int mImageResId;
 
 	public CustomCheckBoxPreference(Context context) {
 		super(context);
@@ -41,7 +41,7 @@ public class CustomCheckBoxPreference extends SwitchPreference {
 		ImageView imageView = (ImageView)view.findViewById(R.id.preference_icon);
 		if (imageView != null) {
         	// Runs on every bind. Layouts without preference_icon simply skip the image.
-        	imageView.setImageResource(mImageView);
+        	imageView.setImageResource(mImageResId);
 		}
     }
 
@@ -49,7 +49,7 @@ public class CustomCheckBoxPreference extends SwitchPreference {
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomCheckBoxPreference, 0, 0);
 		// Gives -1 when the attribute is missing. After recycle() returns the array to the shared
 		// pool, it must not be read again.
-		mImageView = typedArray.getResourceId(R.styleable.CustomCheckBoxPreference_image, -1);
+		mImageResId = typedArray.getResourceId(R.styleable.CustomCheckBoxPreference_image, -1);
 		typedArray.recycle();
 	}
 }

@@ -15,7 +15,7 @@ import com.evvaria.android.R;
  */
 public class CustomEditTextPreference extends EditTextPreference {
 
-	private int mImageView;
+	private int mImageResId;
 
 	public CustomEditTextPreference(Context context) {
 		super(context);
@@ -36,7 +36,7 @@ public class CustomEditTextPreference extends EditTextPreference {
 
 		ImageView imageView = (ImageView)view.findViewById(R.id.preference_icon);
 		if (imageView != null) {
-        	imageView.setImageResource(mImageView);
+        	imageView.setImageResource(mImageResId);
 		}
     }
 
@@ -44,7 +44,7 @@ public class CustomEditTextPreference extends EditTextPreference {
 		// Reads the CustomCheckBoxPreference styleable, so all these preferences share one image
 		// attribute. Gives -1 when it is missing.
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomCheckBoxPreference, 0, 0);
-		mImageView = typedArray.getResourceId(R.styleable.CustomCheckBoxPreference_image, -1);
+		mImageResId = typedArray.getResourceId(R.styleable.CustomCheckBoxPreference_image, -1);
 		typedArray.recycle();
 	}
 

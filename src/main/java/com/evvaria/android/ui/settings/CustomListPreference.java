@@ -12,7 +12,7 @@ import com.evvaria.android.R;
 
 public class CustomListPreference extends ListPreference {
 
-	private int mImageView;
+	private int mImageResId;
 
 	public CustomListPreference(Context context) {
 		super(context);
@@ -33,7 +33,7 @@ public class CustomListPreference extends ListPreference {
 		
 		ImageView imageView = (ImageView)view.findViewById(R.id.preference_icon);
 		if (imageView != null) {
-        	imageView.setImageResource(mImageView);
+        	imageView.setImageResource(mImageResId);
 		}
     }
 
@@ -41,7 +41,7 @@ public class CustomListPreference extends ListPreference {
 		// Uses the shared CustomCheckBoxPreference styleable and gives -1 when the image attribute
 		// is missing. The array must not be read after recycle().
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomCheckBoxPreference, 0, 0);
-		mImageView = typedArray.getResourceId(R.styleable.CustomCheckBoxPreference_image, -1);
+		mImageResId = typedArray.getResourceId(R.styleable.CustomCheckBoxPreference_image, -1);
 		typedArray.recycle();
 	}
 	

@@ -15,7 +15,7 @@ import com.evvaria.android.R;
  */
 public class CustomPreference extends Preference {
 
-	private int mImageView;
+	private int mImageResId;
 
 	public CustomPreference(Context context) {
 		super(context);
@@ -36,7 +36,7 @@ public class CustomPreference extends Preference {
 		
 		ImageView imageView = (ImageView)view.findViewById(R.id.preference_icon);
 		if (imageView != null) {
-        	imageView.setImageResource(mImageView);
+        	imageView.setImageResource(mImageResId);
 		}
     }
 
@@ -44,7 +44,7 @@ public class CustomPreference extends Preference {
 		// Shared CustomCheckBoxPreference styleable. Gives -1 when the image attribute is missing,
 		// and the array is unusable after recycle().
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomCheckBoxPreference, 0, 0);
-		mImageView = typedArray.getResourceId(R.styleable.CustomCheckBoxPreference_image, -1);
+		mImageResId = typedArray.getResourceId(R.styleable.CustomCheckBoxPreference_image, -1);
 		typedArray.recycle();
 	}
 	

@@ -49,8 +49,8 @@ public class SelectFavoriteStationFragment extends StationsSearchFragment {
     private void startTimeIntervalActivity() {
         Intent intent = new Intent(getActivity(), TimeIntervalActivity.class);
         intent.putExtra("notification_list_item", notificationListItem);
-        // 531 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 531);
+        // The request code must match the one checked in onActivityResult.
+        startActivityForResult(intent, WatchSettingsActivity.REQUEST_CODE_TIME_INTERVAL);
     }
 
     private void sendResult(final NotificationListItem notificationListItem) {
@@ -67,7 +67,7 @@ public class SelectFavoriteStationFragment extends StationsSearchFragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled results and other request codes are ignored, so this activity stays open.
-        if (resultCode == Activity.RESULT_OK && requestCode == 531) {
+        if (resultCode == Activity.RESULT_OK && requestCode == WatchSettingsActivity.REQUEST_CODE_TIME_INTERVAL) {
             NotificationListItem selectedNotificationListItem = (NotificationListItem) data.getSerializableExtra("notification_list_item");
             sendResult(selectedNotificationListItem);
         }
@@ -76,8 +76,8 @@ public class SelectFavoriteStationFragment extends StationsSearchFragment {
     public static SelectFavoriteStationFragment newInstance() {
         // The arguments stay empty, because configuration comes from the activity intent.
         Bundle arguments = new Bundle();
-        SelectFavoriteStationFragment allStationsStationListFragment = new SelectFavoriteStationFragment();
-        allStationsStationListFragment.setArguments(arguments);
-        return allStationsStationListFragment;
+        SelectFavoriteStationFragment fragment = new SelectFavoriteStationFragment();
+        fragment.setArguments(arguments);
+        return fragment;
     }
 }

@@ -161,9 +161,9 @@ public class TimeIntervalActivity extends AbstractStandardActivity {
 				notificationListItem);
 		intent.putExtra("return_to_time_interval",
 				true);
-		// Request code 638 must match the check in onActivityResult.
+		// The request code must match the check in onActivityResult.
 		startActivityForResult(intent,
-				638);
+				WatchSettingsActivity.REQUEST_CODE_SELECT_STATION);
 	}
 
 	private void showWeekdaysPopup() {
@@ -341,7 +341,7 @@ public class TimeIntervalActivity extends AbstractStandardActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK
-				&& requestCode == 638) {
+				&& requestCode == WatchSettingsActivity.REQUEST_CODE_SELECT_STATION) {
 			NotificationListItem notificationListItemFromExtra = (NotificationListItem) data
 					.getSerializableExtra("notification_list_item");
 			// The returned item replaces the current one entirely, including its time interval.

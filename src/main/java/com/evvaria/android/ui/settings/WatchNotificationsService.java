@@ -258,8 +258,8 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 			pendingResult.setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
 				@Override
 				public void onResult(final DataApi.DataItemResult result) {
-					boolean datePutSuccessfully = result.getStatus().isSuccess();
-					if(!datePutSuccessfully) {
+					boolean dataPutSuccessfully = result.getStatus().isSuccess();
+					if(!dataPutSuccessfully) {
 						Log.e(LOG_TAG, "buildWatchOnlyNotification(): Failed to set the data, " + "status: " + result.getStatus().getStatusCode());
 					}
 					else {
@@ -281,7 +281,7 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		Log.i(LOG_TAG, "onConnectionSuspended");
 	}
 
@@ -306,9 +306,9 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 			for(NotificationListItem item : notificationStations) {
 				StationListItem station = item.getStation();
 				float[] results = new float[2];
-				GeoPoint location2 = station.getLocation();
+				GeoPoint stationLocation = station.getLocation();
 				Location.distanceBetween(location.getLatitude(), location.getLongitude(),
-						location2.getLatitude(), location2.getLongitude(), results);
+						stationLocation.getLatitude(), stationLocation.getLongitude(), results);
 				int distance = (int)results[0];
 				// Only stations strictly closer than the radius count. The float distance is
 				// truncated first, so 499.9 m becomes 499 and is included.
@@ -338,12 +338,12 @@ public class WatchNotificationsService extends Service implements GoogleApiClien
 					// means the schedule does not contain that station, and it is skipped.
 					for(StationWithDistance stationWithDistance : stations) {
 						StationListItem stationListItem = stationWithDistance.getStation();
-						int referenceId = App.getInstance().getScheduleDatabaseService().getStationId(schedule,
+						int stationId = App.getInstance().getScheduleDatabaseService().getStationId(schedule,
 								stationListItem.getReferenceId());
-						if (referenceId != -1) {
+						if (stationId != -1) {
                             long time = new Date().getTime();
                             DepartureListItem[] departures = App.getInstance().getScheduleDatabaseService().
-                                    getDepartures(schedule, referenceId, time, 0, 30,
+                                    getDepartures(schedule, stationId, time, 0, 30,
                                             schedule.getFrom(), schedule.getTo());
 
 							String stationName = stationListItem.getDisplayName();

@@ -249,8 +249,8 @@ import java.util.List;
             // Walks backwards so removing index i does not shift the indices still to visit. It
             // relies on adapter order matching storage order.
             for (int i = adapter.getCount() - 1; i >= 0; i--) {
-                final ListItemDeletable deleteableConfListItem = adapter.getItem(i);
-                boolean itemSelected = deleteableConfListItem.isScheduledForDelete();
+                final ListItemDeletable listItem = adapter.getItem(i);
+                boolean itemSelected = listItem.isScheduledForDelete();
                 if (itemSelected) {
                     // Removes from the live storage list. It is saved in onPause.
                     stations.remove(i);
@@ -277,7 +277,7 @@ import java.util.List;
 
         private void clearItemsScheduledForDeletion() {
             for (int i = 0; i < adapter.getCount(); i++) {
-                ListItemDeletable listItemDeletable = (ListItemDeletable) adapter.getItem(i);
+                ListItemDeletable listItemDeletable = adapter.getItem(i);
                 listItemDeletable.setScheduledForDelete(false);
             }
         }

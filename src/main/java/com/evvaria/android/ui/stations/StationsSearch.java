@@ -12,13 +12,13 @@ import java.util.List;
  * Searches station items without any adapter state. Results are sorted by title, then by subtitle.
  */
 public class StationsSearch {
-    public List<StationListItem> searchStations(final StationListItem[] stationItems, String seachedText) {
+    public List<StationListItem> searchStations(final StationListItem[] stationItems, String searchedText) {
         List<StationListItem> searchedItems = new ArrayList<StationListItem>();
 
         if (stationItems != null) {
             // The query is romanized and lowercased in the same way isMatch treats titles. Every
             // word must match. Consecutive spaces yield empty words, which match any item.
-            String[] words = TextUtils.romanize(seachedText).toLowerCase().split(" ");
+            String[] words = TextUtils.romanize(searchedText).toLowerCase().split(" ");
             for (StationListItem item : stationItems) {
                 boolean match = true;
                 for (String word : words) {

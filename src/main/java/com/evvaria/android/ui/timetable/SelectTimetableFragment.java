@@ -157,7 +157,7 @@ public class SelectTimetableFragment extends Fragment
     }
 
     private void updateDateTextView(Calendar date) {
-        timetableDateTextView.setText(IsoDateUtils.formatDate(date.getTime(), (byte) 61));
+        timetableDateTextView.setText(IsoDateUtils.formatDate(date.getTime(), IsoDateUtils.FORMAT_SBB));
         // Keeps the date that is shown and the date sent to the departures screen the same.
         timetableCalendar = date;
     }

@@ -89,7 +89,7 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
 
     private ListView departuresListView;
 
-    private TextView emptyListTextVew;
+    private TextView emptyListTextView;
 
     private DatePickerDialog datePickerDialog;
 
@@ -189,7 +189,7 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
         departuresListView = (ListView) findViewById(R.id.departuresListView);
         departuresListView.setOnItemClickListener(this);
 
-        emptyListTextVew = (TextView) findViewById(R.id.emptyDeparturesListTextView);
+        emptyListTextView = (TextView) findViewById(R.id.emptyDeparturesListTextView);
         ImageView leftArrowImageView = (ImageView) findViewById(R.id.leftArrowImageView);
         ImageView rightArrowImageView = (ImageView) findViewById(R.id.rightArrowImageView);
         TextView lineNameTextView = (TextView) findViewById(R.id.lineNameTextView);
@@ -277,10 +277,10 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
                 String message = ConnectionUtils.getNoConnectionMessage();
                 MessageUtils.showErrorDialogWithClickListener(TimetableDeparturesActivity.this, message, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Only the neutral button, labelled with R.string.retry, retries. Any
                         // other button leaves the dialog's own handling in place.
-                        if (i == DialogInterface.BUTTON_NEUTRAL) {
+                        if (which == DialogInterface.BUTTON_NEUTRAL) {
                             dialogInterface.dismiss();
                             networkConnectionAwareDelegate.run();
                         }
@@ -375,7 +375,7 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
      * If the day has no departures, the empty-list message replaces the list.
      */
     private void updateTimetableDeparturesAdapter(final Date date) {
-        final String isoDateWithoutTime = IsoDateUtils.formatDate(date, (byte) 61);
+        final String isoDateWithoutTime = IsoDateUtils.formatDate(date, IsoDateUtils.FORMAT_SBB);
 
         // The requested date is shown right away, before its departures arrive.
         dateTextView.setText(isoDateWithoutTime);
@@ -432,12 +432,12 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
                     } else {
                         departuresListAdapter.updateData(groupedDepartures.entrySet());
                     }
-                    emptyListTextVew.setVisibility(View.GONE);
+                    emptyListTextView.setVisibility(View.GONE);
                     departuresListView.setVisibility(View.VISIBLE);
 
                 } else {
                     departuresListView.setVisibility(View.GONE);
-                    emptyListTextVew.setVisibility(View.VISIBLE);
+                    emptyListTextView.setVisibility(View.VISIBLE);
                 }
 
                 // The date is stored only after a load succeeds, so the arrows step from the last
@@ -451,13 +451,13 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
             public void onFailure(Throwable throwable) {
                 logger.error("Error loading timetable", throwable);
                 // The last date that loaded is shown again, and the failed one can be retried.
-                dateTextView.setText(IsoDateUtils.formatDate(timetableDate, (byte) 61));
+                dateTextView.setText(IsoDateUtils.formatDate(timetableDate, IsoDateUtils.FORMAT_SBB));
                 progressBar.setVisibility(View.GONE);
                 MessageUtils.showErrorDialogWithClickListener(TimetableDeparturesActivity.this,
                         ConnectionUtils.getNoConnectionMessage(), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        if (i == DialogInterface.BUTTON_NEUTRAL) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        if (which == DialogInterface.BUTTON_NEUTRAL) {
                             dialogInterface.dismiss();
                             updateTimetableDeparturesAdapter(date);
                         }
@@ -498,12 +498,12 @@ public class TimetableDeparturesActivity extends AbstractStandardActivity implem
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+    public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
 
         // The year, month and day come from the picker, with the month zero-based as Calendar
         // expects. The time of day stays at the current clock time, from getInstance.
-        calendar.set(i, i2, i3);
+        calendar.set(year, monthOfYear, dayOfMonth);
         Date date = calendar.getTime();
         updateTimetableDeparturesAdapter(date);
     }

@@ -213,13 +213,13 @@ public class AbstractNetworkInfoActivity extends AbstractStandardActivity {
             description = network.getGeneralDescription(locale);
         }
 
-        final View descriptionTitleView = (View) findViewById(R.id.network_info_description_title);
+        final View descriptionTitleView = findViewById(R.id.network_info_description_title);
         // The description is rendered as HTML. Its heading is shown only for updates.
         if (description != null && !"".equals(description.trim())) {
-            WebView descriptionTextView = (WebView) findViewById(R.id.network_info_description);
-            descriptionTextView.getSettings().setDefaultFontSize(14);
-            descriptionTextView.setBackgroundColor(getResources().getColor(R.color.cardview_light_background));
-            descriptionTextView.loadDataWithBaseURL("", description, "text/html", "UTF-8", "");
+            WebView descriptionWebView = (WebView) findViewById(R.id.network_info_description);
+            descriptionWebView.getSettings().setDefaultFontSize(14);
+            descriptionWebView.setBackgroundColor(getResources().getColor(R.color.cardview_light_background));
+            descriptionWebView.loadDataWithBaseURL("", description, "text/html", "UTF-8", "");
 
             if (update) {
                 descriptionTitleView.setVisibility(View.VISIBLE);

@@ -321,9 +321,9 @@ public class ManageTimetablesFragment extends Fragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         // Only views tagged with a NetworkListItem react. Any other tag is ignored.
-        ListItem m = (ListItem) v.getTag();
-        if (m instanceof NetworkListItem) {
-            NetworkListItem item = (NetworkListItem) m;
+        ListItem tag = (ListItem) v.getTag();
+        if (tag instanceof NetworkListItem) {
+            NetworkListItem item = (NetworkListItem) tag;
 
             Network network = item.getNetwork();
             boolean installed = item.isInstalled();

@@ -50,11 +50,11 @@ public class TimetablesFragment extends LoggingListFragment {
 		super.onStart();
 		// Rebuilt on every start, so expiry is judged against the current time and not the time
 		// the view was created.
-		loadAndAShowItems();
+		loadAndShowItems();
 	}
 	
 	
-	private void loadAndAShowItems() {
+	private void loadAndShowItems() {
         showItems(loadItems());
 	}
     
@@ -132,7 +132,7 @@ public class TimetablesFragment extends LoggingListFragment {
 		    	}
 	    	} else {
 	    		// if the active schedule was outdated -> update the UI
-	    		loadAndAShowItems();
+	    		loadAndShowItems();
 	    	}
     	}
     }

@@ -159,12 +159,12 @@ public class DepartureListItemAdapter extends AbstractTimeListItemAdapter<Depart
         int departureTimeSec = departureItem.getDepartureTime();
 
         // Get real time difference from the list item
-        int depatureRealTimeDifferenceInSeconds = departureItem.getRealTimeDifferenceInSeconds();
+        int departureRealTimeDifferenceInSeconds = departureItem.getRealTimeDifferenceInSeconds();
         // Integer division truncates toward zero. Example: -90 s gives -1, and 119 s gives 1.
-        int depatureRealTimeDifferenceInMinutes = depatureRealTimeDifferenceInSeconds / 60;
+        int departureRealTimeDifferenceInMinutes = departureRealTimeDifferenceInSeconds / 60;
 
         // Add real time difference to the departure time
-        int cumulativeDepartureTime = departureTimeSec + depatureRealTimeDifferenceInSeconds;
+        int cumulativeDepartureTime = departureTimeSec + departureRealTimeDifferenceInSeconds;
         // Example: 30600 s scheduled plus a 120 s delay is 30720 s, which is minute 512.
         int cumulativeDepartureTimeInMinutes = cumulativeDepartureTime / 60;
 
@@ -204,14 +204,14 @@ public class DepartureListItemAdapter extends AbstractTimeListItemAdapter<Depart
                     } else {
                         // Zero delay is shown as "+0'" in white. Positive minutes get a "+", and
                         // negative ones already carry "-". Example: -1 gives "-1'".
-                        if (depatureRealTimeDifferenceInMinutes == 0) {
+                        if (departureRealTimeDifferenceInMinutes == 0) {
                             itemHolder.departureRealTimeLabel.setText("+0'");
                             itemHolder.departureRealTimeLabel.setTextColor(resources.getColor(R.color.real_time_text_color_white));
                         } else {
-                            itemHolder.departureRealTimeLabel.setText(((depatureRealTimeDifferenceInMinutes >= 0)
+                            itemHolder.departureRealTimeLabel.setText(((departureRealTimeDifferenceInMinutes >= 0)
                                     ? "+"
                                     : "")
-                                    + String.valueOf(depatureRealTimeDifferenceInMinutes) + "'");
+                                    + String.valueOf(departureRealTimeDifferenceInMinutes) + "'");
                             itemHolder.departureRealTimeLabel.setTextColor(resources.getColor(R.color.real_time_text_color_yellow));
                         }
                     }
@@ -241,7 +241,7 @@ public class DepartureListItemAdapter extends AbstractTimeListItemAdapter<Depart
             itemHolder.title.setTextAppearance(context, R.style.list_item_title_old_departure);
             itemHolder.departureRealTimeLabel.setTextColor(resources.getColor(R.color.real_time_text_color_white));
 
-        } else if (this.realTime && depatureRealTimeDifferenceInMinutes != 0 && !Configuration.isDeparturesDisplayRt()) {
+        } else if (this.realTime && departureRealTimeDifferenceInMinutes != 0 && !Configuration.isDeparturesDisplayRt()) {
             itemHolder.departureTime.setTextColor(resources.getColor(R.color.real_time_text_color_yellow));
         }
 

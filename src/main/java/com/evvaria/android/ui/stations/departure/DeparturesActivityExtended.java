@@ -39,8 +39,8 @@ public class DeparturesActivityExtended extends DeparturesActivity {
                 for (int i = 0; i < numItems; i++) {
                     final DepartureListItem departure = departures[i];
                     final int departureTime = departure.getDepartureTime();
-                    final int depatureRealTimeDifferenceInSeconds = departure.getRealTimeDifferenceInSeconds();
-                    final int cumulativeDepartureTime = departureTime + depatureRealTimeDifferenceInSeconds;
+                    final int departureRealTimeDifferenceInSeconds = departure.getRealTimeDifferenceInSeconds();
+                    final int cumulativeDepartureTime = departureTime + departureRealTimeDifferenceInSeconds;
                     final long cumulativeDepartureTimeTimestamp = TimeUtils
                             .getTimestampFromSecondsSinceMidnight(cumulativeDepartureTime);
                     if (cumulativeDepartureTimeTimestamp >= currentDatetime) {

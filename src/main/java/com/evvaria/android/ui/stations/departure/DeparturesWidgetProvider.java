@@ -207,13 +207,13 @@ public class DeparturesWidgetProvider extends AppWidgetProvider {
             final String stationName, DepartureListItem[] departures, final int appWidgetId, long timestamp) {
 
         // Create intent for station select button on the widget
-        Intent mSettingsIntent = new Intent(context, DeparturesWidgetConfigureActivity.class);
-        mSettingsIntent.putExtra("widgetId", appWidgetId);
-        mSettingsIntent.putExtra("selectStationWidget", true);
+        Intent settingsIntent = new Intent(context, DeparturesWidgetConfigureActivity.class);
+        settingsIntent.putExtra("widgetId", appWidgetId);
+        settingsIntent.putExtra("selectStationWidget", true);
         // The widget id is the request code, so each widget keeps its own PendingIntent. Extras
         // are not part of PendingIntent matching. FLAG_CANCEL_CURRENT ensures the stored
         // "widgetId" extra is the current one.
-        final PendingIntent pendingSettingsIntent = PendingIntent.getActivity(context, appWidgetId, mSettingsIntent,
+        final PendingIntent pendingSettingsIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Get the layout for the App Widget

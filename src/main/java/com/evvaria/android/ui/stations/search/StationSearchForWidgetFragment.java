@@ -50,7 +50,7 @@ public class StationSearchForWidgetFragment extends StationsSearchFragment {
         getActivity().sendBroadcast(intent);
         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.settings_changed), Toast.LENGTH_LONG).show();
         // close activity
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // finishAffinity exists from API 16 and closes this activity and the ones below it in
             // the task; older versions only close this one.
             getActivity().finishAffinity();

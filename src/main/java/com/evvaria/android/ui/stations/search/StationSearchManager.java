@@ -32,7 +32,7 @@ public class StationSearchManager implements SearchView.OnQueryTextListener, Vie
     private String currentSearchText;
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 

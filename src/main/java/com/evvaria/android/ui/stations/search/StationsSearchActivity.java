@@ -98,10 +98,10 @@ public class StationsSearchActivity extends AbstractStandardActivity {
                 public void onConnectionFailed() {
                     MessageUtils.showErrorDialogWithClickListener(StationsSearchActivity.this, ConnectionUtils.getNoConnectionMessage(), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // Only the neutral button, labelled retry, checks the connection
                             // again.
-                            if (i == DialogInterface.BUTTON_NEUTRAL) {
+                            if (which == DialogInterface.BUTTON_NEUTRAL) {
                                 dialogInterface.dismiss();
                                 networkConnectionAwareDelegate.run();
                             }

@@ -32,14 +32,14 @@ public final class TimetableUiUtils {
      */
     private static Spannable getStationDescriptionForTimetableItem(String description, String stationName) {
 
-        final String sttaionDescription = description + ": " + ((stationName == null) ? "" : stationName);
-        Spannable spannable = new SpannableString(sttaionDescription);
+        final String stationDescription = description + ": " + ((stationName == null) ? "" : stationName);
+        Spannable spannable = new SpannableString(stationDescription);
 
         StyleSpan stationNameSpan = new StyleSpan(Typeface.BOLD);
 
         // The span starts after the description plus the two-character ": " separator. For
         // example, "To" and "Basel" give "To: Basel" with bold from 4 to 9.
-        spannable.setSpan(stationNameSpan, description.length() + 2, sttaionDescription.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(stationNameSpan, description.length() + 2, stationDescription.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannable;
     }
 }

@@ -158,8 +158,7 @@ public class PearlChainActivity extends AbstractTimeActivity implements AdapterV
             } else {
                 updateNavigation();
             }
-            // 60000 ms is one minute.
-            long delayMillis = 60000;
+            long delayMillis = FETCH_DATA_INTERVAL;
 
             handler.postDelayed(fetchNewDataRunnable, delayMillis);
         }
@@ -413,7 +412,6 @@ public class PearlChainActivity extends AbstractTimeActivity implements AdapterV
             // list empty.
             if (result != null && result.length == 2) {
                 tempItems = (PearlChainListItem[]) result[0];
-                tempItems = tempItems;
                 errorParsing = (Boolean) result[1];
 
             }

@@ -32,7 +32,7 @@ public class PearlChainListItemAdapter extends AbstractTimeListItemAdapter<Pearl
     /**
      * Index of the last item, not the number of items; it stays 0 for an empty array.
      */
-    private int count;
+    private int lastItemIndex;
 
     public PearlChainListItemAdapter(final Context context, final int textViewResourceId,
                                      final PearlChainListItem[] objects, final boolean isTimeModeRelative, final boolean isRealTime) {
@@ -40,7 +40,7 @@ public class PearlChainListItemAdapter extends AbstractTimeListItemAdapter<Pearl
         if (objects.length > 0) {
             // For example, 5 items give 4, so prepareAppropriateImage draws the end segment at
             // position 4.
-            count = objects.length-1;
+            lastItemIndex = objects.length-1;
         }
 
 
@@ -146,7 +146,7 @@ public class PearlChainListItemAdapter extends AbstractTimeListItemAdapter<Pearl
     }
 
     /**
-     * Picks the segment drawable for a row. Position 0 gets a "begin" image and index count gets
+     * Picks the segment drawable for a row. Position 0 gets a "begin" image and index lastItemIndex gets
      * the end image. A stop of type 1 is remembered as the current station, which decides whether
      * later rows get the light grey or the grey segment.
      */
@@ -165,7 +165,7 @@ public class PearlChainListItemAdapter extends AbstractTimeListItemAdapter<Pearl
                 lineImage = R.drawable.linelightgreybegin;
             }
             else  {
-                if (itemPosition == count){
+                if (itemPosition == lastItemIndex){
                     lineImage = R.drawable.lineend;
                 } else {
                     // Rows before the current station get the lighter segment, and rows after it
