@@ -91,7 +91,7 @@ public class MapOverlayLayer extends ItemizedOverlay<MapOverlayItem> implements
 			event.setAction(MotionEvent.ACTION_CANCEL);
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (mapHasBeenMoved()) {
+			if (mapCenterUnchanged()) {
 				mapView.removeAllViews();
 			}
 			// Stores the center after each touch for the next comparison.
@@ -101,17 +101,17 @@ public class MapOverlayLayer extends ItemizedOverlay<MapOverlayItem> implements
 		return false;
 	}
 
-	private boolean mapHasBeenMoved() {
-		boolean hasBeenMoved = false;
+	private boolean mapCenterUnchanged() {
+		boolean centerUnchanged = false;
 		if (currentMapCenter != null) {
 			GeoPoint mapGeoPoint = mapView.getMapCenter();
 			if (currentMapCenter.getLatitudeE6() == mapGeoPoint.getLatitudeE6()
 					&& currentMapCenter.getLongitudeE6() == mapGeoPoint
 							.getLongitudeE6()) {
-				hasBeenMoved = true;
+				centerUnchanged = true;
 			}
 		}
-		return hasBeenMoved;
+		return centerUnchanged;
 	}
 
 	@Override
