@@ -109,7 +109,6 @@ public class NetworksManager {
 		byte[] managerFileData = InternalStorage.read("manifest.xml");
 		
 		if (managerFileData != null) {
-			String managerFileDataString = new String(managerFileData);
 			availableNetworksManifest = readFromXml(managerFileData);
 			NetworksManager.sortNetworks(availableNetworksManifest);
 		}

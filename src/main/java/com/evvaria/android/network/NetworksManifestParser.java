@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -478,8 +477,6 @@ public final class NetworksManifestParser {
 					+ (parentName == null ? "null" : parentName) + "'", e);
 		}
 
-		TimeZone.getTimeZone("CET");
-		
 		NodeList shItems = property.getChildNodes();
 		int shItemsLength = shItems.getLength();
 		for (int k = 0; k < shItemsLength; k++) {

@@ -174,7 +174,7 @@ public class NetworkInstallInstruction extends AbstractInstruction {
 		if (App.getInstance().getNetworksManager().getAvailableNetworksManifest() != null) {
 			adsDisplayCount = App.getInstance().getNetworksManager().getAvailableNetworksManifest().getAdsDisplayCount();
 		}
-		int adsTimeImpression = 0;;
+		int adsTimeImpression = 0;
 		if (App.getInstance().getNetworksManager().getAvailableNetworksManifest() != null) {
 			adsTimeImpression = App.getInstance().getNetworksManager().getAvailableNetworksManifest().getAdsTimeImpression();
 		}

@@ -55,7 +55,6 @@ public class NetworksGridAdapter extends ArrayAdapter<ListItemWithImageAndSubtit
         ImageView imageView = ((ImageView) navView.findViewById(R.id.list_item_image));
 
         ProgressBar progressSpinner = (ProgressBar) navView.findViewById(R.id.network_list_item_progress_spinner);
-        TextView sizeView = (TextView) navView.findViewById(R.id.network_list_item_size);
         if (listItem instanceof NetworkListItem) {
             titleView.setVisibility(View.VISIBLE);
             NetworkListItem item = (NetworkListItem) listItem;

@@ -14,7 +14,6 @@ public class NoTimetablesActivity extends AbstractStandardActivity {
 
         setContentView(R.layout.activity_no_timetables);
 
-        String shortName = getIntent().getStringExtra("title");
         // A missing extra reads as false and keeps the layout's default title. Only an expired
         // flag swaps in the all-expired text.
         boolean expired = getIntent().getBooleanExtra("expired", false);
