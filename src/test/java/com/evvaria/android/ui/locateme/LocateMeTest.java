@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 6 of issue 8: locate me lists the stations near the device's location (Robolectric's location
+ * Locate me lists the stations near the device's location (Robolectric's location
  * manager stands in for the GPS), nearest first, and says why when it cannot.
  */
 @RunWith(RobolectricTestRunner.class)

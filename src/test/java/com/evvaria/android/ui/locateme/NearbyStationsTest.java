@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * Job 5 of issue 8: the stations near a station, their departures, and the map with directions.
+ * The stations near a station, their departures, and the map with directions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyStationsTest {

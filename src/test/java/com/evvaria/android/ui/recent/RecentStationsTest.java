@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 8 of issue 8: each station opened is added to the recent stations; the list opens departures,
+ * Each station opened is added to the recent stations; the list opens departures,
  * and its rows are cleared in edit mode.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.util.Arrays;
 
 /**
- * Job 1 of issue 8: the stations drawer entry lists the groups of the installed schedule, a group its
+ * The stations drawer entry lists the groups of the installed schedule, a group its
  * stations with their line icons, and a station opens its departures.
  */
 @RunWith(RobolectricTestRunner.class)

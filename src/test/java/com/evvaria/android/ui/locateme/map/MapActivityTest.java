@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7 of issue 8: the Maps v1 map screen, started with the extras of the "show on map" link of the
+ * The Maps v1 map screen, started with the extras of the "show on map" link of the
  * nearby stations, places both stations; a tap on a pin shows its popup, and a tap on the popup opens
  * the station's departures.
  */

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 3 of issue 8, beside the offline and real-time departures and the ticket app: the menu actions of
+ * Beside the offline and real-time departures and the ticket app: the menu actions of
  * the departures screen, the refresh each minute, the extended search, the offline notice, and the departures already
  * gone that DeparturesActivityExtended drops.
  */

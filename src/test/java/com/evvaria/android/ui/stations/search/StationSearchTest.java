@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * Job 2 of issue 8: station search in the home screen's search view, and the stand-alone search
+ * Station search in the home screen's search view, and the stand-alone search
  * screen in its four uses (the widget's, as the widget starts it, is in DeparturesWidgetTest).
  */
 @RunWith(RobolectricTestRunner.class)

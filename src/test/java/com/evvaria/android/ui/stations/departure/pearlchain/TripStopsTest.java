@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job 4 of issue 8: the trip of a departure marks the stop it was opened from, and a stop opens its
+ * The trip of a departure marks the stop it was opened from, and a stop opens its
  * departures at its time.
  */
 @RunWith(RobolectricTestRunner.class)
