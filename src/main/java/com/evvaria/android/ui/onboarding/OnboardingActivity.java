@@ -40,9 +40,8 @@ public class OnboardingActivity extends ActionBarActivity {
 	private android.view.View.OnClickListener finishClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Same key as in the swipe-out listener, so both ways of finishing set the same flag.
-			String hasSeenOnBoardingKey = "hasSeenOnBoarding";
 			App.getInstance().getSharedPreferencesStorage().storeBoolean(
-					hasSeenOnBoardingKey, true);			
+					OnboardingService.HAS_SEEN_ONBOARDING_KEY, true);			
 			finish();
 		}
 	};
@@ -112,10 +111,9 @@ public class OnboardingActivity extends ActionBarActivity {
 		viewPager.setOnSwipeOutListener(new SwipeOutAwareViewPager.OnSwipeOutListener() {
 
 			public void onSwipeOutAtEnd() {
-				String hasSeenOnBoardingKey = "hasSeenOnBoarding";
 				//set marker that the onboarding was already delivered to the user
 				App.getInstance().getSharedPreferencesStorage().storeBoolean(
-						hasSeenOnBoardingKey, true);
+						OnboardingService.HAS_SEEN_ONBOARDING_KEY, true);
 				finish();
 			}
 		});
